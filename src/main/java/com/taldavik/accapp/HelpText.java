@@ -1,0 +1,4 @@
+package com.taldavik.accapp;
+
+public class HelpText {
+}

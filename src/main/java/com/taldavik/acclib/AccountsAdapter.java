@@ -1,0 +1,24 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter that shows accounts with the accounts image.
+ */
+public class AccountsAdapter extends ArbDbBoxAdapter {
+
+	@Override
+	public void execute(ArbDbStyleActivity activity,Dialog dialog,ArbDbSQL con,String tableName,boolean isShowCode, String fieldImage, String nameField,
+								int level,boolean isShowImage)
+	{
+		super.execute(activity,dialog,con,tableName,isShowCode,fieldImage,nameField,level,isShowImage);
+		// Set after super.execute so this image replaces any set there.
+		imageID = R.drawable.accounts;
+	}
+
+}

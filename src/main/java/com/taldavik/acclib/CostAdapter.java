@@ -1,0 +1,25 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter for cost center rows, showing the stores drawable as each row's icon.
+ */
+public class CostAdapter extends ArbDbBoxAdapter{
+	
+	@Override
+	public void execute(ArbDbStyleActivity thisWindow,
+			Dialog dialog, ArbDbSQL SQL, String where, boolean isShowCode, String addedText,
+			String nameField, int lastIndex, boolean isShowImage) {
+		super.execute(thisWindow, dialog, SQL, where, isShowCode, addedText, nameField, lastIndex, isShowImage);
+		        		
+		// Set after super.execute, so the base setup cannot overwrite the icon chosen here.
+		imageID = R.drawable.stores;
+	}	
+	
+}

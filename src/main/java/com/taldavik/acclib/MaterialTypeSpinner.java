@@ -1,0 +1,31 @@
+package com.taldavik.acclib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.taldavik.accapp.Const;
+import com.taldavik.accapp.Global;
+import com.dalvevex.arbdatabase.ArbDbSpinner;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+
+/**
+ * Spinner filled from Const.itemsTypeMaterial. Any exception raised while filling it is logged
+ * under "Acc229" and is not rethrown.
+ */
+public class MaterialTypeSpinner extends ArbDbSpinner{
+	public MaterialTypeSpinner(Context context, AttributeSet attrs){
+		super(context, attrs);
+	}
+	public MaterialTypeSpinner(Context context){
+		super(context);
+	}
+
+	public void execute(ArbDbStyleActivity activityStyle){
+		try{
+			super.execute(activityStyle, null, Const.itemsTypeMaterial);
+		}
+		catch(Exception e){
+			Global.addError("Acc229", e);
+		}
+	}
+}

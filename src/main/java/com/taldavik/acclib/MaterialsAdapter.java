@@ -1,0 +1,20 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter for material rows. The drawable is assigned after super.execute, so any image id
+ * that call sets is replaced.
+ */
+public class MaterialsAdapter extends ArbDbBoxAdapter{
+	@Override
+	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String queryStr, String nameField, int colorSearch, boolean isImage){
+		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, queryStr, nameField, colorSearch, isImage);
+		imageID = R.drawable.material;
+	}
+}

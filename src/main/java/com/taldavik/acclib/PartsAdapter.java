@@ -1,0 +1,22 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter for part rows. The part drawable is set after super.execute, so it replaces any
+ * image id that call set.
+ */
+public class PartsAdapter extends ArbDbBoxAdapter{
+	
+	@Override
+	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String queryStr, String nameField, int colorSearch, boolean isImage){
+		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, queryStr, nameField, colorSearch, isImage);
+		imageID = R.drawable.part;
+	}
+	
+}

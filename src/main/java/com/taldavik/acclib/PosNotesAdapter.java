@@ -1,0 +1,32 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.Global;
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter for POS notes. It uses the sync connection, always loads images, and shows the bills
+ * drawable.
+ */
+public class PosNotesAdapter extends ArbDbBoxAdapter{
+
+	@Override
+	public ArbDbSQL getConnection(){
+		return Global.conSync();
+	}
+
+	@Override
+	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String queryStr, String nameField, int colorSearch, boolean isImage){
+		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, queryStr, nameField, colorSearch, isImage);
+		imageID = R.drawable.bills;
+	}
+	
+	@Override
+	public boolean isLoadImage(){
+		return true;
+	}
+}

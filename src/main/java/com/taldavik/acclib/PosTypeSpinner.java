@@ -1,0 +1,39 @@
+package com.taldavik.acclib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.taldavik.accapp.Const;
+import com.taldavik.accapp.Global;
+import com.dalvevex.arbdatabase.ArbDbSpinner;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+
+/**
+ * Spinner filled from the fixed POS patterns items list.
+ */
+public class PosTypeSpinner extends ArbDbSpinner
+{
+    public PosTypeSpinner(Context context)
+    {
+        super(context);
+    }
+
+    public PosTypeSpinner(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public void execute(ArbDbStyleActivity act)
+    {
+        try
+        {
+            // Errors are logged and the spinner is left unfilled.
+            execute(act, null, Const.itemsPosPatterns);
+        }
+        catch (Exception ex)
+        {
+            Global.addError("Acc229", ex);
+        }
+    }
+
+}

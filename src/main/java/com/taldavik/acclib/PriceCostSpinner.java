@@ -1,0 +1,38 @@
+package com.taldavik.acclib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.taldavik.accapp.Const;
+import com.taldavik.accapp.Global;
+import com.dalvevex.arbdatabase.ArbDbSpinner;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+
+/**
+ * Spinner filled from the full fixed list of price items.
+ */
+public class PriceCostSpinner extends ArbDbSpinner
+{
+    public PriceCostSpinner(Context context)
+    {
+        super(context);
+    }
+
+    public PriceCostSpinner(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public void execute(ArbDbStyleActivity act)
+    {
+        try
+        {
+                // Errors are logged and the spinner is left unfilled.
+                execute(act, null, Const.itemsPriceAll);
+        }
+        catch (Exception ex)
+        {
+            Global.addError("Acc229", ex);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Default box adapter for printers, differing only in its tile image.
+ */
+public class PrintersAdapter extends ArbDbBoxAdapter
+{
+
+
+
+    @Override
+    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String isSQL, String nameField, int backColor, boolean isShowImage)
+    {
+        super.execute(act, dlg, con, sql, isShowCode, isSQL, nameField, backColor, isShowImage);
+
+        // Set after the base execute, so it replaces whatever image the base chose.
+        imageID = R.drawable.printers;
+    }
+}

@@ -1,0 +1,30 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.Global;
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter for showrooms with selectable rows and one column per showroom.
+ */
+public class ShowroomsAdapter extends ArbDbBoxAdapter {
+
+
+    @Override
+    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String itemSelect, String nameField, int backColor, boolean isShowImage) {
+        super.execute(act, dlg, con, sql, isShowCode, itemSelect, nameField, backColor, isShowImage);
+
+        imageID = R.drawable.showrooms;
+    }
+
+    @Override
+    public void startSetting() {
+        isSelectRow = true;
+        // Queries the showroom count each time, so every showroom fits on one row.
+        columnCount = Global.conSync().getCount("Showrooms");
+    }
+}

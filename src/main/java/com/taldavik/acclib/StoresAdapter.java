@@ -1,0 +1,23 @@
+package com.taldavik.acclib;
+
+import android.app.Dialog;
+
+import com.taldavik.accapp.R;
+import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
+import com.dalvevex.arbsqlserver.ArbDbSQL;
+
+/**
+ * Box adapter for stores whose only change is the fixed stores icon.
+ */
+public class StoresAdapter extends ArbDbBoxAdapter {
+
+    @Override
+    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isNew, String codeRow, String nameField, int imageID, boolean isShowImagePos) {
+        // The icon is set after super.execute, so the imageID argument passed in is always
+        // replaced.
+        super.execute(act, dialog, conAdapter, sql, isNew, codeRow, nameField, imageID, isShowImagePos);
+
+        this.imageID = R.drawable.stores;
+    }
+}

@@ -390,6 +390,10 @@ public class ArbDbMainActivity extends ArbDbMainBaseActivity {
 		//To override
 	}
 
+	public void showProgramAfterLogin() {
+		//To override
+	}
+
 	public void shareApp() {
 		ArbInternet.shareApp(this);
 	}

@@ -59,7 +59,8 @@ public class ArbPrinterMHM {
 	public final byte[] PARTIAL_CUT_NO_FEED = { 0x1B, 0x69 };
 
 	private final int maxPaper = 500;
-	private final UUID MY_UUID = UUID.fromString("");
+	// Bluetooth Serial Port Profile
+	private final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public boolean isConnected = false;
 
 	private String serverPrinter = "";

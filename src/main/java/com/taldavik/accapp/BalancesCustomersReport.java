@@ -120,7 +120,7 @@ public class BalancesCustomersReport extends GeneralReport {
         addColumnPrice(1, "PeriodDebit", R.string.period_balance_creditor).isView = false;
         addColumnPrice(1, "LastDebit", R.string.last_balance_debtor).isView = false;
         addColumnPrice(1, "LastCredit", R.string.last_balance_creditor).isView = false;
-        ContentColumn c = addColumnStr(1, "PhoneCust", R.string.phone);
+        PreviewAdapter.ColReport c = addColumnStr(1, "PhoneCust", R.string.phone);
         c.isView = false;
         c = addColumnStr(1, "MobileCust", R.string.mobile);
         c.isView = false;

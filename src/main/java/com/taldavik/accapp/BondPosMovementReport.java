@@ -138,10 +138,10 @@ public class BondPosMovementReport extends GeneralReport {
             // on either side of the bond.
             if (!accountGUID.equals("00000000-0000-0000-0000-000000000000")) {
                 sql += " and "
-                        + "(PosBonds.AccountGUID in "
-                        + Global.getParentAcccount(accountGUID) + " "
-                        + "or PosBonds.ContraAccGUID in "
-                        + Global.getParentAcccount(accountGUID) + ") ";
+                        + "(PosBonds.AccountGUID in ("
+                        + Global.getParentAcccount(accountGUID) + ") "
+                        + "or PosBonds.ContraAccGUID in ("
+                        + Global.getParentAcccount(accountGUID) + ")) ";
             }
 
             // A user filter matches bonds the user either created or last edited.

@@ -127,7 +127,7 @@ public class BondPosReport extends GeneralReport
 			}
 			if(!accountGUID.equals("00000000-0000-0000-0000-000000000000"))
 			{
-				sql += " and PosBonds.AccountGUID = " + Global.getParentAcccount(accountGUID) + " ";
+				sql += " and PosBonds.AccountGUID in (" + Global.getParentAcccount(accountGUID) + ") ";
 			}
 			if(!userGUID.equals("00000000-0000-0000-0000-000000000000"))
 			{

@@ -111,7 +111,7 @@ public class CardCurrency extends ArbDbCardGeneral {
             }
 
             editCode.setText(currencyCard.Code);
-            editPartPrecision.setText(currencyCard.PartPrecision);
+            editPartPrecision.setText(String.valueOf(currencyCard.PartPrecision));
         } catch (Exception e) {
             Global.addError("Acc1081", e);
         }

@@ -365,6 +365,11 @@ public class Const extends ArbDbConst {
             R.string.acc_date,
             R.string.type,
     };
+    public static final int[] itemsOrderCustReport = new int[]{
+            R.string.acc_date,
+            R.string.type,
+            R.string.customer,
+    };
 
     public static final int[] itemsTypeAccount = new int[]{
             R.string.normal_account,

@@ -13,6 +13,8 @@ import com.taldavik.acclib.MaterialsEdit;
 import com.taldavik.acclib.OrderReportSpinner;
 import com.dalvevex.arbdatabase.ArbDbTypeApp;
 
+import static com.taldavik.accapp.Global.nullGUID;
+
 /**
  * Account statement report screen. Builds either a stored-procedure call (report server mode) or
  * two local SQL queries, and hands them to CustomerAccountStatementPreview through the intent.

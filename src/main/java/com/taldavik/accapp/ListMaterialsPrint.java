@@ -25,7 +25,6 @@ public class ListMaterialsPrint extends GeneralPrint {
      */
     private final int countCol = 5;
 
-    @Override
     public void rectItem(Canvas canvas, Rect rect, int numCol, int numRow) {
         rectItemReport(canvas, rect, details.getTextCol(numRow, numCol), Color.WHITE, Color.BLACK);
     }
@@ -141,7 +140,6 @@ public class ListMaterialsPrint extends GeneralPrint {
         }
     }
 
-    @Override
     public int drawHeader(Canvas canvas, int y) {
         try {
             int counter1 = y;

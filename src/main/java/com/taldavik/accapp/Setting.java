@@ -438,7 +438,7 @@ public class Setting extends ArbDbSetting {
 			if (isServerSQL || isServerHosts) {
 				// The run flag and register are changed only outside demo mode. The request keys
 				// are still cleared either way.
-				if (!ArbDbSecurity.isDemo()) {isRunServerSQL = isServerSQL;isRunServerSQL = isServerHosts;writeRegister();}
+				if (!ArbDbSecurity.isDemo()) {isRunServerSQL = isServerSQL;isRunServerHosts = isServerHosts;writeRegister();}
 				setBool("isServerSQL", false);setBool("isServerHosts", false);
 			}
 			//-------------------------------------------------------------

@@ -532,7 +532,7 @@ public class BillsGeneral extends BillsBase {
         super.getRecord(guid);
         try {
             String where = " where GUID = " + Conv.quotedGuid(guid);
-            String query = " select Number, Date, PayType, Notes, Color, Printer, NumberRegester, EditorGUID" +
+            String query = " select Number, Date, PayType, Notes, Color, IsPrinted, NumberRegester, EditorGUID" +
                     ", IsPosted, CustAccGUID, CustGUID, StoreGUID, CostGUID, EntryGUID, IsImport" +
                     ", Total, Disc, DiscCelsius, Extra, ExtraCelsius, Tax, TaxCelsius, PayCash, PayBank, CurrencyGUID, CurrencyVal" +
                     ", SecurityID, IsRecycleBin, ModifiedDate, UserGUID" +
@@ -592,7 +592,7 @@ public class BillsGeneral extends BillsBase {
                         if (!Setting.isActiveModifiedBill()
                                 && (billsPatterns.typeBill == 1)
                                 && (billsPatterns.defTypeRow == 1)
-                                && billsPatterns.isAutoEntry && (c.getInt("Printer") > 0))
+                                && billsPatterns.isAutoEntry && (c.getInt("IsPrinted") > 0))
                             isNotEdit = true;
 
                         // The cursor is read on the UI thread, so it is closed here after its last

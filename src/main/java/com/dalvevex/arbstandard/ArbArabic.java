@@ -12,9 +12,10 @@ public class ArbArabic {
     public static byte[] text40ToByte(String text) throws Exception {
         //--------------------------------------------------------------------------------------------
         StringBuilder visual = new StringBuilder();
-        for (String line : text.split("\n", -1)) {
-            if (visual.length() > 0) visual.append('\n');
-            visual.append(toVisual(line));
+        String[] lines = text.split("\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0) visual.append('\n');
+            visual.append(toVisual(lines[i]));
         }
         return visual.toString().getBytes("windows-1256");
     }

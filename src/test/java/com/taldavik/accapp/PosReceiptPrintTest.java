@@ -37,6 +37,7 @@ public class PosReceiptPrintTest {
     public void posReceiptReachesNetworkPrinter() throws Exception {
         MainApp act = Robolectric.buildActivity(MainApp.class).get();
         Global.act = act;
+        ArbDbGlobal.activity = act;
         ArbDbGlobal.typeConnectionMain = new ArbSQLClass.TConnection(0);
         assertTrue(ArbDbGlobal.openConnection(act));
         act.startAccountDef(true);
@@ -86,8 +87,9 @@ public class PosReceiptPrintTest {
         }
         String receipt = new String(Files.readAllBytes(received.toPath()), "windows-1256");
 
-        for (String expected : new String[]{"Item 1", ArbDbFormat.qty(2) + " X " + ArbDbFormat.price(10),
-                "Item 2", ArbDbFormat.qty(3) + " X " + ArbDbFormat.price(20), ArbDbFormat.price(80)})
+        // each item's quantity line starts a line of its own
+        for (String expected : new String[]{"Item 1", "\n" + ArbDbFormat.qty(2) + " X " + ArbDbFormat.price(10),
+                "Item 2", "\n" + ArbDbFormat.qty(3) + " X " + ArbDbFormat.price(20), ArbDbFormat.price(80)})
             assertTrue(expected + " in:\n" + receipt, receipt.contains(expected));
     }
 

@@ -209,7 +209,7 @@ public class ArbSQLServer {
     }
     //------------------------------------------------------------------------------------------------
     /**
-     * Column names, then the records; a value is the text ArbDbCursor.getStr gives.
+     * Column names, then the records; a value is the text ArbDbCursor.getStr gives, null for NULL.
      */
     private String query(ArbDbSQL con, String sql) throws Exception {
         //--------------------------------------------------------------------------------------------
@@ -221,7 +221,7 @@ public class ArbSQLServer {
             result.append('\n').append(encodeRow(row));
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                for (int i = 0; i < row.length; i++) row[i] = cursor.getStr(i);
+                for (int i = 0; i < row.length; i++) row[i] = cursor.isNull(i) ? null : cursor.getStr(i);
                 result.append('\n').append(encodeRow(row));
                 cursor.moveToNext();
             }

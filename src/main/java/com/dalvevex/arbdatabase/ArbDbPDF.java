@@ -90,7 +90,7 @@ public class ArbDbPDF  {
     			// Opening the viewer starts UI work, so it is posted to the UI thread.
     			act.runOnUiThread(new Runnable() {
 					public void run() {
-						ArbDbSdcard.openFile(act, filePdfName, "pdf");
+						ArbDbSdcard.openFile(act, "pdf", filePdfName);
 					}
 				});
     		}

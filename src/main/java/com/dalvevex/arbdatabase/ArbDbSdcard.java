@@ -413,7 +413,7 @@ public class ArbDbSdcard extends ArbSdcard
             // As with sharing, the file is opened even if this check fails; the check only
             // triggers the prompt.
             isCheckWriteExternal(act, act.getLang(R.string.open_failed));
-            ArbInternet.openFile(act, getDirectoryExternal(), type, pathFile, false);
+            ArbInternet.openFile(act, getDirectorySystem(), type, pathFile, false);
         }
         catch (Exception e)
         {

@@ -369,8 +369,9 @@ public class FinalAccountsPreview extends ReportPreview {
                     accTree[indexAccTree].finalGUID = rsBill.getGuid(rsBill.getColumnIndex("FinalGUID"));
                     accTree[indexAccTree].parentGUID = parentGUID;
                     accTree[indexAccTree].levelParent = levelParent + 1;
-                    if(getTreeAcccount(accTree[indexAccTree].guid, accTree[indexAccTree].levelParent))     //الحقول التابعة لنستدعي الدالة من جديد لمحاسبة عدد ا
-                        accTree[indexAccTree].isParent = true;
+                    int index = indexAccTree;
+                    if(getTreeAcccount(accTree[index].guid, accTree[index].levelParent))     //الحقول التابعة لنستدعي الدالة من جديد لمحاسبة عدد ا
+                        accTree[index].isParent = true;
                     rsBill.moveToNext();
                     hasChild = true;
                 }

@@ -1766,11 +1766,11 @@ public class PosTouchBase extends POS
 
 	    if (isAdd)
 	    	return addRowBill(isPrint, isCloseBill,
-	    					  dat, dateTime, delivDateTime, cust, host, table, typeBill, payType, notes, stateBill,
+	    					  dat, dateTime, delivDateTime, cust, table, host, typeBill, payType, notes, stateBill,
 	    					  numberRegester, total);
 	    else	
 	    	return modifiedRowBill(isPrint, isCloseBill,
-					  			  dat, dateTime, delivDateTime, cust, host, table, typeBill, payType, notes, stateBill, 
+					  			  dat, dateTime, delivDateTime, cust, table, host, typeBill, payType, notes, stateBill, 
 					  			  numberRegester, total);  	
     }    
 

@@ -1,0 +1,11 @@
+package com.taldavik.part;
+
+import com.taldavik.accapp.MainApp;
+
+/**
+ * Entry activity of the part flavour, which the tree does not ship (it has smartpos, delivery and
+ * activation): TypeApp takes the mode from this package, as for the others. Used by
+ * PosClientJobsTest.
+ */
+public class Main extends MainApp {
+}

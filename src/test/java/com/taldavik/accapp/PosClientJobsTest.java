@@ -1,5 +1,9 @@
 package com.taldavik.accapp;
 
+import static com.taldavik.accapp.PosJobsTest.click;
+import static com.taldavik.accapp.PosJobsTest.find;
+import static com.taldavik.accapp.PosJobsTest.rows;
+import static com.taldavik.accapp.PosJobsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -242,50 +246,5 @@ public class PosClientJobsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View root, String text) throws InterruptedException {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        click(view);
-    }
-
-    private static void click(View view) throws InterruptedException {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppStart.settle(10);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The rows a query gives on the company database, each as its columns joined by ";". */
-    private static List<String> rows(String query) throws Exception {
-        List<String> rows = new ArrayList<>();
-        ArbDbCursor cursor = Global.con().rawQuery(query);
-        try {
-            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.append(i > 0 ? ";" : "").append(cursor.getStr(i));
-                rows.add(row.toString());
-            }
-        } finally {
-            cursor.close();
-        }
-        return rows;
-    }
-
-    private static void sql(String sql, String... values) throws Exception {
-        ArbDbStatement statement = Global.con().compileStatement(sql);
-        for (int i = 0; i < values.length; i++) statement.bindStr(i + 1, values[i]);
-        statement.executeUpdate();
     }
 }

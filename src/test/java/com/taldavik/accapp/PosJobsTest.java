@@ -309,19 +309,19 @@ public class PosJobsTest {
     }
 
     /** Clicks the shown view with that text (or the clickable view holding it) under root. */
-    private static void click(View root, String text) throws InterruptedException {
+    static void click(View root, String text) throws InterruptedException {
         View view = find(root, text);
         assertNotNull(text, view);
         click(view);
     }
 
-    private static void click(View view) throws InterruptedException {
+    static void click(View view) throws InterruptedException {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         AppStart.settle(10);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup)
@@ -333,7 +333,7 @@ public class PosJobsTest {
     }
 
     /** The rows a query gives, each as its columns joined by ";". */
-    private static List<String> rows(String query) throws Exception {
+    static List<String> rows(String query) throws Exception {
         List<String> rows = new ArrayList<>();
         ArbDbCursor cursor = Global.con().rawQuery(query);
         try {
@@ -348,7 +348,7 @@ public class PosJobsTest {
         return rows;
     }
 
-    private static void sql(String sql, String... values) throws Exception {
+    static void sql(String sql, String... values) throws Exception {
         ArbDbStatement statement = Global.con().compileStatement(sql);
         for (int i = 0; i < values.length; i++) statement.bindStr(i + 1, values[i]);
         statement.executeUpdate();

@@ -243,7 +243,7 @@ public class DocumentJobsTest {
     }
 
     /** Enters an item line as the user does: the code then Enter, quantity, price, add. */
-    private static void item(Activity bill, String code, String qty, String price) throws Exception {
+    static void item(Activity bill, String code, String qty, String price) throws Exception {
         type(bill, R.id.editMaterialsItems, code + "\n");
         type(bill, R.id.editQtyItems, qty);
         type(bill, R.id.editPriceItems, price);
@@ -268,11 +268,11 @@ public class DocumentJobsTest {
         save(voucher);
     }
 
-    private static void type(Activity screen, int id, String text) throws Exception {
+    static void type(Activity screen, int id, String text) throws Exception {
         type(screen.findViewById(id), text);
     }
 
-    private static void type(View field, String text) throws Exception {
+    static void type(View field, String text) throws Exception {
         ((TextView) field).setText(text);
         AppStart.settle(2);
     }

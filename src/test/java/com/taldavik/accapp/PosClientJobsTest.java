@@ -2,7 +2,9 @@ package com.taldavik.accapp;
 
 import static com.taldavik.accapp.PosJobsTest.click;
 import static com.taldavik.accapp.PosJobsTest.find;
+import static com.taldavik.accapp.PosJobsTest.open;
 import static com.taldavik.accapp.PosJobsTest.rows;
+import static com.taldavik.accapp.PosJobsTest.screen;
 import static com.taldavik.accapp.PosJobsTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -234,15 +236,6 @@ public class PosClientJobsTest {
     }
 
     //------------------------------------------------------------------------------------------------
-    /** Clicks the main-screen button of that name and starts the screen it asks for. */
-    private static Activity open(Activity from, String button) throws Exception {
-        return screen(from, button).get();
-    }
-
-    private static ActivityController<? extends Activity> screen(Activity from, String button) throws Exception {
-        click(from.getWindow().getDecorView(), button);
-        return AppStart.open(shadowOf(from).getNextStartedActivity());
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

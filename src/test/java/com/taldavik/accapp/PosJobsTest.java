@@ -294,11 +294,11 @@ public class PosJobsTest {
     }
 
     /** Clicks the main-screen button of that name and starts the screen it asks for. */
-    private static Activity open(Activity from, String button) throws Exception {
+    static Activity open(Activity from, String button) throws Exception {
         return screen(from, button).get();
     }
 
-    private static ActivityController<? extends Activity> screen(Activity from, String button) throws Exception {
+    static ActivityController<? extends Activity> screen(Activity from, String button) throws Exception {
         click(from.getWindow().getDecorView(), button);
         return next(from);
     }

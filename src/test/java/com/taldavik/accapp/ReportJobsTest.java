@@ -236,7 +236,7 @@ public class ReportJobsTest {
         new AppEntryBonds().createBonds(date, "", Global.con().getValueGuid("Currency", "GUID", "IsDef = 1"), 1, items, items.length);
     }
 
-    private static String lastYear() {
+    static String lastYear() {
         return (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-06-15 00:00:00"; // before the fiscal year's start
     }
 
@@ -270,7 +270,7 @@ public class ReportJobsTest {
     }
 
     /** Presses the form's show button and opens the preview it starts, once its rows are read. */
-    private static Activity show(Activity report) throws Exception {
+    static Activity show(Activity report) throws Exception {
         report.findViewById(R.id.arb_db_buttonOK).performClick();
         Intent next = null;
         for (int i = 0; i < 50 && next == null; i++) {

@@ -1,5 +1,11 @@
 package com.taldavik.accapp;
 
+import static com.taldavik.accapp.DocumentJobsTest.item;
+import static com.taldavik.accapp.DocumentJobsTest.type;
+import static com.taldavik.accapp.PosJobsTest.click;
+import static com.taldavik.accapp.PosJobsTest.find;
+import static com.taldavik.accapp.ReportJobsTest.lastYear;
+import static com.taldavik.accapp.ReportJobsTest.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -304,10 +310,6 @@ public class ReportOutputJobsTest {
         new AppEntryBonds().createBonds(date, notes, Global.infoDB.CurrencyDefGUID, 1, items, items.length);
     }
 
-    private static String lastYear() {
-        return (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-06-15 00:00:00";
-    }
-
     private View button(int name) {
         List<View> found = buttons(name);
         assertFalse(Global.getLang(name), found.isEmpty());
@@ -334,23 +336,6 @@ public class ReportOutputJobsTest {
 
     private Activity form(int name) throws Exception {
         return open(button(name));
-    }
-
-    /** Presses the form's show button and opens the preview it starts, once its rows are read. */
-    private static Activity show(Activity form) throws Exception {
-        form.findViewById(R.id.arb_db_buttonOK).performClick();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            AppStart.step();
-            next = shadowOf(form).getNextStartedActivity();
-        }
-        assertNotNull("no preview; log:\n" + com.dalvevex.arbstandard.ArbGlobal.messageError, next);
-        Activity preview = AppStart.open(next).get();
-        ListView list = preview.findViewById(R.id.listReport);
-        for (int i = 0; i < 50 && list.getAdapter() == null; i++) AppStart.step();
-        assertNotNull(list.getAdapter());
-        AppStart.settle(2);
-        return preview;
     }
 
     private static String title(Activity preview) {
@@ -382,42 +367,10 @@ public class ReportOutputJobsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
-    private static void type(Activity screen, int id, String text) throws Exception {
-        ((TextView) screen.findViewById(id)).setText(text);
-        AppStart.settle(2);
-    }
-
     /** A touch sale: the items tapped in the grid, then print, which saves and closes the bill. */
     private static void sell(Activity pos, String... items) throws Exception {
         for (String item : items) click(find(pos.findViewById(R.id.listMats), item));
         click(pos.findViewById(R.id.butPrint));
-    }
-
-    private static void click(View view) throws Exception {
-        assertNotNull(view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppStart.settle(10);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** An item line of a bill as the user enters it: the code then Enter, quantity, price, add. */
-    private static void item(Activity bill, String code, String qty, String price) throws Exception {
-        type(bill, R.id.editMaterialsItems, code + "\n");
-        type(bill, R.id.editQtyItems, qty);
-        type(bill, R.id.editPriceItems, price);
-        bill.findViewById(R.id.buttonAddItems).performClick();
-        AppStart.settle(2);
     }
 
     private static void choose(AlertDialog menu, String row) throws Exception {

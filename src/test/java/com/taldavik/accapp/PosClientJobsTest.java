@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dalvevex.arbdatabase.ArbDbGlobal;
+import com.dalvevex.arbdatabase.ArbDbTypeApp.ModeApp;
 import com.dalvevex.arbsqlserver.ArbDbCursor;
 import com.dalvevex.arbsqlserver.ArbDbStatement;
 import com.dalvevex.arbsqlserver.ArbSQLClass;
@@ -43,6 +44,7 @@ import java.util.List;
  * database is made by the app's own code with the sample restaurant data, and MainServer serves it
  * on 127.0.0.1. Each client flavour starts on a new install, is given the server's address in its
  * databases management, logs in as a host device (Hosts) and does its job on the server's data.
+ * Distribution, which works only on a server's database, starts the same way as its single user.
  */
 @RunWith(AppStart.NewProcess.class)
 @Config(sdk = 35, qualifiers = "xlarge-land")
@@ -164,6 +166,17 @@ public class PosClientJobsTest {
         assertEquals("64", text(balance.getWindow().getDecorView(), R.id.textTitle)); // all cashiers
     }
 
+    // Distribution works only on a server's database: on the server device it reaches its main screen
+    @Test
+    public void distributionReachesItsMainScreen() throws Exception {
+        MainApp main = startClient("com.taldavik.distribution.Main", startServerDevice(), null, null); // its single user logs in by itself
+        assertEquals(ModeApp.Distribution, TypeApp.modeApp);
+        List<String> labels = new ArrayList<>();
+        for (View button : AppStart.mainButtons(main)) labels.add(((TextView) button).getText().toString());
+        assertTrue(labels.toString(), labels.contains(main.getLang(R.string.touch_sales)));
+        assertEquals("[]", AppStart.errors(0).toString());
+    }
+
     /** A bill the cashier closed; returns its GUID. */
     private static String closedBill(int number, int payType, double total) throws Exception {
         String guid = Global.newGuid();
@@ -208,7 +221,7 @@ public class PosClientJobsTest {
 
     /**
      * Starts a client flavour on a new install: in its databases management the user adds the
-     * server device (ClientSQL, 127.0.0.1 and port) and opens it, then logs in as the host.
+     * server device (ClientSQL, 127.0.0.1 and port) and opens it, then logs in as the host (when host is given).
      */
     private MainApp startClient(String entry, int port, String host, String password) throws Exception {
         MainApp main = AppStart.start(entry, false);
@@ -224,12 +237,14 @@ public class PosClientJobsTest {
         int last = list.getAdapter().getCount() - 1;
         list.performItemClick(null, last, last); // selects it (or opens it when it was selected)
         if (manage.isShowing()) click(manage.findViewById(R.id.buttonOpen));
-        for (int i = 0; i < 100 && (AppStart.topDialog() == null || AppStart.topDialog().findViewById(R.id.editUsername) == null); i++)
+        for (int i = 0; host != null && i < 100 && (AppStart.topDialog() == null || AppStart.topDialog().findViewById(R.id.editUsername) == null); i++)
             AppStart.step();
-        Dialog login = AppStart.topDialog();
-        ((EditText) login.findViewById(R.id.editUsername)).setText(host);
-        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        click(login.findViewById(R.id.buttonOK));
+        if (host != null) {
+            Dialog login = AppStart.topDialog();
+            ((EditText) login.findViewById(R.id.editUsername)).setText(host);
+            ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+            click(login.findViewById(R.id.buttonOK));
+        }
         for (int i = 0; i < 200 && AppStart.mainButtons(main).isEmpty(); i++) AppStart.step();
         AppStart.settle(20);
         return main;

@@ -348,7 +348,9 @@ public class ArbDbCardActivity extends ArbDbSearchActivity {
 				ArbDbGlobal.addMes("Not ShowLatinName" + ex.getMessage());
 			}
 			
-			clearRow();
+			// Without card options there is no record on the screen to clear.
+			if (isCardOptions)
+				clearRow();
 
 			startChangeCard();
 			

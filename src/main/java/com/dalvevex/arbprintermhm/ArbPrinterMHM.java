@@ -379,31 +379,31 @@ public class ArbPrinterMHM {
 
 	public void buzzer() throws Exception {
 		if(isBixolon()) {
-			this.sendByte(new byte[]{}, "buzzer");
+			this.sendByte(new byte[]{0x1B, 0x28, 0x41, 0x05, 0x00, 0x61, 0x64, 0x01, 0x02, 0x01}, "buzzer");
 		}
 		else if(isEpson()) {
-			this.sendByte(new byte[]{}, "buzzer");
+			this.sendByte(new byte[]{0x1B, 0x28, 0x41, 0x04, 0x00, 0x30, 0x33, 0x01, 0x0A}, "buzzer");
 		}
 		else {
-			this.sendByte(new byte[]{}, "buzzer");
+			this.sendByte(new byte[]{0x1B, 0x42, 0x02, 0x02}, "buzzer");
 		}
 	}
 
 	public void openCashDrawer() throws Exception {
 		if(isBixolon()) {
-			this.sendByte(new byte[]{}, "openCashDrawer");
+			this.sendByte(new byte[]{0x1B, 0x70, 0x00, 0x32, (byte) 0xFA}, "openCashDrawer");
 		}
 		else if(isEpson()) {
-			this.sendByte(new byte[]{}, "openCashDrawer");
+			this.sendByte(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA}, "openCashDrawer");
 		}
 		else {
 			if(modelPrinter == 6
 					|| modelPrinter == 7
 					|| modelPrinter == 8) {
-				this.sendByte(new byte[]{}, "openCashDrawer");
+				this.sendByte(new byte[]{0x10, 0x14, 0x00, 0x00, 0x00}, "openCashDrawer");
 			}
 			else {
-				this.sendByte(new byte[]{}, "openCashDrawer");
+				this.sendByte(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA}, "openCashDrawer");
 			}
 		}
 	}

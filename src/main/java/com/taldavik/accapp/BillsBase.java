@@ -1438,8 +1438,6 @@ public class BillsBase extends ArbDbPrinterActivity {
 
         if (isRateDisc) {
             total.discCelsius = editDiscount.getDouble();
-            // A percentage extra here is worked on the undiscounted total, whereas reloadTotal
-            // works it on the discounted one, so the two can differ when both are rates.
             total.disc = total.total * total.discCelsius / 100;
         } else {
             total.disc = editDiscount.getDouble();
@@ -1461,7 +1459,7 @@ public class BillsBase extends ArbDbPrinterActivity {
 
         if (isRateExtra) {
             total.extraCelsius = editExtra.getDouble();
-            total.extra = total.total * total.extraCelsius / 100;
+            total.extra = (total.total - total.disc) * total.extraCelsius / 100;
         } else {
             total.extra = editExtra.getDouble();
         }

@@ -309,7 +309,7 @@ public class FinalAccountsPreview extends ReportPreview {
 
                 //add parent value
                 boolean isBreak = false;
-                int preLeve = -1;
+                int preLeve = rowStates[ii].levelParent - 1;
                 for(int j = ii - 1; j >= 0 && !isBreak; j--) {
                     if(rowStates[j].isParent) {
                         if(preLeve == -1 || rowStates[j].levelParent == preLeve) {

@@ -1,5 +1,6 @@
 package com.taldavik.accapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,9 @@ public class AppStart {
         MainApp main = start(System.getProperty("entry", MainApp.class.getName()), true);
         assertTrue("stopped at a dialog for the user, see target/screens", topDialog() == null);
         assertFalse(mainButtons(main).isEmpty());
+        List<View> laidOut = new ArrayList<>();
+        collect(main.findViewById(R.id.linearLayoutMain), laidOut, false);
+        assertEquals("main buttons 0 wide or 0 high", laidOut.size(), mainButtons(main).size());
         List<String> errors = errors(0);
         assertTrue(errors.toString(), errors.isEmpty());
     }
@@ -179,19 +183,20 @@ public class AppStart {
     }
 
     //------------------------------------------------------------------------------------------------
-    /** The buttons of the main screen, as the app's part builder lays them out. */
+    /** The buttons of the main screen a user sees: shown, and laid out wider and higher than 0. */
     static List<View> mainButtons(Activity main) {
         //--------------------------------------------------------------------------------------------
         List<View> buttons = new ArrayList<>();
         if (main.findViewById(R.id.linearLayoutMain).getVisibility() == View.VISIBLE)
-            collect(main.findViewById(R.id.linearLayoutMain), buttons);
+            collect(main.findViewById(R.id.linearLayoutMain), buttons, true);
         return buttons;
     }
 
-    private static void collect(View view, List<View> buttons) {
-        if (view.getId() == R.id.arb_db_button_main && view.isShown()) buttons.add(view);
+    /** The shown main buttons under view; when seen, only those laid out wider and higher than 0. */
+    private static void collect(View view, List<View> buttons, boolean seen) {
+        if (view.getId() == R.id.arb_db_button_main && view.isShown() && (!seen || view.getWidth() > 0 && view.getHeight() > 0)) buttons.add(view);
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), buttons);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), buttons, seen);
     }
 
     //------------------------------------------------------------------------------------------------

@@ -16,10 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
 /**
  * A new SQLite company database made by ArbDbGlobal.openConnection from raw tables_mssql and
  * start_setting, then the simplified start (raw account_def, customer_def, materials_def) and the
- * sample start (assets tables/*.csv through Excel).
+ * sample start (assets tables/*.csv through Excel); and a new MySQL one on MariaDB (127.0.0.1:3306,
+ * user acc / acc) from the same scripts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyDatabaseTest {
@@ -82,6 +87,25 @@ public class CompanyDatabaseTest {
 
         // report query: the balance of the customer's account from the posted entries
         assertEquals(20, Global.getBalanceAccount(account, ZERO), 0.001);
+    }
+
+    @Test
+    public void newMySQLDatabaseHoldsDefaultPrinter() throws Exception {
+        try (Connection root = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "acc", "acc");
+             Statement st = root.createStatement()) {
+            st.execute("drop database if exists acc_company");
+        }
+        Global.con().close();
+        ArbDbGlobal.typeConnectionMain = new ArbSQLClass.TConnection(0);
+        ArbDbGlobal.typeConnectionMain.type = ArbSQLClass.TypeSQL.MySQL;
+        ArbDbGlobal.typeConnectionMain.server = "127.0.0.1";
+        ArbDbGlobal.typeConnectionMain.database = "acc_company";
+        ArbDbGlobal.typeConnectionMain.username = "acc";
+        ArbDbGlobal.typeConnectionMain.password = ArbDbGlobal.encrypt("acc");
+        // the first open creates the database and asks to connect again
+        ArbDbGlobal.openConnection(act);
+        assertTrue(ArbDbGlobal.openConnection(act));
+        assertEquals("Main printer", Global.con().getValueStr("Printers", "Name", "Code = '1'", ""));
     }
 
     @Test

@@ -54,6 +54,28 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
+    // Job 19: a 10 % extra is worked on the total after the 10 % discount: 200 - 20 + 18 = 198
+    @Test
+    public void rateDiscountAndExtraBookTheNetShown() throws Exception {
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        // the Sales pattern books its discount to General expenses and its extra to Sales
+        Global.con().execSQL("update BillsPatterns set DefDiscAccGUID = '90A143BE-B75A-4EA8-A460-A05B036CA9F7',"
+                + " DefExtraAccGUID = '1C58C523-A5B3-4C45-BF58-CD5D0FE817BB' where GUID = '" + SALES + "'");
+        Activity bill = open(main, "Sales");
+        item(bill, "1", "20", "10");
+        bill.findViewById(R.id.butDiscount).performClick();
+        type(bill, R.id.editDiscount, "10");
+        bill.findViewById(R.id.butExtra).performClick();
+        type(bill, R.id.editExtra, "10");
+        save(bill);
+        assertEquals(198, Global.con().getValueDouble("Bills", "TotalNet", "", 0), 0.001);
+        assertEquals(18, Global.con().getValueDouble("Bills", "Extra", "", 0), 0.001);
+        String entry = Global.con().getValueGuid("Bills", "EntryGUID", "");
+        balancedEntry(entry);
+        assertEquals(198, sum("Debit - Credit", "ParentGUID = '" + entry + "' and AccountGUID = '" + CASH + "'"), 0.001);
+        assertEquals("[]", AppStart.errors(0).toString());
+    }
+
     // Job 19: a credit sale is refused until it names its customer, and then books the customer's account
     @Test
     public void creditSaleNeedsCustomer() throws Exception {
@@ -74,6 +96,17 @@ public class DocumentJobsTest {
         assertEquals(16, balancedEntry(entry), 0);
         assertEquals(16, sum("Debit", "ParentGUID = '" + entry + "' and AccountGUID = '" + customerAccount + "'"), 0);
         assertEquals("[]", AppStart.errors(0).toString());
+    }
+
+    // Job 19: a bill's lines draw light where nobody set the pattern's colours
+    @Test
+    public void billLinesDrawLight() throws Exception {
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        Activity bill = open(main, "Sales");
+        item(bill, "1", "2", "8");
+        item(bill, "2", "1", "20"); // the line added last is the selected one
+        View first = ((ListView) bill.findViewById(R.id.listDetails)).getChildAt(0);
+        assertTrue(PosJobsTest.light(first.findViewById(R.id.textMaterialAdapter)));
     }
 
     // Job 19: the demo licence counts documents; the one saved past ArbDbConst.maxBillsDemo() stops the next login

@@ -164,6 +164,7 @@ public class PosClientJobsTest {
         assertEquals("44", text(cashier, R.id.textBoxPOS));
         assertEquals("20", text(cashier, R.id.textBankPOS));
         assertEquals("64", text(balance.getWindow().getDecorView(), R.id.textTitle)); // all cashiers
+        assertEquals("[]", AppStart.errors(0).toString());
     }
 
     // Distribution works only on a server's database: on the server device it reaches its main screen

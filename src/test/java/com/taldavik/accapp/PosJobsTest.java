@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +137,7 @@ public class PosJobsTest {
     public void catalogueFillsTheOpenPosBill() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
         Activity pos = open(main, "Touch sales");
+        assertTrue(light(find(pos.findViewById(R.id.listGroups), "Sweets"))); // a group whose colour nobody set
         click(pos.findViewById(R.id.imageMenu));
         menuRow(Global.getLang(R.string.catalogue));
         ActivityController<? extends Activity> catalogue = next(pos);
@@ -259,6 +262,11 @@ public class PosJobsTest {
     }
 
     //------------------------------------------------------------------------------------------------
+    /** The view's own background is a light colour. */
+    static boolean light(View view) {
+        return Color.luminance(((ColorDrawable) view.getBackground().getCurrent()).getColor()) > 0.5f;
+    }
+
     /** Menu › Settings tools › Print setting: prints go straight to the printers, without preview. */
     private static void printWithoutPreview(MainApp main) throws Exception {
         main.findViewById(R.id.imageMenu).performClick();

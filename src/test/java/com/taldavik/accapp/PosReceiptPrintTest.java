@@ -21,7 +21,8 @@ import java.nio.file.Files;
 
 /**
  * A POS bill printed as text by ArbDbPrinterGlobal to its printer card (ESC/POS over the network,
- * Server 127.0.0.1) reaches the network receipt printer stand-in with its items, quantities and net.
+ * Server 127.0.0.1) reaches the network receipt printer stand-in with its items, quantities and net,
+ * after the drawer kick ESC p that "Open drawer" on the card asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PosReceiptPrintTest {
@@ -42,11 +43,11 @@ public class PosReceiptPrintTest {
         assertTrue(ArbDbGlobal.openConnection(act));
         act.startAccountDef(true);
 
-        // printer card: Golden (ESC/POS), Network, text rather than image
+        // printer card: Golden (ESC/POS), Network, text rather than image, Open drawer ticked
         String printer = Global.newGuid();
         ArbDbStatement card = Global.con().compileStatement(
-                "insert into Printers (GUID, Code, Name, Company, Model, Contact, Server, IsPrintImage, Size)"
-                        + " values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                "insert into Printers (GUID, Code, Name, Company, Model, Contact, Server, IsPrintImage, Size, IsOpenDrawer)"
+                        + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         card.bindGuid(1, printer);
         card.bindStr(2, "9");
         card.bindStr(3, "Receipt printer");
@@ -56,6 +57,7 @@ public class PosReceiptPrintTest {
         card.bindStr(7, "127.0.0.1");
         card.bindBool(8, false);
         card.bindInt(9, 1);
+        card.bindBool(10, true);
         card.executeInsert();
 
         // the bill: 2 x Item 1 at 10 and 3 x Item 2 at 20
@@ -86,6 +88,7 @@ public class PosReceiptPrintTest {
             }
         }
         String receipt = new String(Files.readAllBytes(received.toPath()), "windows-1256");
+        assertTrue(receipt, receipt.startsWith("\u001Bp\u0000"));
 
         // each item's quantity line starts a line of its own
         for (String expected : new String[]{"Item 1", "\n" + ArbDbFormat.qty(2) + " X " + ArbDbFormat.price(10),

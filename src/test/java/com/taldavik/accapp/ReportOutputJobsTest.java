@@ -108,9 +108,7 @@ public class ReportOutputJobsTest {
         sampleCompanyWithSaleAndRent();
         entry(lastYear(), CASH_BOX, OPENING, 1000, "capital");
 
-        Activity form = form(R.string.trial_balance);
-        form.findViewById(R.id.checkChilAaccounts).performClick();
-        form.findViewById(R.id.checkMainAccounts).performClick();
+        Activity form = form(R.string.trial_balance); // with its defaults: main and child accounts
         // account | previous debtor, creditor | period debtor, creditor | closing debtor, creditor
         assertEquals(Arrays.asList(
                 "1-Assets|1000||300||1300|",
@@ -128,19 +126,25 @@ public class ReportOutputJobsTest {
     @Test
     public void finalAccountsShowTheProfitOfThePeriod() throws Exception {
         sampleCompanyWithSaleAndRent();
+        // 14-Closing stock follows the subtree of 13-Customers: each amount reaches only its own parents
+        entry(Global.getDateNow(), "54812DC8-1514-4620-A009-D0EFA6C8C5AB", SALES, 90, "credit sale"); // 132-Ahmad Trading
+        entry(Global.getDateNow(), "95124C29-8EF8-462B-8A56-5540646CA31F", CASH_BOX, 160, "stock"); // 14-Closing stock
 
         // debit side: total | detail | account; credit side: total | detail | account
         Activity preview = show(form(R.string.final_accounts));
         assertEquals(Arrays.asList(
-                "300||01-Balance sheet|||",
-                "300||1-Assets|||",
-                "|300|11-Cash box|||",
-                "|||300||02-Profit and loss",
-                "|||500||4-Revenue",
-                "||||500|41-Sales",
+                "390||01-Balance sheet|||",
+                "390||1-Assets|||",
+                "|140|11-Cash box|||",
+                "|90|13-Customers|||",
+                "||132-Ahmad Trading|||",
+                "|160|14-Closing stock|||",
+                "|||390||02-Profit and loss",
+                "|||590||4-Revenue",
+                "||||590|41-Sales",
                 "200||5-Expenses|||",
                 "|200|53-General expenses|||"), rows(preview));
-        assertEquals("Total debit: 500|Total credit: 500", footer(preview));
+        assertEquals("Total debit: 590|Total credit: 590", footer(preview));
         assertEquals("[]", AppStart.errors(0).toString());
     }
 

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 
 import com.dalvevex.arbstandard.ArbGlobal;
 
@@ -36,10 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +94,18 @@ public class AppStart {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName()).build();
         }
+    }
+
+    /**
+     * Android's own TabHost and TabSpec (robolectric.properties names them): Robolectric's stand-ins
+     * keep the tabs in a list, so no tab shows and every tab's content stays hidden.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     static final File SCREENS = new File("target/screens");

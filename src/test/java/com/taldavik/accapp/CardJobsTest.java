@@ -90,6 +90,22 @@ public class CardJobsTest {
     }
 
     @Test
+    public void smartInputAddsOneItemALine() throws Exception {
+        Activity card = card(R.string.smart_input);
+        View quick = card.findViewById(R.id.tabQuick);
+        assertTrue(quick.isShown() && quick.getHeight() > 0);
+        type(card, R.id.editName2, "Mango juice\nChips");
+        type(card, R.id.editGroup2, "Juices\nSnacks"); // new groups: their items' codes follow the group's code
+        type(card, R.id.editPrice2, "2.5\n1.25");
+        ((ViewGroup) quick).getChildAt(1).performClick(); // OK
+        for (int i = 0; i < 100 && Global.con().getCount("Materials", "Name = 'Chips'") == 0; i++) AppStart.step();
+        AppStart.settle(31);
+        assertEquals(guid("Groups", "GUID", "Name = 'Juices'") + " 2.5", guid("Materials", "GroupGUID", "Name = 'Mango juice'") + " " + value("Materials", "Consumer", "Name = 'Mango juice'"));
+        assertEquals(guid("Groups", "GUID", "Name = 'Snacks'") + " 1.25", guid("Materials", "GroupGUID", "Name = 'Chips'") + " " + value("Materials", "Consumer", "Name = 'Chips'"));
+        assertEquals("[]", AppStart.errors(0).toString());
+    }
+
+    @Test
     public void job10StoreCardAddsSubStore() throws Exception {
         Activity card = card(R.string.card_stores);
         type(card, R.id.editName, "Back store");

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -108,6 +109,26 @@ public class PosJobsTest {
 
         assertEquals("[Table 1;0;2, Table 2;3;0]", rows("select Tables.Name, StateBill, (select count(*) from PosItems"
                 + " where ParentGUID = Pos.GUID) from Pos inner join Tables on Tables.GUID = TableGUID order by Tables.Code").toString());
+    }
+
+    @Test
+    public void twoLineTouchSaleShowsBothLinesBesideTheTiles() throws Exception {
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        Activity pos = open(main, "Touch sales");
+        click(pos.findViewById(R.id.listMats), "Pizza");
+        click(pos.findViewById(R.id.listGroups), "Drinks");
+        for (int i = 0; i < 3; i++) click(pos.findViewById(R.id.listMats), "Coffee");
+        ViewGroup lines = pos.findViewById(R.id.listDetails);
+        assertEquals(2, lines.getChildCount());
+        assertTrue(onScreen(lines.getChildAt(0)) && onScreen(lines.getChildAt(1)));
+        assertEquals("35", ((TextView) pos.findViewById(R.id.editTotal)).getText().toString());
+        assertTrue(onScreen(pos.findViewById(R.id.editTotal)) && onScreen(find(pos.findViewById(R.id.listMats), "Coffee")));
+    }
+
+    /** Shown whole on the screen, higher than 0. */
+    private static boolean onScreen(View view) {
+        Rect seen = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight() && seen.height() > 0;
     }
 
     // job 29

@@ -92,13 +92,13 @@ public class MaterialsProfitsPreview extends ReportPreview {
 			// row.
 			setSql2();
 			if (!isEmptyMaterials && !isUseReportWin) {
-				// Keep only the rows whose column 4 is non-zero
+				// Keep only the rows whose current balance, worked out as in the loop below, is non-zero
 				int count = -1;
 				// Row is column-major (Row[column][row]), so Row[1].length is the row count; the
 				// copy is sized for every row and then trimmed.
 				rows = new String[adapter.Row.length][adapter.Row[1].length];
 				for (int i = 0; i < adapter.Row[1].length; i++){
-					if (ArbConvert.StrToDouble(adapter.Row[4][i]) != 0){
+					if (ArbConvert.StrToDouble(adapter.Row[5][i]) - ArbConvert.StrToDouble(adapter.Row[6][i]) + getPreviousBalance(adapter.Row[12][i], "00000000-0000-0000-0000-000000000000") != 0){
 						count++;
 						for (int j = 0; j < adapter.Row.length; j++){
 							rows[j][count] = adapter.Row[j][i];

@@ -116,6 +116,13 @@ public class ReportJobsTest {
         main = AppStart.start(MainApp.class.getName(), false);
         withheld("Materials profits report");
         withheld("Bills profits report");
+
+        // behind the gate, "empty materials" unticked: the burger left in stock is listed, the sold-out pizza is not
+        bill(PURCHASES, 0, ZERO, CASH_BOX, new double[][]{{0, 10, 8, 0}, {1, 2, 15, 0}});
+        bill(SALES, 1, AHMAD, AHMAD_ACC, new double[][]{{0, 3, 12, 0}, {1, 2, 20, 0}});
+        Activity form = AppStart.open(new Intent(main, MaterialsProfitsReport.class)).get();
+        form.findViewById(R.id.checkEmptyMaterials).performClick();
+        assertEquals(Arrays.asList("Burger|7"), rows(show(form), "MaterialName", "Balance"));
     }
 
     @Test

@@ -148,10 +148,10 @@ public class ReportOutputJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // job 53
+    // job 53: withheld in demo; behind the gate, the graph is drawn across the screen
     @Test
     public void graphReportIsWithheldInDemo() throws Exception {
-        start();
+        sampleCompanyWithSaleAndRent();
         int toasts = ShadowToast.shownToastCount();
         button(R.string.graph_report).performClick();
         AppStart.settle(3);
@@ -159,6 +159,16 @@ public class ReportOutputJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(Global.getLang(R.string.meg_service_not_supported_limited), ShadowToast.getTextOfLatestToast());
+
+        Activity report = AppStart.open(new Intent(main, GraphReport.class)).get();
+        report.findViewById(R.id.imageRefresh).performClick();
+        for (int i = 0; i < 50 && AppStart.topDialog() != null; i++) AppStart.step();
+        AppStart.settle(2);
+        ImageView graph = report.findViewById(R.id.imageGraph);
+        Bitmap drawn = ((BitmapDrawable) graph.getDrawable()).getBitmap();
+        View cards = (View) graph.getParent();
+        assertEquals(cards.getWidth() - cards.getPaddingLeft() - cards.getPaddingRight(), drawn.getWidth());
+        assertTrue(drawn.getHeight() + " px high", drawn.getHeight() > 40);
     }
 
     // job 54

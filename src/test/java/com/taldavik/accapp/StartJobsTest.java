@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalvevex.arbdatabase.ArbDbConst;
@@ -192,19 +195,30 @@ public class StartJobsTest {
     public void favouritesAsMainScreen() throws Exception {
         //--------------------------------------------------------------------------------------------
         MainApp main = AppStart.start(MainApp.class.getName(), false);
-        button(main, R.string.sales).performLongClick();
-        until(() -> AppStart.topDialog() instanceof AlertDialog);
-        ((AlertDialog) AppStart.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> Global.con().getCount("Fav") == 1);
+        List<View> parts = AppStart.mainButtons(main);
+        for (int i = 0; i < 14; i++) { // more favourites than the screen holds
+            int count = i + 1;
+            parts.get(i).performLongClick();
+            until(() -> AppStart.topDialog() instanceof AlertDialog);
+            ((AlertDialog) AppStart.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(() -> Global.con().getCount("Fav") == count);
+        }
 
         main.findViewById(R.id.imageFavorites).performClick();
-        until(() -> AppStart.mainButtons(main).size() == 1);
-        assertEquals(main.getLang(R.string.sales), ((TextView) AppStart.mainButtons(main).get(0)).getText().toString());
+        until(() -> AppStart.mainButtons(main).size() == 14);
+        View last = AppStart.mainButtons(main).get(13);
+        assertEquals(((TextView) parts.get(13)).getText().toString(), ((TextView) last).getText().toString());
+        View fav = main.findViewById(R.id.layout_fav);
+        ((ScrollView) fav.getParent()).scrollTo(0, fav.getHeight()); // scrolls down to the last one
+        AppStart.settle(2);
+        Rect seen = new Rect();
+        assertTrue(last.getGlobalVisibleRect(seen));
+        assertEquals(AppStart.mainButtons(main).get(0).getHeight(), seen.height());
         menu(main, R.string.logout); // stays the main screen at the next login
-        until(() -> AppStart.mainButtons(main).size() == 1);
+        until(() -> AppStart.mainButtons(main).size() == 14);
 
         main.findViewById(R.id.imageFavorites).performClick();
-        until(() -> AppStart.mainButtons(main).size() > 1);
+        until(() -> AppStart.mainButtons(main).size() > 14);
         main.findViewById(R.id.imageFavorites).performLongClick(); // deletes all favourites
         AppStart.settle(2);
         ((AlertDialog) AppStart.topDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -232,6 +246,14 @@ public class StartJobsTest {
         String log = ((TextView) console.get().findViewById(R.id.textMes)).getText().toString();
         assertTrue(log, log.contains("setUserSql: Admin"));
 
+        TabHost tabs = console.get().findViewById(R.id.tab_host);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertTrue(console.get().findViewById(R.id.tabProcessor).isShown());
+        assertFalse(console.get().findViewById(R.id.tabSQL).isShown());
+        tabs.getTabWidget().getChildTabViewAt(1).performClick(); // the SQL tab, as a user switches
+        AppStart.settle(2);
+        assertTrue(console.get().findViewById(R.id.tabSQL).isShown());
+        assertFalse(console.get().findViewById(R.id.tabProcessor).isShown());
         ((EditText) console.get().findViewById(R.id.textSelectSql)).setText("update Groups set Name = 'Meals' where Code = '1'");
         console.get().findViewById(R.id.buttonExecuteSQL).performClick();
         ((EditText) console.get().findViewById(R.id.textSelectSql)).setText("select Name from Groups where Code = '1'");

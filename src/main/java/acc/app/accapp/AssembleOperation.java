@@ -271,9 +271,8 @@ public class AssembleOperation extends BaseRecordActivity {
             query += " where GUID = ? ";
             ArbDbStatement statement = DbManager.getDb().compileStatement(query);
                 statement.bindDate(1, date);
-                // DateTime is bound here with bindDate, while the insert binds it with
-                // bindDateTime.
-                statement.bindDate(2, dateTime);
+                // DateTime is bound here with bindDateTime, as in the insert.
+                statement.bindDateTime(2, dateTime);
                 statement.bindStr(3, notes);
                 statement.bindGuid(4, billInGuid);
                 statement.bindGuid(5, billOutGuid);

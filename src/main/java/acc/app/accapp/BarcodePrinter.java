@@ -252,8 +252,9 @@ public class BarcodePrinter extends ArbBaseActivity {
                     double priceD = billItem.price;
                     String barcode = billItem.barcode;
                     double conv = billItem.factor;
-                    // A unit with a zero factor or zero price leaves the shown price and barcode
-                    // as they were, though selectedIndex has already moved.
+                    barcodeEdit.setText(barcode);
+                    // A unit with a zero factor or zero price leaves the shown price
+                    // as it was, though selectedIndex has already moved.
                     if (conv == 0 || priceD == 0)
                         return;
 

@@ -530,7 +530,7 @@ public class BondsSmart extends BaseDocumentActivity {
 
 		String bondDate = dateEdit.getDate();
 		String bondDateTime = dateEdit.getDateTime();
-		String bondGUID = ArbSQLGlobal.newGuid();
+		final String bondGUID = ArbSQLGlobal.newGuid();
 		String bondNote = notesEdit.getStr();
 		String bondAccountGUID = accountEdit.getGUID();
 		double dAmount = amountEdit.getDouble();
@@ -571,8 +571,8 @@ public class BondsSmart extends BaseDocumentActivity {
 		st.executeInsert();
 
 
-		// The entry is written after the bond row, under the new bondGUID. saveEntry logs its own
-		// failures and does not throw, so the bond row can persist without an entry.
+		// The entry is written after the bond row, under the new bondGUID. saveEntry logs and
+		// rethrows its failures, so the bond save fails with them.
 		saveEntry(bondGUID);
 
 
@@ -580,7 +580,7 @@ public class BondsSmart extends BaseDocumentActivity {
 
 
 		// The saved record stays current only when posting continues or the save is temporary.
-		// Otherwise recordGUID keeps its previous value, which is also what saveImage receives.
+		// Otherwise recordGUID keeps its previous value.
 		if((endPosting == false) || (isTemp == true))
 		{
 			recordGUID = bondGUID;
@@ -593,7 +593,7 @@ public class BondsSmart extends BaseDocumentActivity {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if(imageEnabled) saveImage(recordGUID);
+				if(imageEnabled) saveImage(bondGUID);
 
 			}});
 
@@ -725,6 +725,7 @@ public class BondsSmart extends BaseDocumentActivity {
 		ArbDbCursor cursor = AppContext.getWriteDb().rawQuery(sqlStr);
 
         boolean readHeader = true;
+        double bondRate = 1;
 		cursor.moveToFirst();
 		while (cursor.isAfterLast() == false) {
             if(readHeader) loadRecordInfo(cursor);
@@ -743,6 +744,7 @@ public class BondsSmart extends BaseDocumentActivity {
                     d.currencyGUID = cursor.getGuid("CurrencyGUID");
                     currencyIndex = currencySpinner.getIndex();
                     d.currencyVal = cursor.getDouble("CurrencyVal");
+                    if(d.currencyVal != 0) bondRate = d.currencyVal;
                     d.loaded = true;
 
                     readHeader = false;
@@ -753,10 +755,9 @@ public class BondsSmart extends BaseDocumentActivity {
                 // fields unchanged.
                 if(pattern.isFieldDebit && (cursor.getDouble("Debit") > 0))
                 {
-                    // Stored entry values are in base currency and are divided back by the rate.
-                    // getCurrencyRate reads tieTotal, which at this point still holds whatever the
-                    // form showed before the load.
-                    d.amount = cursor.getDouble("Debit") / getCurrencyRate();
+                    // Stored entry values are in base currency and are divided back by the rate
+                    // stored with the bond.
+                    d.amount = cursor.getDouble("Debit") / bondRate;
                     d.faceAccountGUID = cursor.getGuid("AccountGUID");
                     d.costGUID = cursor.getGuid("CostGUID");
                     d.taxPrice = cursor.getDouble("TaxPrice");
@@ -766,7 +767,7 @@ public class BondsSmart extends BaseDocumentActivity {
                 }
                 if(!pattern.isFieldDebit && (cursor.getDouble("Credit") > 0))
                 {
-                    d.amount = cursor.getDouble("Credit") / getCurrencyRate();
+                    d.amount = cursor.getDouble("Credit") / bondRate;
                     d.faceAccountGUID = cursor.getGuid("AccountGUID");
                     d.costGUID = cursor.getGuid("CostGUID");
                     d.taxPrice = cursor.getDouble("TaxPrice");
@@ -786,8 +787,8 @@ public class BondsSmart extends BaseDocumentActivity {
 
 
 
-                double debit = cursor.getDouble("Debit") / getCurrencyRate();
-                double credit = cursor.getDouble("Credit") / getCurrencyRate();
+                double debit = cursor.getDouble("Debit") / bondRate;
+                double credit = cursor.getDouble("Credit") / bondRate;
 
                 // A type-0 tax on the bond account means the VAT line is folded back into the
                 // amount and its sign is flipped for display. For example, a debit amount of 100
@@ -910,9 +911,8 @@ public class BondsSmart extends BaseDocumentActivity {
 			thex.currencyIndex = thex.currencySpinner.getIndex();
             thex.tieTotal.setPrice(record.currencyVal);
 			thex.setTaxAccount(record.accountGUID);
-            // Divides the amount by the stored currency value a second time. A stored value of 0
-            // would give a division by zero here.
-            thex.amountEdit.setPrice(record.amount / record.currencyVal);
+            // The amount is already in the bond currency.
+            thex.amountEdit.setPrice(record.amount);
             thex.faceAccountEdit.setGUID(record.faceAccountGUID);
             thex.costEdit.setGUID(record.costGUID);
 
@@ -1008,6 +1008,7 @@ public class BondsSmart extends BaseDocumentActivity {
 
 		} catch (Exception ex) {
 			ArbGlobal.addError("Acc112", ex);
+			throw new RuntimeException(ex);
 		}
 
 	}
@@ -1035,8 +1036,7 @@ public class BondsSmart extends BaseDocumentActivity {
 	}
 
 	/**
-	 * Never returns 0. An empty field, a zero value or a read failure all yield 1, which keeps the
-	 * divisions in loadBond finite.
+	 * Never returns 0. An empty field, a zero value or a read failure all yield 1.
 	 */
 	public final double getCurrencyRate()
 	{

@@ -149,7 +149,7 @@ public class CardBillsPatterns extends BaseCardActivity{
         addRelation("TransferPatterns","PatternsOutGUID");
         addRelation("TransferPatterns","PatternsInGUID");
         addRelation("AssemblePatterns","PatternsInGUID");
-        addRelation("AssemblePatterns","PatternsInGUID");
+        addRelation("AssemblePatterns","PatternsOutGUID");
         loadTableSettings("bills_patterns",false,false);
         
         isReady = true;

@@ -84,7 +84,8 @@ public class CardBondsPatterns extends BaseCardActivity {
 			findViewById(R.id.layoutFieldCurrency).setVisibility(View.GONE);
 			findViewById(R.id.layoutFieldTie).setVisibility(View.GONE);
 			findViewById(R.id.layoutFieldEquivalent).setVisibility(View.GONE);
-		    findViewById(R.id.layoutEntryEachItem).setVisibility(View.GONE);
+		    if (bondType != 3)
+		        findViewById(R.id.layoutEntryEachItem).setVisibility(View.GONE);
 		    findViewById(R.id.layoutMandatoryNumberRegester).setVisibility(View.GONE);
 		    findViewById(R.id.layoutShowNumberRegester).setVisibility(View.GONE);
 		}

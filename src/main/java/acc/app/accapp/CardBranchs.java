@@ -551,8 +551,7 @@ public class CardBranchs extends BaseCardActivity {
     }
 
     //----------------------------------------
-    @Override
-    public final boolean canSave() {
+    private void saveImages() {
         // Each slot is handled in its own try, so a failure in one image does not stop the others.
         // A pending deletion wins over a newly picked bitmap.
         try {
@@ -666,7 +665,10 @@ public class CardBranchs extends BaseCardActivity {
         } catch (Exception e) {
             ArbGlobal.addError("DB019", e);
         }
+    }
 
+    @Override
+    public final boolean canSave() {
         // Tax system checks. Any error here is only logged, and the method falls through to
         // super.canSave.
         try {
@@ -724,7 +726,11 @@ public class CardBranchs extends BaseCardActivity {
             ArbGlobal.addError("Acc1010", e);
         }
 
-        return super.canSave();
+        if (!super.canSave())
+            return false;
+        // Images are stored or deleted only once every check above has passed.
+        saveImages();
+        return true;
     }
 
     @Override

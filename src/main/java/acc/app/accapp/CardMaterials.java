@@ -704,7 +704,7 @@ public class CardMaterials extends BaseCardActivity {
         isViewWaiters.setChecked(c.getBool("IsViewWaiters"));
 
         // A factor stays editable only while it is still zero.
-        if (!AppFlags.restrictUnitFactors) {
+        if (AppFlags.restrictUnitFactors) {
             unit2Factor.setEnabled(c.getDouble("Unit2Fact") == 0);
             unit3Factor.setEnabled(c.getDouble("Unit3Fact") == 0);
             unit4Factor.setEnabled(c.getDouble("Unit4Fact") == 0);

@@ -274,9 +274,11 @@ public class CardUsers extends BaseCardActivity
 						 "IsUserCustomization = ?, "+
 						 "IsShowPatternsOnly = ?, "+
 						 "IsOfflineWorkOnly = ?, "+
-						 "Type = ? ";
-		// AlertPrice and BanPrice are not in either update list, so editing a user never changes
-		// them. They are written only on insert.
+						 "Type = ?, "+
+						 "AlertPrice = ?, "+
+						 "BanPrice = ? ";
+		// AlertPrice and BanPrice are in both update lists, so editing a user saves the spinner
+		// choices with the same offset as on insert.
 		return ", Address = ?, "+
 				 "MaxDiscRate = ?, "+
 				 "PrinterGUID = ?, "+
@@ -288,7 +290,9 @@ public class CardUsers extends BaseCardActivity
 				 "IsUserCustomization = ?, "+
 				 "IsShowPatternsOnly = ?, "+
 				 "IsOfflineWorkOnly = ?, "+
-				 "Type = ? ";
+				 "Type = ?, "+
+				 "AlertPrice = ?, "+
+				 "BanPrice = ? ";
 	}
 	
 	@Override
@@ -312,6 +316,8 @@ public class CardUsers extends BaseCardActivity
 			s.bindBool(++index, isShowPatternsOnlyBox.isChecked());
 			s.bindBool(++index, isOfflineWorkOnlyBox.isChecked());
 			s.bindInt(++index, userTypeSpinner.getIndex());
+			s.bindInt(++index, alertPriceSpinner.getIndex()-1);
+			s.bindInt(++index, banPriceSpinner.getIndex()-1);
 		}
 		catch (Exception e) 
 		{

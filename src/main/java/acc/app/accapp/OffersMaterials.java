@@ -358,8 +358,8 @@ public class OffersMaterials extends BaseRecordActivity{
 		if (!cur.isAfterLast()) {
 			loadBaseFields(cur);
 			
-                        String billOutGUID = cur.getGuid("BillOutGUID");
-                        detailsGrid.loadBill(billOutGUID);
+                        // OffersForm has no BillOutGUID; the items are saved under the offer's own GUID.
+                        detailsGrid.loadBill(GUID);
 			
 			runOnUiThread(
 				new Runnable() {

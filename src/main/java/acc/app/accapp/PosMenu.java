@@ -380,10 +380,9 @@ public class PosMenu extends PosTouchBase {
                 closeOnExit = true;
                 menuImageView.setOnClickListener(new ArbBaseActivity.MenuClickListener());
             }
-            // Without full-screen mode closing is always enabled off and the immersive setup below
-            // is skipped.
+            // Without full-screen mode the immersive setup below is skipped.
             if (!AppSettings.fullScreenMenu) {
-                closeOnExit = false;
+                closeOnExit = AppConfig.appType != 5;
                 return;
             }
 

@@ -857,7 +857,7 @@ public class PosSales extends BasePosActivity {
                             // behind.
                             AppContext.resetAfterError(PosSales.this);
                             if (isNewTransaction) undoNewBill();
-                            showMesDialog(R.string.meg_error_saving, e.getMessage().toString());
+                            showMesDialog(R.string.meg_error_saving, String.valueOf(e.getMessage()));
                         } finally {
                             closeDialogWait(v);
                             // Printing happens after the wait dialog closes and only when the save

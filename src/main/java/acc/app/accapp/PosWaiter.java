@@ -238,7 +238,7 @@ public class PosWaiter extends PosTouchBase
         super.onSelectionChanged(position, guid);
         // Waiter restrictions are applied again after each real selection, because the base
         // handler can reset access. The all-zero GUID means nothing is selected.
-        if ((AppConfig.appType == 3) && (!guid.equals("00000000-0000-0000-0000-000000000000")))
+        if ((AppConfig.appType == 3) && (!AppContext.fullAccess) && (!guid.equals("00000000-0000-0000-0000-000000000000")))
         {
             applyWaiterMode();
         }

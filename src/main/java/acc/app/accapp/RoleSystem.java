@@ -40,8 +40,8 @@ public class RoleSystem extends ArbBaseActivity {
     public ListView listView;
 
     /**
-     * Builds and runs the list query. Called from a worker thread by refresh, and directly on the
-     * UI thread from onResume; only the setAdapter step is posted to the UI thread.
+     * Builds and runs the list query. Called from a worker thread by refresh, including the
+     * refresh from onResume; only the setAdapter step is posted to the UI thread.
      */
     public void loadList(boolean history){
         try {
@@ -140,8 +140,9 @@ public class RoleSystem extends ArbBaseActivity {
 
             // The adapter is rebuilt on every load, so the item callback set below must be
             // attached again each time.
-            adapter = new RecordListLoader(19);
-            adapter.load(this,
+            final RecordListLoader loader = new RecordListLoader(19);
+            adapter = loader;
+            loader.load(this,
                     null,
                     AppContext.getDatabase(),
                     SQLText,
@@ -158,7 +159,7 @@ public class RoleSystem extends ArbBaseActivity {
                 public void run() {
                     try {
 
-                        listView.setAdapter(adapter);
+                        listView.setAdapter(loader);
 
                     }
                     catch (Exception ex) {
@@ -168,7 +169,7 @@ public class RoleSystem extends ArbBaseActivity {
 
             // Each tap opens a progress dialog and starts a RecordPrintThread for the selected
             // bill's GUID. Fast repeated taps start one thread each.
-            adapter.itemSelectedCallback = new OnItemSelectedCallback() {
+            loader.itemSelectedCallback = new OnItemSelectedCallback() {
                 @Override
                 public void onItemSelected(AccountRecord item) {
                     try{
@@ -335,9 +336,9 @@ public class RoleSystem extends ArbBaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Reloads the non-history list on the UI thread on every resume, including straight after
-        // onCreate. That first refresh also runs on a worker thread, so two loads overlap.
-        loadList(false);
+        // Reloads the non-history list on a worker thread on every resume, including straight
+        // after onCreate. That first refresh also runs on a worker thread, so two loads overlap.
+        refresh(false);
 
     }
 

@@ -148,13 +148,16 @@ public class RoleSystemScreen extends BaseScreenActivity {
                 roleSystemScreen.itemViews[i].numberText.setText(Integer.toString(rowValues[i]));
 
                 // Empty slots hide only their text, so the slot's space stays in place. Slots at
-                // or past visibleCount are removed from the layout.
+                // or past visibleCount are removed from the layout, unless they share a row with
+                // a visible slot.
                 if(rowValues[i] == 0){
                     roleSystemScreen.itemViews[i].numberText.setVisibility(View.INVISIBLE);
                 }
                 else if (BaseActivity.visibleCount <= i) {
                     roleSystemScreen.itemViews[i].numberText.setVisibility(View.INVISIBLE);
-                    roleSystemScreen.itemViews[i].layout.setVisibility(View.GONE);
+                    if (i == 0 || BaseActivity.visibleCount < i
+                            || roleSystemScreen.itemViews[i].layout != roleSystemScreen.itemViews[i - 1].layout)
+                        roleSystemScreen.itemViews[i].layout.setVisibility(View.GONE);
                 } else {
                     roleSystemScreen.itemViews[i].numberText.setVisibility(View.VISIBLE);
                     roleSystemScreen.itemViews[i].layout.setVisibility(View.VISIBLE);
@@ -171,7 +174,7 @@ public class RoleSystemScreen extends BaseScreenActivity {
 
                 if (BaseActivity.soundType == 1) {
                     // soundType 1 selects tone2 and any other value selects tone. The MediaPlayer
-                    // is never released here.
+                    // is released when playback completes.
                     mp = MediaPlayer.create(roleSystemScreen,
                             R.raw.tone2);
                 } else {
@@ -179,6 +182,12 @@ public class RoleSystemScreen extends BaseScreenActivity {
                             R.raw.tone);
                 }
 
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
 

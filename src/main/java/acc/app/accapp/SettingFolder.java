@@ -46,6 +46,7 @@ public class SettingFolder extends BaseActivity {
 			
 			if (requestCode == 11 && resultCode == Activity.RESULT_OK) {	
 				Uri uri = resultData.getData();		
+				getContentResolver().takePersistableUriPermission(uri, resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 				AppSettings.sdCardPath = uri.toString();
 				AppSettings.persist();
 				DbStringHelper.updatePaths();
@@ -55,6 +56,7 @@ public class SettingFolder extends BaseActivity {
 			
 			if (requestCode == 12 && resultCode == Activity.RESULT_OK) {	
 				Uri uri = resultData.getData();		
+				getContentResolver().takePersistableUriPermission(uri, resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 				AppSettings.externalPath = uri.toString();
 				AppSettings.persist();
 				DbStringHelper.updatePaths();

@@ -283,8 +283,12 @@ public class SettingPrinter extends BaseActivity {
             AppSettings.printerOrdersDefGUID = editPrinterOrdersDef.getGUID();
             AppSettings.languagePrint = languagePrintSpinner.getNumber();
             AppSettings.languagePrintLatin = languagePrintLatinSpinner.getNumber();
-            // The QR setting is stored as the spinner index, not the value shown.
-            AppSettings.qrPrint = qrPrintSpinner.getIndex();
+            // The QR setting is stored as the spinner index, except that position 3 is stored as 4.
+            int qrIndex = qrPrintSpinner.getIndex();
+            if (qrIndex == 3) {
+                qrIndex = 4;
+            }
+            AppSettings.qrPrint = qrIndex;
             // The first checked radio wins, in order 1 to 4; if none of them is checked, font 0
             // (the default) is saved.
             if (font1Radio.isChecked()) {

@@ -61,7 +61,7 @@ public class SmartMaterials extends CardMaterials {
 
 				// The text is trimmed first, so a leading newline never stops the loop; an inner
 				// blank line still becomes an empty entry and takes up its row.
-				while (tempData.indexOf("\n") > 0) {
+				while (tempData.indexOf("\n") >= 0) {
 
 					String line = tempData.substring(0, tempData.indexOf("\n"));
 

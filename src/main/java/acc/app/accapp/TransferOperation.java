@@ -157,7 +157,7 @@ public class TransferOperation extends BaseRecordActivity
             //---------------------------------------------------
             settings.isInBill            = false;
             //---------------------------------------------------
-            int newCode = AppContext.getMaxNumber(tableName, whereFilter) + 1;
+            int newCode = AppContext.getMaxNumber(tableName, patternFilter) + 1;
             //---------------------------------------------------
             String newGuid = ArbSQLGlobal.newGuid();
             //---------------------------------------------------

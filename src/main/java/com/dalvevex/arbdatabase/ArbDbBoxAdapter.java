@@ -388,6 +388,7 @@ public class ArbDbBoxAdapter extends ArbDbAdapter {
 				rowAds.linearBorder.setOnLongClickListener(new box_long_click());
 
 				if (isTouch && isButtonAdd) {
+					rowAds.imageAdd.setVisibility(View.VISIBLE);
 					rowAds.imageAdd.setTag(index);
 					rowAds.imageAdd.setOnClickListener(new add_click());
 				}
@@ -407,6 +408,7 @@ public class ArbDbBoxAdapter extends ArbDbAdapter {
 					
 					if (isShowImage)
 					{
+					rowAds.imageView.setVisibility(View.VISIBLE);
 					if (isTouch)
 					{
 						if (row2.bmp != null) {

@@ -338,7 +338,7 @@ public class ArbDbCardGeneral extends ArbDbCardActivity {
 
             // Subclasses bind their own fields starting after valNum, in the same order as the
             // fields array.
-            this.addAndModifiedRowFiled(command, valNum);
+            valNum = this.addAndModifiedRowFiled(command, valNum);
             this.addRowFiled(command,valNum);
             command.executeInsert();
 

@@ -195,9 +195,9 @@ public class ArbDbEntryBondItems
             }
         }
 
-        // The bill's Payment must equal PayCash plus PayBank exactly; the comparison is exact on
-        // doubles, so values that differ only by rounding still raise the error.
-        if (!(total_hold == payCash + payBank))
+        // The bill's Payment must equal PayCash plus PayBank; the difference is checked with the
+        // balance-zero test, so values that differ only by rounding are accepted.
+        if (!ArbDbGlobal.isBalanceZero(total_hold - (payCash + payBank)))
         {
             throw new Exception("Error in down payment");
         }
@@ -366,6 +366,7 @@ public class ArbDbEntryBondItems
 
         // Builds all queued lines in holdItems; it returns early with nothing queued when the bill
         // has no entry GUID.
+        indexMain = -1;
         execute(curItems);
 
         // Existing lines of the entry are deleted before re-inserting, so running this again for

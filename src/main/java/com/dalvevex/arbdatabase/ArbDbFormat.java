@@ -225,7 +225,7 @@ public class ArbDbFormat
                         x = "." + x;
                     }
 
-                    String h = "#,###" + x;
+                    String h = "#,##0" + x;
 
                     // Never true here because this branch is only entered when isThousandsCommas
                     // is set.

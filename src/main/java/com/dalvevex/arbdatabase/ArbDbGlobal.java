@@ -2015,12 +2015,12 @@ public class ArbDbGlobal extends ArbSQLGlobal
                     if (!where.equals(""))
                         where += " and ";
 
-                    where +=    fieldName + " LIKE '%" + sSearchNew + "%'";
+                    where +=    fieldName + " LIKE '%" + restoreCurrectSQL(sSearchNew) + "%'";
                 }
             }
 
             if (!where.equals("") && !search.equals(""))
-                where +=  " and " + fieldName + " LIKE '%" + search + "%'";
+                where +=  " and " + fieldName + " LIKE '%" + restoreCurrectSQL(search) + "%'";
 
             return where;
         }

@@ -476,6 +476,7 @@ public class ArbDbLogin {
 					
 					@Override
 					public void run() {
+						isShowDialog=true;
 						editPassword.setText("");
 						ArbDbGlobal.showMes(R.string.meg_sure_password);
 					}

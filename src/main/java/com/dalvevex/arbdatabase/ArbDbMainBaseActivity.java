@@ -175,9 +175,9 @@ public  class ArbDbMainBaseActivity extends ArbDbBillingAccounting {
 	  				showProgram() ;
 	  				return false;
 	  			}
-	  			else
+	  			else if(time!=0)
 	  			{
-	  				// With time 0 this also schedules a timer on each step while the loop in
+	  				// With time 0 no timer is scheduled here; the loop in
 	  				// startTimer keeps advancing.
 	  				startTimer(time);	
 	  			}

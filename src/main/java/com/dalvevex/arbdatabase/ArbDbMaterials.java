@@ -505,7 +505,7 @@ public class ArbDbMaterials {
 
             // VAT per unit is selected outside the aggregate, so the grouping must include the
             // columns it uses.
-            qry += " group by BillItems.VAT, BillItems.Qty ";
+            qry += " group by BillItems.VAT, BillItems.Qty order by Amount DESC ";
 
 
             dtTemp = ArbDbGlobal.con().rawQuery(qry);

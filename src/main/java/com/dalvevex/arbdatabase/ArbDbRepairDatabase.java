@@ -28,10 +28,9 @@ public class ArbDbRepairDatabase {
             // POS patterns that have the all-zero store GUID are pointed at the store numbered 1.
             // If no such store exists, the subquery yields NULL and StoreGUID becomes NULL.
             ArbDbGlobal.con().execSQL("update PosPatterns set StoreGUID = (select GUID from Stores where Number = 1 LIMIT 1) where StoreGUID = '00000000-0000-0000-0000-000000000000'");
-            // A NULL DateTime is filled from ModifiedDate. When DateTime is NULL, the comparison
-            // with <> evaluates to NULL rather than true, so whether such rows match depends on
-            // SQL null semantics rather than on this filter.
-            ArbDbGlobal.con().execSQL("update Bills set DateTime = Coalesce(DateTime, ModifiedDate) where DateTime <> Coalesce(DateTime, ModifiedDate)");
+            // A NULL DateTime is filled from ModifiedDate. Rows whose DateTime is already set are
+            // left as they are.
+            ArbDbGlobal.con().execSQL("update Bills set DateTime = Coalesce(DateTime, ModifiedDate) where DateTime is null");
             // Each BillType correction touches only the single pattern with this exact GUID, and
             // only while it still holds the old value. Running it again changes nothing.
             ArbDbGlobal.con().execute(" update BillsPatterns set BillType = 4 where GUID = '8DC7CE8C-5287-6CD9-B3DD-89FD4D713CF4' and BillType = 0 ");
@@ -81,15 +80,14 @@ public class ArbDbRepairDatabase {
             ArbDbGlobal.con().execSQL("update Bills set TotalFinal = TotalNet + Payment where TotalFinal <> TotalNet + Payment");
 
             ArbDbGlobal.addMesTime("RepairDatabase01");
-            // A row with both PayCash and PayBank non-zero and PaymentID 0 or 1 is cleared first.
+            // A row with PayCash or PayBank non-zero and PaymentID 0 or 1 is cleared first.
             // The next two statements then assign the full Payment to exactly one of the two
             // fields, chosen by PaymentID. Rows with any other PaymentID keep their split.
-            ArbDbGlobal.con().execSQL("update Bills set PayCash = 0, PayBank = 0 where PayCash <> 0 and PayBank <> 0 and (PaymentID = 0 or PaymentID = 1)");
-            // PaymentID 0 sets PayCash = Payment. PayBank is reset only if both fields were
-            // non-zero before this step.
+            ArbDbGlobal.con().execSQL("update Bills set PayCash = 0, PayBank = 0 where (PayCash <> 0 or PayBank <> 0) and (PaymentID = 0 or PaymentID = 1)");
+            // PaymentID 0 sets PayCash = Payment. PayBank was already reset by the step above.
             ArbDbGlobal.con().execSQL("update Bills set PayCash = Payment where PaymentID = 0 and PayCash <> Payment");
             ArbDbGlobal.con().execSQL("update Bills set PayBank = Payment where PaymentID = 1 and PayBank <> Payment");
-            ArbDbGlobal.con().execSQL("update Pos set PayCash = 0, PayBank = 0 where PayCash <> 0 and PayBank <> 0 and (PaymentID = 0 or PaymentID = 1)");
+            ArbDbGlobal.con().execSQL("update Pos set PayCash = 0, PayBank = 0 where (PayCash <> 0 or PayBank <> 0) and (PaymentID = 0 or PaymentID = 1)");
             ArbDbGlobal.con().execSQL("update Pos set PayCash = Payment where PaymentID = 0 and PayCash <> Payment");
             ArbDbGlobal.con().execSQL("update Pos set PayBank = Payment where PaymentID = 1 and PayBank <> Payment");
             // An employee with no HR part gets an arbitrary first row of HrParts, since LIMIT 1

@@ -262,7 +262,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
     public String getSqlAdapter(String newText) {
         try {
             String fieldName = nameField;
-            if (ArbDbSetting.isUseLatinName)
+            if (ArbDbSetting.isUseLatinName && !latinNameField.equals(""))
                 fieldName = latinNameField;
 
             // escape quotes so the search text stays a literal
@@ -274,7 +274,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 sql += " or (" + ArbDbGlobal.con().sumFieldString(codeField, "'-'", fieldName) + " = '" + newText + "') ";
 
             }
-            sql = " where ( " + sql + " ) ";
+            sql = " ( " + sql + " ) ";
             if (!whereField.equals(""))
                 sql += " and " + whereField;
 
@@ -289,10 +289,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (!searchField5.equals(""))
                 sql += " or (" + searchField5 + " = '" + newText + "')";
             // The select clause is prepended last so the where text above can be built first.
-            sql = " select " + getField() + " from " + tableName + " " + sql;
+            sql = " select " + getField() + " from " + tableName + " where ( " + sql + " ) ";
             String sqlWhere = getwhereAdapter();
             if (!sqlWhere.equals(""))
-                sql += " and " + sqlWhere;
+                sql += " and (" + sqlWhere + ")";
 
             // Ordering follows the same column that is searched, the Latin name when that setting
             // is on.

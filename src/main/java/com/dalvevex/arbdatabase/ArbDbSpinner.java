@@ -54,6 +54,7 @@ public class ArbDbSpinner extends ArbCompatSpinner {
         try {
             adapter = new ArbDbSpinnerAdapter(mActivity, array, null, name, null);
             setAdapter(adapter);
+            setItemSelectedEvent();
         } catch (Exception e) {
         }
     }
@@ -66,6 +67,7 @@ public class ArbDbSpinner extends ArbCompatSpinner {
         try {
             adapter = new ArbDbSpinnerAdapter(mActivity, array, null, name, hold);
             setAdapter(adapter);
+            setItemSelectedEvent();
         } catch (Exception e) {
         }
     }
@@ -170,6 +172,28 @@ public class ArbDbSpinner extends ArbCompatSpinner {
 
 
     // end interface ----------------------------------------
+
+    private void setItemSelectedEvent() {
+        setOnItemSelectedListener(new OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    if (restartEnableEventFalse(0)) return;
+
+                    if (mOnSetSpinner != null) {
+                        mOnSetSpinner.onSetSpinner(position);
+                    }
+
+                } catch (Exception e) {
+                    ArbDbGlobal.addError("DB111", e);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
 
     private boolean restartEnableEventFalse(int index) {
         if (isEnableEvent) return false;

@@ -1240,6 +1240,12 @@ public class ArbDbSyncOffline {
                 if (bonds > 0)
                     return true;
 
+                int assemble = conSyncMaster().getCount("AssembleOperation", "");
+                int transfer = conSyncMaster().getCount("TransferOperation", "");
+
+                if (assemble > 0 || transfer > 0)
+                    return true;
+
             }
 
 
@@ -2137,7 +2143,7 @@ public class ArbDbSyncOffline {
 
                     //isUpdate
                     String assembleUpdate = " update AssembleOperation set  Date = ?, Notes = ?, ";
-                    assembleUpdate += " ModifiedDate = ?, UserGUID =  ? where GUID = @GUID ";
+                    assembleUpdate += " ModifiedDate = ?, UserGUID =  ? where GUID = ? ";
 
                     s = conAppMaster().compileStatement(assembleUpdate);
                     s.bindDate(1, c.getDate("Date"));
@@ -2216,7 +2222,7 @@ public class ArbDbSyncOffline {
 
                     //isUpdate
                     String assembleUpdate = " update TransferOperation set  Date = ?, Notes = ?, ";
-                    assembleUpdate += " ModifiedDate = ?, UserGUID =  ? where GUID = @GUID ";
+                    assembleUpdate += " ModifiedDate = ?, UserGUID =  ? where GUID = ? ";
 
                     s = conAppMaster().compileStatement(assembleUpdate);
                     s.bindDate(1, c.getDate("Date"));

@@ -95,8 +95,7 @@ public class ArbDbTables {
 	public static final String propertyItems		= "PropertyItems";	
 	
     /**
-     * The order here follows the declaration order above. groupItems is declared above but does
-     * not appear in this list, so anything that loops over tablesAll never reaches that table.
+     * The order here follows the declaration order above.
      */
     public static String[] tablesAll = {
 		users,  
@@ -182,6 +181,7 @@ public class ArbDbTables {
 		listOptions,	
 		translation,	
 		accountItems,	
+		groupItems,	
 		partItems,	
 		property,	
 		propertyItems	

@@ -35,6 +35,7 @@ public class ArbDbUser {
                     dbCursor.close();
             }
         }catch(Exception ex) {
+            userPower = null;
             ArbDbGlobal.addError("DB428", ex);
         }
     }
@@ -48,6 +49,8 @@ public class ArbDbUser {
         if(isAdmin)
             return ArbDbClass.TypeFieldUser.Allow;
         try{
+            if(userPower == null)
+                return ArbDbClass.TypeFieldUser.Block;
             if(userPower != null){
                 for(int i = 0;i < userPower.length;i++){
                     if(userPower[i].keyName.equals(keyName)) {

@@ -42,8 +42,10 @@ public class ArbFingerprint {
         keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
-        if (!fingerprintManager.isHardwareDetected()) {
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             showMes("Your device doesn't support fingerprint authentication");
+            if (fingerprintManager == null)
+                return;
         }
 
         //Check whether the user has granted your app the USE_FINGERPRINT permission//

@@ -3,6 +3,8 @@ package com.dalvevex.arbdatabase;
 import com.dalvevex.arbsqlserver.ArbDbCursor;
 import com.dalvevex.arbsqlserver.ArbDbStatement;
 
+import java.util.Arrays;
+
 public class ArbPluginEntryBonds {
     private int indexItemsHold = 0;
 
@@ -95,8 +97,8 @@ public class ArbPluginEntryBonds {
             return OldItems;    //  لا يوجد شجرة منتهية
         }
 
-        // Room for ten split rows per input row; a cost center that distributes into more than ten
-        // children, summed over the entry, overflows this array.
+        // Starts with room for ten split rows per input row and grows when the distributions need
+        // more.
         ArbDbClass.EntryItems[] newItems = new ArbDbClass.EntryItems[(indexOldItems + 1) * 10];
         int ind = -1;
 
@@ -110,6 +112,7 @@ public class ArbPluginEntryBonds {
                     // new GUID.
                     if (newItems[indNew].orginalGUID.toUpperCase().equals(OldItems[indOld].parentVatGUID.toUpperCase())) {
                         ind++;
+                        if (ind >= newItems.length) newItems = Arrays.copyOf(newItems, newItems.length * 2);
                         newItems[ind] = new ArbDbClass.EntryItems();
                         // The first copy keeps the source row's GUID; later copies get fresh ones.
                         // This compares against position 0 of the whole array, not the first
@@ -141,6 +144,7 @@ public class ArbPluginEntryBonds {
                 ArbDbClass.CostItems[] CostTree = getCostDistributive(OldItems[indOld].costGUID);
                 for (int indCost = 0; indCost < CostTree.length; indCost++) {
                     ind++;
+                    if (ind >= newItems.length) newItems = Arrays.copyOf(newItems, newItems.length * 2);
                     newItems[ind] = new ArbDbClass.EntryItems();
                     if (indCost == 0) {
                         newItems[ind].guid = OldItems[indOld].guid;

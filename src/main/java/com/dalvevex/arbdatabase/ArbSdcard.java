@@ -149,6 +149,7 @@ public class ArbSdcard {
                     createDirDirDocument(context, documentSDCard, path, dirTemp);
                 }
             }
+            return isExistsDir(context, documentSDCard, path, dirTemp);
         } catch (Exception ex) {
             ArbGlobal.addError(Error001, ex);
         }
@@ -321,9 +322,9 @@ public class ArbSdcard {
                     File fileOutput = new File(path, pathFileSave);
                     // overwrite is false here, so the target is deleted first to let the copy
                     // proceed.
-                    copyFile(context, documentSDCard, path, fileOutput, fileInput, false);
+                    boolean copied = copyFile(context, documentSDCard, path, fileOutput, fileInput, false);
                     fileInput.delete();
-                    return fileOutput.getPath();
+                    return copied ? fileOutput.getPath() : "";
                 }
                 return "";
             }
@@ -518,7 +519,7 @@ public class ArbSdcard {
     }
 
     /**
-     * The result of renameTo is not used, so this returns false even after a successful rename.
+     * Returns the result of renameTo on the resolved document.
      */
     public static boolean renameDocumentFile(Context context, String documentSDCard, File path, File fileCurrent, File file) {
         try {
@@ -526,7 +527,7 @@ public class ArbSdcard {
             if (final_document == null) {
                 return false;
             }
-            final_document.renameTo(file.getName());
+            return final_document.renameTo(file.getName());
         } catch (Exception ex) {
             ArbGlobal.addError(Error017, ex);
         }

@@ -36,6 +36,10 @@ public class GestureImageView extends ImageView {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
+                if (scale * detector.getScaleFactor() <= 1f) {
+                    fitImage();
+                    return true;
+                }
                 float factor = Math.max(1f, Math.min(maxScale, scale * detector.getScaleFactor())) / scale;
                 scale *= factor;
                 matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
@@ -45,6 +46,19 @@ public class ArbDeviceBluetooth
 	        // Both actions go to one receiver, which tells them apart by intent action.
 	        this.act.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	        this.act.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+	        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+	        {
+	            @Override
+	            public void onDismiss(DialogInterface d)
+	            {
+	                try
+	                {
+	                    act.unregisterReceiver(mReceiver);
+	                }
+	                catch (Exception ex)
+	                {}
+	            }
+	        });
 	        mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 	        // Paired devices are listed once, at construction; later pairings do not appear until
 	        // a new instance is made.

@@ -228,7 +228,7 @@ public class ArbPrinterBase {
 	 * A bill is pending while its isPrint flag is set. When indexBills is -1 the loop never runs
 	 * and this returns false.
 	 */
-	public boolean isBufferBill() {
+	public synchronized boolean isBufferBill() {
 		for (int i = 0; i <=  indexBills; i++) {
 			if(bills[i].isPrint)
 				return true;
@@ -282,6 +282,9 @@ public class ArbPrinterBase {
 				try {
 					addMes("printBill:01");
 					
+					int myIndex;
+					synchronized (ArbPrinterBase.this) {
+					
 					if(!isBufferBill()) {
 						addMes("printBill:02");
 						
@@ -334,7 +337,8 @@ public class ArbPrinterBase {
 					// A later call moves indexBills on while this thread waits, so this thread
 					// returns and leaves the printing to the newer one. That way only the most
 					// recent caller runs printBills.
-					int myIndex = indexBills;
+					myIndex = indexBills;
+					}
 					addMes("printBill:05");
 
 					while(isPrintBillsRun) {
@@ -503,12 +507,17 @@ public class ArbPrinterBase {
 			return true;
 
 		boolean result = false;
-		isPrintBillsRun = true;
+		synchronized (this) {
+			if(isPrintBillsRun)
+				return true;
+			isPrintBillsRun = true;
+		}
 		
 		try {
 			result = printBills2();
 		} catch (Exception ex) { 
 		} finally {
+			isCompleteIndex = -1;
 			isPrintBillsRun = false;
 		}
 		
@@ -521,7 +530,7 @@ public class ArbPrinterBase {
 		int asMaxIndex = indexBills;
 
 		for(int i = 0; i <= asMaxIndex; i++) {
-			if(bills[i].isPrint) {
+			if(bills[i] != null && bills[i].isPrint) {
 				isCompleteIndex = i;
 				if(!printBitmap(bills[i].bill, bills[i].isOpenDrawer)) {
 					return false;
@@ -568,6 +577,7 @@ public class ArbPrinterBase {
 						isAbiderBills = false;
 						if(indexAbiderBills < 10) {
 							checkAbiderBills();
+							return;
 						}
 					}
 					
@@ -829,10 +839,12 @@ public class ArbPrinterBase {
 						}
 					}
 					else {
-						if(printBarcode(barcode, barcodeWidth, barcodeHeight, 
-								alignment, barCodeSystem, footerPrint, title)) {
-							ArbGlobal.sleepThread(10);
-							setCompletePrint();
+						for(int i = 0; i < count; i++) {
+							if(printBarcode(barcode, barcodeWidth, barcodeHeight, 
+									alignment, barCodeSystem, footerPrint, title)) {
+								ArbGlobal.sleepThread(10);
+								setCompletePrint();
+							}
 						}
 					}
 				} catch (Exception ex) { addError("Printer026", ex); } finally {

@@ -172,6 +172,7 @@ public class ArbPrinterEpsonNew extends ArbPrinterBase implements ReceiveListene
                 if (typeConnection == ArbPrinterClass.TypeConnection.Bluetooth) {
                     mPrinter.connect(serverPrinterConnect, Printer.PARAM_DEFAULT);
                     addPrinterBase(serverPrinter, true, R.string.successfully_connect_printer);
+                    isConnectPort = true;
                 } else if (typeConnection == ArbPrinterClass.TypeConnection.Network) {
                     // The network address must carry the "TCP:" prefix; it is added here if a
                     // discovery result or a caller put a bare address back into
@@ -188,6 +189,7 @@ public class ArbPrinterEpsonNew extends ArbPrinterBase implements ReceiveListene
                     addMes("connectPrinter: USB");
                     mPrinter.connect(serverPrinterConnect, Printer.PARAM_DEFAULT);
                     addPrinterBase(serverPrinter, true, R.string.successfully_connect_printer);
+                    isConnectPort = true;
                 }
             }
             // This is reached only when connect did not throw. Any exception goes to the catch,
@@ -542,7 +544,7 @@ public class ArbPrinterEpsonNew extends ArbPrinterBase implements ReceiveListene
                 @Override
                 public synchronized void run() {
                     serverPrinter = deviceInfo.getDeviceName();
-                    serverPrinterConnect = serverPrinter;
+                    serverPrinterConnect = deviceInfo.getTarget();
                     modelPrinter = getModelIndex(deviceInfo.getDeviceName());
                     targetPrinter = deviceInfo.getTarget();
                     // USB is checked before "TCP:", and any target matching neither is treated as

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.discovery.DeviceInfo;
 import com.epson.epos2.discovery.Discovery;
@@ -26,6 +27,7 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
     private Printer mPrinter = null;
 
     public boolean isPrinterRun = false;
+    private volatile int lastReceiveCode = Epos2CallbackCode.CODE_SUCCESS;
     public boolean isRunDiscovery = false;
     public ArbPrinterEpsonOld(ArbCompatActivity act) {
         super(act);
@@ -341,7 +343,7 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
 
         try {
             // The same TCP: prefix rule as the constructor. It is repeated because discovery can
-            // overwrite serverPrinterConnect with a bare device name.
+            // overwrite serverPrinterConnect.
             if (typeConnection == ArbPrinterClass.TypeConnection.Network){
                 if (serverPrinterConnect.toUpperCase().indexOf("TCP:") < 0) {//không chứa TCP=>chưa nằm trong thư viện
                     serverPrinterConnect = "TCP:" + serverPrinterConnect;
@@ -500,6 +502,7 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
      */
     @Override
     public void onPtrReceive(final Printer printerObj,final  int code,final PrinterStatusInfo status, final String printJobId) {
+        lastReceiveCode = code;
         act.runOnUiThread(new Runnable() {
             @Override
             public synchronized void run() {
@@ -549,73 +552,73 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
 
     /**
      * Checks are ordered longest name first, for example P60II before P60, T83III before T83 and
-     * T90KP before T90. Otherwise the shorter name would match first. A name must be found after
-     * the first character of the stripped string. Anything unmatched falls back to TM_T70.
+     * T90KP before T90. Otherwise the shorter name would match first. A name may be found anywhere
+     * in the stripped string. Anything unmatched falls back to TM_T70.
      */
     public int getModelIndex(String ModelName){
         String nn = ModelName.replace("TM-","").toUpperCase();
 
-        if (nn.indexOf("M10") > 0) {
+        if (nn.indexOf("M10") >= 0) {
             return   Printer.TM_M10;
         }
-        if (nn.indexOf("M30") > 0) {
+        if (nn.indexOf("M30") >= 0) {
             return   Printer.TM_M30;
         }
-        if (nn.indexOf("P20") > 0) {
+        if (nn.indexOf("P20") >= 0) {
             return   Printer.TM_P20;
         }
-        if (nn.indexOf("P60II") > 0) {
+        if (nn.indexOf("P60II") >= 0) {
             return   Printer.TM_P60II;
         }
-        if (nn.indexOf("P60") > 0) {
+        if (nn.indexOf("P60") >= 0) {
             return   Printer.TM_P60;
         }
-        if (nn.indexOf("P80") > 0) {
+        if (nn.indexOf("P80") >= 0) {
             return   Printer.TM_P80;
         }
-        if (nn.indexOf("T20") > 0) {
+        if (nn.indexOf("T20") >= 0) {
             return   Printer.TM_T20;
         }
-        if (nn.indexOf("T60") > 0) {
+        if (nn.indexOf("T60") >= 0) {
             return   Printer.TM_T60;
         }
-        if (nn.indexOf("T70") > 0) {
+        if (nn.indexOf("T70") >= 0) {
             return   Printer.TM_T70;
         }
-        if (nn.indexOf("T81") > 0) {
+        if (nn.indexOf("T81") >= 0) {
             return   Printer.TM_T81;
         }
-        if (nn.indexOf("T82") > 0) {
+        if (nn.indexOf("T82") >= 0) {
             return   Printer.TM_T82;
         }
-        if (nn.indexOf("T83III") > 0) {
+        if (nn.indexOf("T83III") >= 0) {
             return   Printer.TM_T83III;
         }
-        if (nn.indexOf("T83") > 0) {
+        if (nn.indexOf("T83") >= 0) {
             return   Printer.TM_T83;
         }
-        if (nn.indexOf("T88") > 0) {
+        if (nn.indexOf("T88") >= 0) {
             return   Printer.TM_T88;
         }
-        if (nn.indexOf("T90KP") > 0) {
+        if (nn.indexOf("T90KP") >= 0) {
             return   Printer.TM_T90KP;
         }
-        if (nn.indexOf("T90") > 0) {
+        if (nn.indexOf("T90") >= 0) {
             return   Printer.TM_T90;
         }
-        if (nn.indexOf("U220") > 0) {
+        if (nn.indexOf("U220") >= 0) {
             return   Printer.TM_U220;
         }
-        if (nn.indexOf("U330") > 0) {
+        if (nn.indexOf("U330") >= 0) {
             return   Printer.TM_U330;
         }
-        if (nn.indexOf("L90") > 0) {
+        if (nn.indexOf("L90") >= 0) {
             return   Printer.TM_L90;
         }
-        if (nn.indexOf("H6000") > 0) {
+        if (nn.indexOf("H6000") >= 0) {
             return   Printer.TM_H6000;
         }
-        if (nn.indexOf("T100") > 0) {
+        if (nn.indexOf("T100") >= 0) {
             return   Printer.TM_T100;
         }
         return   Printer.TM_T70;
@@ -634,7 +637,7 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
                 @Override
                 public synchronized void run() {
                     serverPrinter = deviceInfo.getDeviceName();
-                    serverPrinterConnect = serverPrinter;
+                    serverPrinterConnect = deviceInfo.getTarget();
                     modelPrinter = getModelIndex(deviceInfo.getDeviceName());
                     targetPrinter = deviceInfo.getTarget();
                     // The target is checked for USB first, then TCP:. Any other target is treated
@@ -732,6 +735,7 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
 
             int countBill = -1;
             boolean rs = true;
+            lastReceiveCode = Epos2CallbackCode.CODE_SUCCESS;
             // A bill whose image fails to queue keeps isPrint set, so a later call retries it.
             // Bills that queue successfully are recorded in indexPrints, which has room for at
             // most 1000 entries.
@@ -766,6 +770,13 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
             // bitmaps alive while the SDK may still be printing them.
             waitConnect();
             clearBuffer();
+
+            if (lastReceiveCode != Epos2CallbackCode.CODE_SUCCESS) {
+                for (int i = 0;i <= countBill;i++) {
+                    bills[indexPrints[i]].isPrint = true;
+                }
+                return false;
+            }
 
             for (int i = 0;i <= countBill;i++) {
                 freePrintBill(indexPrints[i]);

@@ -761,7 +761,7 @@ public class ArbDbSQL
             String line = "", sql = "";
             int pos;
 
-            while (fileContent.indexOf("\n") > 0)
+            while (fileContent.indexOf("\n") >= 0)
             {
                 pos = fileContent.indexOf("\n");
                 line = fileContent.substring(0, pos);

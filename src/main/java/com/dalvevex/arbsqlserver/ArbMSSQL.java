@@ -117,8 +117,8 @@ public class ArbMSSQL {
                 String error = ex.getMessage().trim().toLowerCase();
                 int posError = error.indexOf("cannot open database");
                 if (posError >= 0) {
-                    // On success the new connection is left pointing at master, so the user is
-                    // asked to connect again rather than the code reconnecting here.
+                    // The master connection is closed again afterwards, so the user is asked to
+                    // connect again rather than the code reconnecting here.
                     setDatabaseMssql();
                 }
             } catch (Exception ex1) {
@@ -134,9 +134,15 @@ public class ArbMSSQL {
             // No timeouts are set on this URL, unlike the one built in reconnect().
             String cs = "jdbc:jtds:sqlserver://" + serverName + ":" + Integer.toString(portMain) + "/" + "master;user=" + userName + ";password=" + password;
             con = DriverManager.getConnection(cs);
-            // The name is put into the statement unquoted, so it must be a plain identifier.
-            if (execute(" create database " + databaseName + UnicodeDatabase)) {
-                ArbSQLGlobal.showMesC(activity, R.string.arb_please_connect_again);
+            try {
+                // The name is put into the statement unquoted, so it must be a plain identifier.
+                if (execute(" create database " + databaseName + UnicodeDatabase)) {
+                    ArbSQLGlobal.showMesC(activity, R.string.arb_please_connect_again);
+                }
+            } finally {
+                Connection master = con;
+                con = null;
+                master.close();
             }
         } catch (Exception ex1) {
             addMessage(Error007 + ": " + ex1.getMessage());

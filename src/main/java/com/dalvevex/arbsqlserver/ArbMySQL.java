@@ -95,9 +95,9 @@ public class ArbMySQL {
         try {
             close();
             cs = "jdbc:mysql://" + serverName + ":" + Integer.toString(portMain) + "/" + databaseName + "?user=" + userName + "&password=" + password ;
-            // The connect timeout is twice the socket timeout, for example 60 and 30 at the
+            // The connect timeout is twice the socket timeout, for example 60 and 30 seconds at the
             // default; UTF-8 is requested so that non-Latin text survives.
-            cs = cs + "&connect_timeout=" + Integer.toString(timeout*2) + "&socket_timeout=" + Integer.toString(timeout) + "&useUnicode=true&characterEncoding=UTF-8";
+            cs = cs + "&connectTimeout=" + Integer.toString(timeout*2*1000) + "&socketTimeout=" + Integer.toString(timeout*1000) + "&useUnicode=true&characterEncoding=UTF-8";
             con = DriverManager.getConnection(cs);
             return true;
         } catch (Exception ex) {
@@ -152,7 +152,7 @@ public class ArbMySQL {
             // Both names are joined into the query text inside quotes, so a name containing a
             // quote breaks the query.
             String cs = "SELECT table_name" +
-                    " FROM information_schema.tables where (table_name=" + "'" + tableName + "'" + " or table_name=" + "'" + tableName1 + "')";
+                    " FROM information_schema.tables where table_schema=database() and (table_name=" + "'" + tableName + "'" + " or table_name=" + "'" + tableName1 + "')";
             String tableName2 = getValueSQL(cs, "table_name", "");
             if (!(tableName2.equals(""))) {
                 ArbGlobal.addMes(tableName2 + ":" + "Found");

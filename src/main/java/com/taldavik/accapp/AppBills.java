@@ -205,7 +205,9 @@ public class AppBills {
 			s.bindInt(23, paymentID);
 			s.bindDouble(24, cashVal);
 			s.bindDouble(25, bankVal);
-			// IsImport is always 0 for bills saved here.
+			// IsPrinted is always 0 here; isPrint goes to IsImport, which marks the bills that
+			// MigrateBilling integrates from the POS, so they open read-only and reintegration
+			// can remove them.
 			s.bindInt(26, 0);
 			if (isPrint)
 				s.bindInt(27, 1);
@@ -712,7 +714,7 @@ public class AppBills {
 						storeGUID,
 						costGUID,
 						date,
-						c.getDouble("Qty"), costType);
+						c.getDouble("Qty") * qty, costType);
 
 				// Only leaf materials are added. An unchanged index means the recursion found no
 				// sub-components.

@@ -135,6 +135,8 @@ public class AppGoogleDrive {
 
                 } catch (Exception e) {
                     Global.addError("Acc673",e);
+                    Global.showMes(R.string.mes_backup_operation_failed);
+                    disconnect();
                 }
 
             }
@@ -204,9 +206,9 @@ public class AppGoogleDrive {
 
     private void writeFile(DriveContents driveContents,String fileName) {
         try {
-            // A null or missing backup file is skipped silently, and the empty contents are
+            // A missing backup file is skipped silently, and the empty contents are
             // uploaded anyway.
-            if (fileBackHold == null)return;
+            if (fileBackHold == null) throw new IllegalStateException("backup file is null");
             if (fileBackHold.exists()) {
                 InputStream input = new FileInputStream(fileBackHold);
                 OutputStream output = driveContents.getOutputStream();
@@ -224,6 +226,7 @@ public class AppGoogleDrive {
             }
         } catch (Exception e) {
             Global.addError("Acc675",e);
+            throw new RuntimeException(e);
         }
   }
 

@@ -47,6 +47,7 @@ public class AppPosScreen
      */
     private int indexMat = -1;
     private boolean isEnableTimer = true;
+    private boolean isTimerStarted = false;
     private PosBase activity;
 
     //***************************************** AppPosScreen() ********************************************
@@ -350,7 +351,11 @@ public class AppPosScreen
         //-------------------------------
         showMats();
         //------------------------------------------------------------------------
-        timerMat();
+        if (!isTimerStarted)
+        {
+            isTimerStarted = true;
+            timerMat();
+        }
     }
 
     //****************************************** showMats() **********************************************

@@ -299,9 +299,9 @@ public class Appointments extends ArbDbStyleActivity {
                     if (i <= 9) {
                         strD = "0" + strD;
                     }
-                    Date currentDate = new Date();
-                    // As in the branch above, the year and month come from the current date, not
-                    // from strDay.
+                    Date currentDate = c.getTime();
+                    // Unlike the branch above, the year and month come from strDay, not from the
+                    // current date.
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-" + strD + " 00:00:00", Locale.US);
                     String DateFormatted = formatter.format(currentDate);
 

@@ -38,8 +38,8 @@ public class ArbGraph {
     public ArbGraph(String title){
         this.title = title;
         count = 0;
-        // A fixed pool of 400 rows is reused for the object's whole life. clear() only resets
-        // fields and count, so the add methods never allocate.
+        // A pool of 400 rows is reused for the object's whole life. clear() only resets
+        // fields and count, so the add methods only allocate when the pool is full.
         rows = new GraphRow[400];
         for(int i=0; i< rows.length; i++){
             rows[i] = new GraphRow();
@@ -78,9 +78,10 @@ public class ArbGraph {
                 findThisDate = true;
             }
         }
-        // A new row is taken from the preallocated pool at index count. No bound is checked, so
-        // the 401st distinct date overflows the array.
+        // A new row is taken from the preallocated pool at index count. The pool is doubled
+        // first when it is full.
         if(!findThisDate){
+            ensureRow();
             this.rows[this.count].amount0 = amount0;
             this.rows[this.count].text = date;
             this.rows[this.count].guid = guid;
@@ -98,6 +99,7 @@ public class ArbGraph {
             }
         }
         if(!findThisDate){
+            ensureRow();
             this.rows[this.count].amount1 = amount1;
             this.rows[this.count].text = date;
             this.rows[this.count].guid = guid;
@@ -115,6 +117,7 @@ public class ArbGraph {
             }
         }
         if(!findThisDate){
+            ensureRow();
             this.rows[this.count].amount2 = amount2;
             this.rows[this.count].text = date;
             this.rows[this.count].guid = guid;
@@ -132,6 +135,7 @@ public class ArbGraph {
             }
         }
         if(!findThisDate){
+            ensureRow();
             this.rows[this.count].amount3 = amount3;
             this.rows[this.count].text = date;
             this.rows[this.count].guid = guid;
@@ -149,15 +153,27 @@ public class ArbGraph {
             }
         }
         if(!findThisDate){
+            ensureRow();
             this.rows[this.count].amount4 = amount4;
             this.rows[this.count].text = date;
             this.rows[this.count].guid = guid;
             this.count++;
         }
     }
+    private void ensureRow(){
+        if(this.count < this.rows.length){
+            return;
+        }
+        GraphRow[] grown = new GraphRow[this.rows.length * 2];
+        System.arraycopy(this.rows, 0, grown, 0, this.rows.length);
+        for(int i=this.rows.length; i< grown.length; i++){
+            grown[i] = new GraphRow();
+        }
+        this.rows = grown;
+    }
     /**
-     * Starts at 0, so when every amount is negative the result is 0. A result of 0 makes the scale
-     * in execute() zero and every amount divided by it non-finite.
+     * Starts at 0, so when every amount is negative the result is 0. execute() then uses a scale
+     * of one amount per pixel.
      */
     public double getMaxAmount(){
         double max = 0;
@@ -329,7 +345,7 @@ public class ArbGraph {
         double maxAmount = getMaxAmount();
         // max is the amount per pixel, for example 14000 / 700 = 20 per pixel. Amounts are later
         // divided by it to get their height above the baseline.
-        double max = (double)maxAmount / maxHeight;
+        double max = maxAmount > 0 ? (double)maxAmount / maxHeight : 1;
         Global.addMes("----------count: " + Integer.toString(count));
         Global.addMes("maxAmount: " + Double.toString(maxAmount));
         Global.addMes("max: " + Double.toString(max));

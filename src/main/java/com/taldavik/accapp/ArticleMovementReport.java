@@ -65,7 +65,7 @@ public class ArticleMovementReport extends GeneralReport {
 
         checkEffectPrice = (CheckBox) v.findViewById(R.id.checkEffectPrice);
 
-        if (Setting.showUnityCount() < 2) {
+        if (Setting.showUnityCount() >= 2) {
             v.findViewById(R.id.layoutUnity).setVisibility(View.VISIBLE);
         }
 
@@ -270,9 +270,11 @@ public class ArticleMovementReport extends GeneralReport {
             sql2 += " inner join BillsPatterns on BillsPatterns.Guid = BillsPatternsGUID ";
             sql2 += " inner join Materials on Materials.Guid = BillItems.MaterialGUID ";
 
-            // User, customer, account, pattern and posting filters are not applied here, so
+            // User, customer, account and pattern filters are not applied here, so
             // opening balances may count bills that the movement list leaves out.
             String where2 = " where Bills.Date < '" + dateFrom + "'";
+            where2 += " and (Bills.IsRecycleBin = 0) ";
+            where2 += " and (Bills.IsPosted = 1 or (BillsPatterns.IsAutoWarehouses = 1 and Bills.IsPosted = -1)) ";
             if (!storeGUID.equals("00000000-0000-0000-0000-000000000000")) {
                 where2 += " and (BillItems.StoreGUID in (" + Global.getParentStore(storeGUID) + ")) ";
             }

@@ -336,10 +336,11 @@ public class AssembledAdapter extends BaseAdapter {
 			// This flag is held true while the dialog's fields are filled in code, so the spinner
 			// and material listeners skip changeUnity and changeMaterial. Otherwise loading an
 			// existing row would reset its quantity and unit. It is cleared only after show().
-			isLoadStartRow = true;
 			// A new dialog is built only when none is showing, which prevents a double tap from
 			// opening two dialogs.
 			if (dialogDetails == null || !dialogDetails.isShowing()) {
+				isLoadStartRow = true;
+				guidHoldMaterial = "00000000-0000-0000-0000-000000000000";
 				dialogDetails = new ArbDbDialog(act,
 						R.layout.edit_details_assembled, R.string.details);
 

@@ -957,6 +957,7 @@ public class BillsBase extends ArbDbPrinterActivity {
             editDiscCelsiusItems.setText("");
 
             editExtraItems.setText("");
+            editExtraCelsiusItems.setText("");
 
             editBonusQtyItems.setText("");
 

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.dalvevex.arbdatabase.ArbDbAccountNew;
 import com.dalvevex.arbdatabase.ArbDbClass.BondsPatterns;
 import com.dalvevex.arbdatabase.ArbDbClass.EntryItems;
@@ -75,7 +77,7 @@ public class BondsAdapter extends DetailsBondsAdapter {
 
 			this.dateHold = dateHold;
 			
-			excute(data, 0, entryGUID, bondGUID, currencyGUIDMain, currencyValMain, isCreate);
+			excute(data, adapateCount, entryGUID, bondGUID, currencyGUIDMain, currencyValMain, isCreate);
 		}
 		catch (Exception ex) {
 			Global.addError("Acc912", ex);
@@ -158,10 +160,13 @@ public class BondsAdapter extends DetailsBondsAdapter {
 				dr.close();
 			}
 		}
-		// No entry was found. The rows array is then not reallocated, and excute starts writing at
-		// index 1 instead of 0.
+		// No entry was found. The rows array then holds only the new rows, and excute starts
+		// writing at index 0.
 		if (entryItemsGUID.equals("00000000-0000-0000-0000-000000000000")) {
-			return 0;
+			sqlCount = 0;
+			rowCount = adapateCount;
+			rows = new TAdapterBonds[rowCount];
+			return -1;
 		}
 		try {
 			String sql;
@@ -269,7 +274,10 @@ public class BondsAdapter extends DetailsBondsAdapter {
 			}
 		}
 		if (entryItemsGUID.equals("00000000-0000-0000-0000-000000000000")) {
-			return 0;
+			sqlCount = 0;
+			rowCount = adapateCount;
+			rows = new TAdapterBonds[rowCount];
+			return -1;
 		}
 		try {
 			String sql;
@@ -653,8 +661,8 @@ public class BondsAdapter extends DetailsBondsAdapter {
 		String currencyGUID = currencyGUIDMain;
 		double currencyVal = currencyValMain;
 		// Each row can emit one line per compound member, plus a VAT line and a counter line for
-		// each. The factor 10 caps this output. A compound account whose members need more than
-		// the cap overflows the array.
+		// each. The factor 10 is the initial size. A compound account whose members need more
+		// grows the array.
 		EntryItems[] entryItems = new EntryItems[rowCount * 10];
 		String costGUIDCredit = ArbDbAccountNew.getCostAccount(accountGUID);
 		String costGUIDDebit = ArbDbAccountNew.getCostAccount(defVatAccGUID);
@@ -714,8 +722,9 @@ public class BondsAdapter extends DetailsBondsAdapter {
 					cursor = Global.conSync().rawQuery(sql);
 					try {
 						cursor.moveToFirst();
-						// The returned count is not used.
-						cursor.getCountRow();
+						// The member count sizes the array for this row and the rows after it.
+						int countMembers = cursor.getCountRow();
+						if (entryItems.length < j + 1 + countMembers * 3 + (rowCount - i - 1) * 3) entryItems = Arrays.copyOf(entryItems, j + 1 + countMembers * 3 + (rowCount - i - 1) * 3);
 						while (!cursor.isAfterLast()) {
 							String accGUIDDetails = cursor.getGuid("GUID");
 							String accNameDetails = cursor.getStr("Name");

@@ -544,7 +544,7 @@ public class BondsSmart extends BondsBase
 						}
 					    	
 				    	if (bondsPatterns.isFieldDebit && c.getDouble("Debit") > 0.0) {
-				    		bondSmart.amount = c.getDouble("Debit") / getCurrencyVal();
+				    		bondSmart.amount = c.getDouble("Debit") / (bondSmart.currencyVal == 0.0 ? 1.0 : bondSmart.currencyVal);
 				    		
 				    		bondSmart.accFaceGUID = c.getGuid("AccountGUID");
 				    		bondSmart.costGUID = c.getGuid("CostGUID");
@@ -555,7 +555,7 @@ public class BondsSmart extends BondsBase
 				    	}
 				    	
 				    	if (!bondsPatterns.isFieldDebit && c.getDouble("Credit") > 0.0) {
-				    		bondSmart.amount = c.getDouble("Credit") / getCurrencyVal();
+				    		bondSmart.amount = c.getDouble("Credit") / (bondSmart.currencyVal == 0.0 ? 1.0 : bondSmart.currencyVal);
 				    		
 				    		bondSmart.accFaceGUID = c.getGuid("AccountGUID");
 				    		bondSmart.costGUID = c.getGuid("CostGUID");
@@ -579,8 +579,8 @@ public class BondsSmart extends BondsBase
 							creditCurrent = bondSmart.amount;
 						}
 						
-			    		double debit = c.getDouble("Debit") / getCurrencyVal();
-			    		double credit = c.getDouble("Credit") / getCurrencyVal();
+			    		double debit = c.getDouble("Debit") / (bondSmart.currencyVal == 0.0 ? 1.0 : bondSmart.currencyVal);
+			    		double credit = c.getDouble("Credit") / (bondSmart.currencyVal == 0.0 ? 1.0 : bondSmart.currencyVal);
 			    		
 			    		if (bondSmart.taxGUID.equals("00000000-0000-0000-0000-000000000000") || 
 			    				bondSmart.taxType != 0)
@@ -1054,6 +1054,7 @@ public class BondsSmart extends BondsBase
 	        adapter.saveDetailsBond(bondGUID, date, currencyGUID, currencyTie, f_SecurityID);
     	} catch (Exception ex) {
     		Global.addError("Acc112", ex);
+    		throw new RuntimeException(ex);
 		}
     }
     

@@ -54,6 +54,7 @@ public class CalculatorDialog {
             // Example: total 90 and first payment 10 give total 100 and bank 10.
             editTotal.setPrice(total + firstPayment);
             editBank.setPrice(firstPayment);
+            reloadRemaining();
             if(!isShowPaymentBank){
                 editBank.setVisibility(View.GONE);
                 dialog.findViewById(R.id.textBank).setVisibility(View.GONE);

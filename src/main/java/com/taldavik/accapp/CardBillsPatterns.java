@@ -85,7 +85,7 @@ public class CardBillsPatterns extends ArbDbCardGeneral {
 			addDeleteTable(0,"Bills","BillsPatternsGUID");
 			addDeleteTable(1,"TransferPatterns","PatternsOutGUID");
 			addDeleteTable(2,"TransferPatterns","PatternsInGUID");
-			addDeleteTable(3,"AssemblePatterns","PatternsInGUID");
+			addDeleteTable(3,"AssemblePatterns","PatternsOutGUID");
 			addDeleteTable(4,"AssemblePatterns","PatternsInGUID");
 
 			// Loads the user's permissions for this card, which PowerAdd and PowerModified return

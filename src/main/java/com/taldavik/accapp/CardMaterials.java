@@ -739,6 +739,8 @@ public class CardMaterials extends ArbDbCardGeneral {
 
             checkIsExpire.setChecked(false);
             checkIsSerial.setChecked(false);
+            checkIsAssemble.setChecked(false);
+            checkIsPriceFromDetail.setChecked(false);
             checkIsWeb.setChecked(true);
             checkIsViewPos.setChecked(true);
             checkIsViewWaiters.setChecked(true);
@@ -1199,16 +1201,19 @@ public class CardMaterials extends ArbDbCardGeneral {
     }
 
     /**
-     * On add, only the first barcode is checked against the table for duplicates. On modify, all
+     * On add, all five barcodes are checked against the table for duplicates. On modify, all
      * five are checked, excluding the current record.
      */
     @Override
     public boolean isCheckBeforeAdd() {
         try {
-            String barcode = editBarcode.getStr().trim();
-            if (!barcode.equals("") && !Global.checkBarcode(tableName, barcode)) {
-                Global.showMes(R.string.repeater_barcode);
-                return false;
+            ArbDbBarcodeEdit[] edits = {editBarcode, editBarcode2, editBarcode3, editBarcode4, editBarcode5};
+            for (ArbDbBarcodeEdit edit : edits) {
+                String barcode = edit.getStr().trim();
+                if (!barcode.equals("") && !Global.checkBarcode(tableName, barcode)) {
+                    Global.showMes(R.string.repeater_barcode);
+                    return false;
+                }
             }
         } catch (Exception err) {
             Global.addError("Acc739", err);

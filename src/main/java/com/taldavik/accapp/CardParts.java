@@ -110,8 +110,8 @@ public class CardParts extends ArbDbCardGeneral {
         try {
             stat.bindGuid(ij, editParent.getGUID());
             ij++;
-            // ClientIP is a String field but goes through bindGuid with the text as entered.
-            stat.bindGuid(ij, editClientIP.getStr());
+            // ClientIP is a String field and is bound as text as entered.
+            stat.bindStr(ij, editClientIP.getStr());
             ij++;
             stat.bindGuid(ij, editPrinters.getGUID());
             ij++;

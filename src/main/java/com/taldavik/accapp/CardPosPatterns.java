@@ -641,7 +641,8 @@ public class CardPosPatterns extends ArbDbCardGeneral{
 
 	@Override
 	public boolean isCheckBeforeAddModified() {
-		super.isCheckBeforeAddModified();
+		if(!super.isCheckBeforeAddModified())
+			return false;
 		
 		if(editBillsPatterns.getGUID().equals("00000000-0000-0000-0000-000000000000")){
 			Global.showMes(R.string.meg_check_bill);

@@ -28,10 +28,10 @@ public class ChartMaterials extends ArbDbTreeActivity {
 		try{
 			ArbDbCursor itemCursor = Global.conSync().rawQuery( condition );
 			groups = new Groups[itemCursor.getCountRow()];
-            // Slots for every group row plus every visible material of a visible group, so groups
-            // and materials fit in one array.
+            // Slots for every group row plus every visible material of a visible group or of the
+            // root, so groups and materials fit in one array.
             int lengthTN = itemCursor.getCountRow() + Global.conSync()
-                    .getCount("Materials", "IsView = 1 and GroupGUID in (select GUID from Groups Where IsView = 1)");
+                    .getCount("Materials", "IsView = 1 and (GroupGUID in (select GUID from Groups Where IsView = 1) or GroupGUID = '00000000-0000-0000-0000-000000000000')");
             // Logs the computed size; nodes past this size are skipped in fullMaterials.
             Global.addMes("fullData: " + Integer.toString( lengthTN ));
             treeNode = new ArbDbClass.TTreeNode[lengthTN];

@@ -6,6 +6,8 @@ import static com.dalvevex.arbstandard.ArbConvert.StrToInt;
 
 import android.os.Bundle;
 
+import java.util.Arrays;
+
 import com.dalvevex.arbdatabase.ArbDbFormat;
 import com.dalvevex.arbsqlserver.ArbDbCursor;
 
@@ -210,8 +212,8 @@ public class CustomerAccountStatementPreview extends ReportPreview {
     public void endReloadAdapterAndroid(PreviewAdapter adapter){
     	
     	// accountHoldGuid records every account whose entry bonds were already emitted, so the
-    	// sql2 pass adds only accounts not yet shown. setEntryBonds fills it, and more than 1000
-    	// accounts would overflow it.
+    	// sql2 pass adds only accounts not yet shown. setEntryBonds fills it and grows it when it
+    	// is full.
     	accountHoldIndex = -1;
 	    accountHoldGuid = new String[1000];
 	    
@@ -823,6 +825,13 @@ public class CustomerAccountStatementPreview extends ReportPreview {
 				orderRows(1, rowNumber + 1);
 				orderRows(3, rowNumber + 1);
 				orderRows(2, rowNumber + 1);
+				color = sortedCopy(color, rowNumber + 1);
+				background = sortedCopy(background, rowNumber + 1);
+				materialGuid = sortedCopy(materialGuid, rowNumber + 1);
+				billGUID = sortedCopy(billGUID, rowNumber + 1);
+				enterGUID = sortedCopy(enterGUID, rowNumber + 1);
+				accountGuidRows = sortedCopy(accountGuidRows, rowNumber + 1);
+				customerGuidList = sortedCopy(customerGuidList, rowNumber + 1);
 			} 
 
 			// The output is trimmed to the rows actually written. rowNumber is the last used
@@ -903,9 +912,29 @@ public class CustomerAccountStatementPreview extends ReportPreview {
     }
     
     /**
+     * Returns a copy of values whose first count entries follow the sorted rows: row k takes the
+     * value of the row whose 1-based id now sits in options[idHold][k].
+     */
+    private String[] sortedCopy(String[] values, int count) {
+    	String[] result = values.clone();
+    	for (int k = 0; k < count; k++) {
+    		result[k] = values[StrToInt(options[idHold][k]) - 1];
+    	}
+    	return result;
+    }
+
+    private int[] sortedCopy(int[] values, int count) {
+    	int[] result = values.clone();
+    	for (int k = 0; k < count; k++) {
+    		result[k] = values[StrToInt(options[idHold][k]) - 1];
+    	}
+    	return result;
+    }
+
+    /**
      * Bubble sort over the first Rows entries, keyed on options[field] compared as strings. Every
-     * column of row and options moves together. enterGUID, color and the GUID arrays do not move,
-     * so their per-row values fall out of step with the sorted rows.
+     * column of row and options moves together. enterGUID, color and the GUID arrays do not move
+     * here; they are reordered afterwards by the id column of options.
      */
     private void orderRows(int field, int Rows){
     	int m;
@@ -941,6 +970,9 @@ public class CustomerAccountStatementPreview extends ReportPreview {
     		// The account is recorded before the query runs, so a failed query still counts the
     		// account as handled.
     		int id = ++accountHoldIndex;
+    		if (id >= accountHoldGuid.length) {
+    			accountHoldGuid = Arrays.copyOf(accountHoldGuid, accountHoldGuid.length * 2);
+    		}
     		accountHoldGuid[id] = accountGuid;
 
 	    	String sqlBond = " select EntryBonds.GUID, EntryBonds.Number, EntryBonds.Date, EntryBondsItems.Debit, EntryBondsItems.Credit, EntryBondsItems.Notes" +	    	               

@@ -30,6 +30,7 @@ public class ExchangeCurrencies extends ArbDbStyleActivity {
 	private ArbDBEditTotal editTie;
 
 	private ExchangeCurrenciesAdapter adapter;
+	private int reloadCount;
 
 	//---------------------------------------- onCreate ------------
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +115,7 @@ public class ExchangeCurrencies extends ArbDbStyleActivity {
 	public void reload () {
 
 		final String date = editDate.getDate();
+		final int load = ++reloadCount;
 
 		final ProgressDialog progressDialog = ProgressDialog.show(ExchangeCurrencies.this, "",
 			Global.getLang(R.string.loading_please_wait), true);
@@ -123,11 +125,14 @@ public class ExchangeCurrencies extends ArbDbStyleActivity {
 
 				try {
 
-					adapter = new ExchangeCurrenciesAdapter(ExchangeCurrencies.this, date);
+					final ExchangeCurrenciesAdapter newAdapter = new ExchangeCurrenciesAdapter(ExchangeCurrencies.this, date);
 
 					runOnUiThread(new Runnable() {
 						public void run() {
 
+							if (load != reloadCount)
+								return;
+							adapter = newAdapter;
 							listView.setAdapter(adapter);
 						}
 					});

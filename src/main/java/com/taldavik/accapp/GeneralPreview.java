@@ -403,14 +403,15 @@ public class GeneralPreview
                     // result is shared or only saved.
                     sleep(100);
                     pdf.close(share);
-
-                    // The progress dialog is dismissed only on success; if an exception is thrown
-                    // it stays open.
-                    progressDialog.dismiss();
                 }
                 catch (Exception e)
                 {
                     Global.addError("Acc359", e);
+                }
+                finally
+                {
+                    // The progress dialog is dismissed whether or not an exception is thrown.
+                    progressDialog.dismiss();
                 }
             }
         }.start();

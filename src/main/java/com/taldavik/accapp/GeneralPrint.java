@@ -1556,10 +1556,9 @@ public class GeneralPrint {
             if (!title.equals("")) {
                 res_index = title.indexOf("\n");
                 String line_val = "";
-                // A newline at index 0 is not treated as a break. The rest of the text is then
-                // printed as one trimmed line, with its inner newlines passed on to the text
-                // drawer.
-                if (res_index > 0) {
+                // Each newline ends a line. Text with no newline left is printed as one trimmed
+                // line.
+                if (res_index >= 0) {
                     line_val = title.substring(0, res_index).trim();
                     title = title.substring(res_index + 1);
                 } else {

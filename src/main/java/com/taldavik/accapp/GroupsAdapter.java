@@ -62,11 +62,12 @@ public  class GroupsAdapter extends ArbDbBoxAdapter {
                 try {
                     sleep(1);
                     reloadMats(guid);
-                    if (Setting.isShowProcesses)
-                        dialogWait.cancel();
 
                 } catch (Exception e) {
                     Global.addError("Acc254", e);
+                } finally {
+                    if (Setting.isShowProcesses)
+                        dialogWait.cancel();
                 }
             }
         }.start();

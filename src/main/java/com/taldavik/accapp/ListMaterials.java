@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.taldavik.acclib.CalendarEdit;
 import com.taldavik.acclib.GroupsEdit;
 import com.taldavik.acclib.StoresEdit;
@@ -375,8 +377,9 @@ public class ListMaterials extends ArbDbStyleActivity {
 	public BillLast[] billLast;
 	/**
 	 * Builds one BillLast per row of Stores, each holding an inbound and an outbound bill with its
-	 * own new GUID and a fixed capacity of 1000 items. If the query fails, billLast stays null and
-	 * every later setBalance call fails inside getBillLast.
+	 * own new GUID and an initial capacity of 1000 items, enlarged by setBalance when needed. If
+	 * the query fails, billLast stays null and every later setBalance call fails inside
+	 * getBillLast.
 	 */
 	private void startBalance(){
 		
@@ -396,9 +399,8 @@ public class ListMaterials extends ArbDbStyleActivity {
 				 billLast[i].indexItemsIn = -1;
 				 billLast[i].guidBillsIn = Global.newGuid();
 				 billLast[i].billsIn = new AppBills();
-				 // The array holds at most 1000 lines per bill per store for this activity's
-				 // lifetime; the 1001st setBalance in one direction for one store throws
-				 // ArrayIndexOutOfBounds, which the catch in setBalance logs as Acc134.
+				 // The array starts with room for 1000 lines per bill per store; setBalance
+				 // enlarges it when one direction for one store needs more lines.
 				 billLast[i].billItemsIn = new ArbDbClass.BillItems[1000];
 				 for(int j = 0 ; j < billLast[i].billItemsIn.length ; j++)
 					 billLast[i].billItemsIn[j] = null;
@@ -490,6 +492,8 @@ public class ListMaterials extends ArbDbStyleActivity {
 				patternsBill = Setting.patternsStoreIn;
 				prc = 0;
 				billLast.indexItemsIn ++;
+				if(billLast.indexItemsIn >= billLast.billItemsIn.length)
+					billLast.billItemsIn = Arrays.copyOf(billLast.billItemsIn, billLast.billItemsIn.length * 2);
 				billLast.billItemsIn[billLast.indexItemsIn] = new ArbDbClass.BillItems();
 				billLast.billItemsIn[billLast.indexItemsIn].matGUID = row.matGUID;
 				billLast.billItemsIn[billLast.indexItemsIn].price = prc;
@@ -502,6 +506,8 @@ public class ListMaterials extends ArbDbStyleActivity {
 				qty = qtySet;		
 				prc = 0;
 				billLast.indexItemsOut ++;
+				if(billLast.indexItemsOut >= billLast.billItemsOut.length)
+					billLast.billItemsOut = Arrays.copyOf(billLast.billItemsOut, billLast.billItemsOut.length * 2);
 				billLast.billItemsOut[billLast.indexItemsOut] = new ArbDbClass.BillItems();
 				billLast.billItemsOut[billLast.indexItemsOut].matGUID = row.matGUID;
 				billLast.billItemsOut[billLast.indexItemsOut].price = prc;

@@ -109,16 +109,16 @@ public class ListMaterialsPrint extends GeneralPrint {
                 if (Setting.isUseRightLang) {
                     for (int col = countCol - 1; col >= 0; col--) {
                         int cursor = pageWidth / countCol;
-                        // A null column array is skipped without advancing cut, so later columns
-                        // shift left into its slot.
-                        if (details.rows[col] == null) continue;
+                        // A null column array leaves its slot blank, so later columns stay under
+                        // their headers.
+                        if (details.rows[col] == null) { cut += cursor; continue; }
                         rectItem(canvas, new Rect(cut, counter1, cut + cursor, counter1 + this.pageRowHeight), col, row);
                         cut += cursor;
                     }
                 } else {
                     for (int col = 0; col < countCol; col++) {
                         int cursor = pageWidth / countCol;
-                        if (details.rows[col] == null) continue;
+                        if (details.rows[col] == null) { cut += cursor; continue; }
                         rectItem(canvas, new Rect(cut, counter1, cut + cursor, counter1 + this.pageRowHeight), col, row);
                         cut += cursor;
                     }

@@ -3781,13 +3781,13 @@ public class MainApp extends MainServer {
 		super.syncInActivity(activity);
 		
 		// While offline the user is sent to the main menu to sync; otherwise the sync runs through
-		// the shared activity with isStartApp true.
+		// the shared activity: the fast startup sync while sync at startup is on, else a full sync.
 		if (Global.isConOffline1) {
 			Global.showMes(R.string.mes_please_sync_from_main_menu);
 			return;
 		}
 		
-		Global.act.showSyncOffline(activity, true);
+		Global.act.showSyncOffline(activity, Setting.isSyncStartup2);
 	}
 
 	@Override

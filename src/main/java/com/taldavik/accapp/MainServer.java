@@ -139,9 +139,8 @@ public class MainServer extends ArbDbMainActivity
             Bitmap bSave = ArbDbSdcard.loadImageSystem(GUID);
             if (bSave != null)
             {
-                // Takes a 400 by 400 region from the top-left corner; smaller images make this
-                // return null, which then throws and yields "err@r".
-                bSave = getResizedBitmap(bSave, 400, 400);
+                // Scales the image to 400 by 400 before encoding.
+                bSave = Bitmap.createScaledBitmap(bSave, 400, 400, true);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bSave.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
@@ -232,7 +231,7 @@ public class MainServer extends ArbDbMainActivity
             if (Setting.isConsolidateNumDayPOS)
                 numberDay = con.getValueMax("Pos", "NumberDay", "DateTime >= '" + dateFrom + "'") + 1;
             else
-                numberDay = con.getValueMax("Pos", "NumberDay", "DateTime >= '" + dateFrom + "' and PosPatternsGUID = '" + posGUID.replace("'", "''") + "'") + 1;
+                numberDay = con.getValueMax("Pos", "NumberDay", "DateTime >= '" + dateFrom + "' and PosPatternsGUID = '" + posPatternsGUID.replace("'", "''") + "'") + 1;
 
             return numberDay;
         } catch (Exception ex) {

@@ -771,6 +771,7 @@ public class MapDelivery extends ArbDbStyleActivity {
             select += " inner join Customers on Pos.CustomerGUID = Customers.GUID ";
             select += " where (Pos.HostGUID = '" + Global.hostGUID + "' or Pos.HostGUID = '00000000-0000-0000-0000-000000000000') ";
             select += " and TypeBill = " + Integer.toString(3);
+            select += " and Pos.PosPatternsGUID = '" + ArbDbGlobal.posPatternsUserGUID + "' ";
             // если мобильна€ верси€
             if ( TypeApp.modeApp == ArbDbTypeApp.ModeApp.Delivery )
                 select += " and StateBill < " + Integer.toString(2);
@@ -780,7 +781,7 @@ public class MapDelivery extends ArbDbStyleActivity {
             int num = Global.con().getIntSQL(select, "Num", 0);
             // adapter is assigned only after the first reload finishes. A tick before then throws
             // here, and the catch below logs the error.
-            if ( adapter.rowCountFull != num ) {
+            if ( adapter.rowCountFull != Math.min(num, Setting.showMaxSearch) ) {
                 if ( num != 0 ) {
                     reloadBillsThread(5);
 
@@ -800,10 +801,11 @@ public class MapDelivery extends ArbDbStyleActivity {
 
         final Handler handler = new Handler();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // The timer fires on its own thread; posting to the Handler created here moves the
                 // work onto the thread that called checkOrderTime, which is the UI thread from
                 // onCreate.

@@ -190,13 +190,17 @@ public class MapTable extends ArbDbStyleActivity {
 
 	// #Acc621
 	private void reloadTablesThread() {
-		// Reloads with the showroom last passed to reloadTables, or the all-zero GUID (all
+		// Reloads with the showroom last passed to reloadTablesThread, or the all-zero GUID (all
 		// showrooms) before any load.
 		reloadTablesThread(lastGUID);
 	}
 
 	private void reloadTablesThread(final String showroomsGUID) {
 		try {
+			// Stored first so later refreshes (resume, refresh button, long press, print) reuse
+			// this showroom.
+			lastGUID = showroomsGUID;
+			
 			// The dialog is created on the calling thread and cancelled in finally, so it closes
 			// even when reloadTables throws.
 			final ProgressDialog dialog = ProgressDialog.show(this, "",
@@ -222,12 +226,8 @@ public class MapTable extends ArbDbStyleActivity {
 	private String lastGUID = "00000000-0000-0000-0000-000000000000";
 
 	// #Acc464
-	private void reloadTables(String showroomsGUID) {
+	private void reloadTables(final String showroomsGUID) {
 		try {
-			// Stored first so later refreshes (resume, refresh button, long press, print) reuse
-			// this showroom.
-			lastGUID = showroomsGUID;
-			
 			String total = "";
 
 			// App
@@ -293,7 +293,7 @@ public class MapTable extends ArbDbStyleActivity {
 
 			// ***********************
 
-			adapter = new StateTablesAdapter();
+			final StateTablesAdapter adapter = new StateTablesAdapter();
 
 			adapter.execute(this, null, Global.con(), sql, true, Const.defPath(), "Name", -1,
 					Setting.isShowImageCard);
@@ -307,6 +307,10 @@ public class MapTable extends ArbDbStyleActivity {
 				@Override
 				public void run() {
 					try {
+						if (!showroomsGUID.equals(lastGUID)) {
+							return;
+						}
+						MapTable.this.adapter = adapter;
 						listTable.setAdapter(adapter);
 						
 						// Catalogue mode still writes the title, with the empty total as it skips

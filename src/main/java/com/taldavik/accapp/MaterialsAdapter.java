@@ -77,12 +77,12 @@ public class MaterialsAdapter extends ArbDbBoxAdapter {
 				public void run() {
 					try {
 						addMaterial2(guid, isNewRow, isButAdd);
-						
+					} catch (Exception e) {
+						Global.addError("Acc254", e);
+					} finally {
 						if (Setting.isShowProcesses) {
 							dialogWait.cancel();
 						}
-					} catch (Exception e) {
-						Global.addError("Acc254", e);
 					}
 				}
 			}.start();

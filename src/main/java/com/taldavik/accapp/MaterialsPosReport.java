@@ -215,7 +215,8 @@ public class MaterialsPosReport extends GeneralReport {
 			if (!detailsBill) {
 				getColumn("Number").isView = false;
 				getColumn("NumberDay").isView = false;
-				getColumn("Date").isView = false;
+				if (!showDaily)
+					getColumn("Date").isView = false;
 				getColumn("CustomerName").isView = false;
 				getColumn("TableName").isView = false;
 				getColumn("HostName").isView = false;

@@ -881,7 +881,7 @@ public class MigrateBilling extends ArbDbOptionsActivity {
                     billItems[i].matGUID = cursor.getGuid("MatGuid");
                     // The bill price is the average unit price of the merged rows. Example: totals
                     // 30 over qty 3 give 10.
-                    billItems[i].price = cursor.getDouble("Total") / cursor.getDouble("Qty");
+                    billItems[i].price = cursor.getDouble("Qty") != 0 ? cursor.getDouble("Total") / cursor.getDouble("Qty") : 0;
                     billItems[i].qty = cursor.getDouble("Qty");
                     // Bonus Qty
                     billItems[i].bonusQty = cursor.getDouble("BonusQty");

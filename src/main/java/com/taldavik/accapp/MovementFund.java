@@ -457,6 +457,12 @@ public class MovementFund extends ArbDbChangeActivity
 				if(isMessage)   Global.showMes(R.string.meg_could_not_add_the_same_account);
 				return false;
 			}
+            // Rows are only added once a head account is chosen and the list adapter exists.
+            if(adapter == null || editAccounts.getGUID().equals("00000000-0000-0000-0000-000000000000"))
+            {
+                if(isMessage)  Global.showMes(R.string.meg_check_account);
+                return false;
+            }
 			addItems(GUID, debit, credit, notes,costName,costGUID);
             // The entry fields are cleared only after the row is added, so a failed check keeps
             // what the user typed.
@@ -579,6 +585,8 @@ public class MovementFund extends ArbDbChangeActivity
 			@Override
 			public void run()
 			{
+				// the unsaved rows are kept when the save was rolled back
+				boolean isFailed = false;
 				try
 				{
 					try
@@ -597,13 +605,14 @@ public class MovementFund extends ArbDbChangeActivity
 						Global.con().transactionRollback();
 						Global.addError("Acc887",e);
 						Global.isCheckConnect(MovementFund.this);
+						isFailed = true;
 					}
 			    }
 				finally
 				{
 					closeDialogWait();
-					if(isEnd)    quit();
-					else        reload();
+					if(!isFailed && isEnd)    quit();
+					else if(!isFailed)        reload();
 				}
 			}
 		};
@@ -775,7 +784,7 @@ public class MovementFund extends ArbDbChangeActivity
 				closeDialogWait();
 				// The reload starts its own thread, so printFund can run before the new adapter is
 				// bound.
-				reload();
+				if (!isFailed) reload();
 				
 				if (!isFailed) printFund(isLatinName);
 			}}

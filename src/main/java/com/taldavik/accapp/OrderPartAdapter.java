@@ -28,6 +28,7 @@ public class OrderPartAdapter extends BaseAdapter {
     private int rowID = R.layout.row_order, boxID = R.layout.arb_box_db;
     public boolean isNew = false;
     private static int numberDayHold = 0;
+    private static boolean isLoadedHold = false;
 
 
     public class box_click implements View.OnClickListener {
@@ -118,9 +119,9 @@ public class OrderPartAdapter extends BaseAdapter {
                     if (row[rowLength].numberDay > numberDayHoldLocal)
                         numberDayHoldLocal = row[rowLength].numberDay;
                     // An order counts as new only when its daily number is above the highest one
-                    // seen by the previous reload. numberDayHold is 0 before the first reload, so
-                    // nothing is flagged then.
-                    if (row[rowLength].numberDay > numberDayHold && numberDayHold != 0) {
+                    // seen by the previous reload. Nothing is flagged on the first reload; after
+                    // an empty list the mark is 0, so every order then counts as new.
+                    if (row[rowLength].numberDay > numberDayHold && isLoadedHold) {
                         row[rowLength].isNew = true;
                         // isNew is set here but never cleared in this class, so it stays true
                         // across later reloads until something outside resets it.
@@ -131,6 +132,7 @@ public class OrderPartAdapter extends BaseAdapter {
                 // The high mark is static, so it is shared by every adapter instance and carried
                 // across reloads. It is only written after the whole cursor is read.
                 numberDayHold = numberDayHoldLocal;
+                isLoadedHold = true;
             } finally {
                 if (c != null)
                     c.close();

@@ -2158,7 +2158,7 @@ public class POS extends PosBase {
 
 		 if (isRateExtra) {
 			 total.extraCelsius = editExtra.getDouble();
-			 total.extra = (total.total * total.extraCelsius) / 100;
+			 total.extra = ((total.total - total.disc) * total.extraCelsius) / 100;
 		 }
 		 else
 			 total.extra = editExtra.getDouble();
@@ -3025,6 +3025,7 @@ public class POS extends PosBase {
 							}
 						} catch (Exception ex) {
 							Global.addError("Acc914", ex);
+							lockScreenInThreed();
 						}
 					}
 				}.start();
@@ -3320,7 +3321,7 @@ public class POS extends PosBase {
 			Global.addError("Acc322", ex);
 		}	     
 
-		return true;
+		return false;
 	}
 
 	public void setStateSave(boolean isSave) {

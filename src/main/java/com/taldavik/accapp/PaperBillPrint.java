@@ -530,12 +530,6 @@ public class PaperBillPrint extends GeneralPrint {
                     height += heightLatin;
                     ypos += heightLatin;
                 }
-                // This empName check matches the one just above, so when it holds the employee
-                // name is drawn twice.
-                if (showPaymentType && !empName.equals("")) {
-                    rectTextRight(canvas, new Rect(sizeColPrice, ypos, sizeColPrice + sizeColName, ypos + heightLatin), empName, false, true);
-                    height += heightLatin;
-                }
             } else {
                 String textNote = "";
                 if (showDelivery) textNote = "  " + noteText;
@@ -581,12 +575,6 @@ public class PaperBillPrint extends GeneralPrint {
                     rectTextLeft(canvas, new Rect(sizeColQty, ypos, sizeColQty + sizeColName, ypos + heightLatin), empName, false, true);
                     height += heightLatin;
                     ypos += heightLatin;
-                }
-                // This empName check matches the one just above, so when it holds the employee
-                // name is drawn twice.
-                if (showPaymentType && !empName.equals("")) {
-                    rectTextLeft(canvas, new Rect(sizeColQty, ypos, sizeColQty + sizeColName, ypos + heightLatin), empName, false, true);
-                    height += heightLatin;
                 }
             }
         } catch (Exception ex) {
@@ -1486,10 +1474,8 @@ public class PaperBillPrint extends GeneralPrint {
             }
 
             Bitmap bmpQR = Bitmap.createBitmap(width, height2, Bitmap.Config.ARGB_8888);
-            // The stride passed here is the requested height, not the matrix width. It only lines
-            // up with the buffer rows when the encoder returns a matrix exactly height pixels
-            // wide.
-            bmpQR.setPixels(pixels, 0, height, 0, 0, width, height2);
+            // The stride passed here is the matrix width, so it lines up with the buffer rows.
+            bmpQR.setPixels(pixels, 0, width, 0, 0, width, height2);
 
             return bmpQR;
         } catch (Exception ex) {
@@ -1529,9 +1515,8 @@ public class PaperBillPrint extends GeneralPrint {
                 }
             }
             Bitmap bmpBarcode = Bitmap.createBitmap(widthBox, heightBox, Bitmap.Config.ARGB_8888);
-            // The stride passed is the requested width, not widthBox. Rows line up only when the
-            // encoder returns a matrix exactly that wide.
-            bmpBarcode.setPixels(pixels, 0, width, 0, 0, widthBox, heightBox);
+            // The stride passed is widthBox, so rows line up with the buffer.
+            bmpBarcode.setPixels(pixels, 0, widthBox, 0, 0, widthBox, heightBox);
 
             return bmpBarcode;
         } catch (Exception ex) {

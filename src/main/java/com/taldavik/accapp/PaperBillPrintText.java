@@ -48,9 +48,9 @@ public class PaperBillPrintText {
             if (printInfo.equals("")) {
                 return index;
             }
-            // A newline in position 0 ends the loop. The rest of the text is then added as one
-            // line.
-            while (printInfo.indexOf("\n") > 0) {
+            // A newline in position 0 gives an empty segment, which is skipped. The rest of the
+            // text after the last newline is then added as one line.
+            while (printInfo.indexOf("\n") >= 0) {
                 int i = printInfo.indexOf("\n");
                 String str = printInfo.substring(0, i);
                 printInfo = printInfo.substring(i + 1, printInfo.length());
@@ -83,7 +83,7 @@ public class PaperBillPrintText {
             if (printInfo.equals("")) {
                 return index;
             }
-            while (printInfo.indexOf("\n") > 0) {
+            while (printInfo.indexOf("\n") >= 0) {
                 int i = printInfo.indexOf("\n");
                 String str = printInfo.substring(0, i);
                 printInfo = printInfo.substring(i + 1, printInfo.length());

@@ -314,7 +314,7 @@ public class PartsReport extends GeneralReport{
 			
 			//فقط کاربر انتخابی
 			if (!userGUID.equals("00000000-0000-0000-0000-000000000000")){
-				sql += " and (Pos.UserGUID = '" + userGUID + "' or Pos.UserGUID = '" + userGUID + "')";		
+				sql += " and (Pos.UserGUID = '" + userGUID + "' or Pos.EditorGUID = '" + userGUID + "')";		
 			}
 			
 			//فقط گارسن 

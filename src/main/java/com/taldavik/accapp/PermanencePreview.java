@@ -96,12 +96,12 @@ public class PermanencePreview extends ReportPreview {
         try {
 
 
-            // Sized like the source, because the output never has more rows than input punches
-            // plus one header per employee.
-            newRow = new String[adapter.Row.length][adapter.Row[1].length];
+            // Sized at twice the source, because each input punch adds at most one header row
+            // and one day row.
+            newRow = new String[adapter.Row.length][adapter.Row[1].length * 2];
 
-            int[] colorRow = new int[adapter.Row[1].length];
-            int[] backgroundRow = new int[adapter.Row[1].length];
+            int[] colorRow = new int[adapter.Row[1].length * 2];
+            int[] backgroundRow = new int[adapter.Row[1].length * 2];
 
             // Reads the row count from index 1, so at least two columns must exist.
             for (int y = 0; y < newRow[1].length; y++)
@@ -256,9 +256,7 @@ public class PermanencePreview extends ReportPreview {
             // Trims the output to the tempY+1 rows actually filled.
             adapter.Row = new String[newRow.length][tempY + 1];
 
-            adapter.rowCount = adapter.Row[1].length;
-            adapter.color = new int[adapter.rowCount];
-            adapter.background = new int[adapter.rowCount];
+            adapter.setRowCount(adapter.Row[1].length);
 
             for (int y = 0; y < adapter.Row[1].length; y++) {
                 adapter.color[y] = colorRow[y];

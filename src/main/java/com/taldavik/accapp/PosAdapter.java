@@ -607,11 +607,10 @@ public class PosAdapter extends DetailsMaterialAdapter {
                     com.bindInt(2, order);
                     com.bindGuid(3, rows[i].guid);
                     com.bindGuid(4, rows[i].matGUID);
-                    // Unlike saveDetails, prices and amounts are stored here without the currency
-                    // conversion.
-                    com.bindDouble(5, rows[i].price);
+                    // As in saveDetails, prices and amounts are stored in the base currency.
+                    com.bindDouble(5, rows[i].price * act.getCurrencyVal());
                     com.bindDouble(6, rows[i].qty * rows[i].fact);
-                    com.bindDouble(7, rows[i].vat);
+                    com.bindDouble(7, rows[i].vat * act.getCurrencyVal());
                     com.bindDouble(8, rows[i].vatCelsius);
                     com.bindGuid(9, rows[i].taxGUID);
 
@@ -619,11 +618,11 @@ public class PosAdapter extends DetailsMaterialAdapter {
                     com.bindInt(11, rows[i].printer);
                     com.bindInt(12, rows[i].unityID);
 
-                    com.bindDouble(13, rows[i].disc);
+                    com.bindDouble(13, rows[i].disc * act.getCurrencyVal());
                     com.bindDouble(14, rows[i].discCelsius);
-                    com.bindDouble(15, rows[i].extra);
+                    com.bindDouble(15, rows[i].extra * act.getCurrencyVal());
                     com.bindDouble(16, rows[i].extraCelsius);
-                    com.bindDouble(17, rows[i].bonusQty);
+                    com.bindDouble(17, rows[i].bonusQty * rows[i].fact);
 
                     com.bindDateTime(18, Global.getDateTimeNow());
                     com.bindGuid(19, Global.userGUID);
@@ -637,7 +636,7 @@ public class PosAdapter extends DetailsMaterialAdapter {
                         totalRow += rows[i].vat;
                     }
 
-                    total += totalRow;
+                    total += totalRow * act.getCurrencyVal();
                 }
             }
         }

@@ -45,7 +45,8 @@ public class PosClient extends PosBase {
             // Only one send dialog at a time; calling again while it is showing does nothing.
             if (dialogSend == null || !dialogSend.isShowing()) {
 
-                dialogSend = ProgressDialog.show(this, "", Global.getLang(R.string.meg_send_server), true);
+                final ProgressDialog dlg = ProgressDialog.show(this, "", Global.getLang(R.string.meg_send_server), true);
+                dialogSend = dlg;
 
                 final Handler h = new Handler();
                 (new Timer()).schedule(new TimerTask() {
@@ -55,7 +56,7 @@ public class PosClient extends PosBase {
                             public void run() {
                                 // Reports the error only if the dialog was still open, so a dialog
                                 // already closed by a reply shows nothing.
-                                if (closeDialogSend())
+                                if (dialogSend == dlg && closeDialogSend())
                                     Global.showMes(R.string.meg_error_send);
                             }
                         });

@@ -169,9 +169,10 @@ public class PosCustomer extends Presentation {
 	// Ticks once a second; resets the screen after the screen-saver delay
 	private void timerOrder(){
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {       
 			public void run() {  
+				timer.cancel();
 				handler.post(new Runnable() {  
 					public void run() {  
 						try

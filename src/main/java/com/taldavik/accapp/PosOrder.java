@@ -112,6 +112,12 @@ public class PosOrder extends OrderDetails {
                                     // silent reload that finds one will play again on every later
                                     // reload.
                                     MediaPlayer player = MediaPlayer.create(PosOrder.this, R.raw.sms);
+                                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
+                                        }
+                                    });
                                     player.start();
                                 }
                             } catch (Exception err) {

@@ -906,7 +906,7 @@ public class PosPrint extends PaperBillPrint {
 				taxCelsius = cur.getDouble("TaxCelsiusAll");
 				tax = cur.getDouble("TaxValueAll") / currencyVal;
 				
-				extraCelsius = cur.getDouble("ExtraCelsiusAll") / currencyVal;
+				extraCelsius = cur.getDouble("ExtraCelsiusAll");
 				extra = cur.getDouble("ExtraAll") / currencyVal;
 
 				payCash = cur.getDouble("PayCashAll") / currencyVal;

@@ -719,6 +719,7 @@ public class PosSales extends POS {
 						ArbDbGlobal.con().transactionBegin();
 						// ----------
 						if (isPrintNotSave() == false && isSaveBill) {
+							stateBill = 0;
 							if (posPatterns.isCloseAfterPrint) {
 								// Closing after print stores StateBill 2, distinct from 0 (saved)
 								// and 1 (held), so the bill is written in its closed state by the
@@ -1258,6 +1259,7 @@ public class PosSales extends POS {
 							if (Global.isCheckConnect(PosSales.this)) {
 								// -----
 								Global.con().transactionBegin();
+								stateBill = 0;
 								boolean isAdd = addOrModified(false, true);
 								if (isAdd) {
 									// ---------

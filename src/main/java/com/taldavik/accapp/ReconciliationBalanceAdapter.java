@@ -136,7 +136,7 @@ public class ReconciliationBalanceAdapter extends BaseAdapter {
 	    			rows[iRow].credit = cursor.getDouble("Credit");
 	    			rows[iRow].notes = cursor.getStr("Notes");
 	    			// Filled from the UserName column alias.
-	    			rows[iRow].user = cursor.getGuid("UserName");
+	    			rows[iRow].user = cursor.getStr("UserName");
 					
 					cursor.moveToNext();
 				}

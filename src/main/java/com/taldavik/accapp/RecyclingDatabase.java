@@ -440,8 +440,8 @@ public class RecyclingDatabase extends ArbDbStyleActivity {
 
 	/**
 	 * Recycle mode. Copies master data and setup tables only, not transactions, into the new
-	 * database. Then it optionally writes opening stock and account balances. It still returns
-	 * true when the new database cannot be opened.
+	 * database. Then it optionally writes opening stock and account balances. It returns false
+	 * when the new database cannot be opened.
 	 */
 	private boolean recyclingDatabase() {
 		try {
@@ -507,6 +507,8 @@ public class RecyclingDatabase extends ArbDbStyleActivity {
 				// and inserting it again.
 				con.execute("delete from Options where KeyName = 'isConsolidateTypePOS'");
 				con.execute("insert into Options (GUID, KeyName, Name, UserGUID, SystemID) values ('3DD5CF8C-6376-7FD3-B4DD-89FD4D713CF6', 'isConsolidateTypePOS', 'false', '00000000-0000-0000-0000-000000000000', '')");
+			} else {
+				return false;
 			}
 		} catch (Exception e) {
 			Global.addError("Acc133", e);
@@ -953,6 +955,7 @@ public class RecyclingDatabase extends ArbDbStyleActivity {
 			// At most 100 stores get their own bill.
 			String[] GUIDPar = new String[100];
 			String[] storeGUID = new String[100];
+			double[] totalStore = new double[GUIDPar.length];
 			for (int j = 0; j < GUIDPar.length; j++) {
 				GUIDPar[j] = "00000000-0000-0000-0000-000000000000";
 				storeGUID[j] = "00000000-0000-0000-0000-000000000000";
@@ -1051,13 +1054,20 @@ public class RecyclingDatabase extends ArbDbStyleActivity {
 					// The value is qty × price ÷ factor. For example, qty 12, price 60, factor 12
 					// gives 60.
 					total += ((qty * price) / ppUnit);
+					for (int j = 0; j < GUIDPar.length; j++) {
+						if (GUIDPar[j].equals(bPatGUID)) totalStore[j] += ((qty * price) / ppUnit);
+					}
 				}
 				cr.moveToNext();
 			}
-			// This update has no WHERE clause, so every bill in the new database gets the same
-			// grand total. This includes bills from other stores.
-			strSql = "update Bills set Total = " + total + ", TotalMats = " + total + ", TotalFinal = " + total + ", TotalNet = " + total;
-			con.execute(strSql);
+			// Each store's bill gets the total of its own lines.
+			ArbDbStatement sqlTotal = con.compileStatement("update Bills set Total = ?, TotalMats = ?, TotalFinal = ?, TotalNet = ? where GUID = ?");
+			for (int j = 0; j < GUIDPar.length; j++) {
+				if (GUIDPar[j].equals("00000000-0000-0000-0000-000000000000")) continue;
+				for (int k = 1; k <= 4; k++) sqlTotal.bindDouble(k, totalStore[j]);
+				sqlTotal.bindGuid(5, GUIDPar[j]);
+				sqlTotal.executeUpdate();
+			}
 			return total;
 		} catch (Exception e) {
 			Global.addError("Acc207", e);

@@ -46,8 +46,14 @@ public class ReportCSV {
     }
 
     private void rectTitle(String text) throws Exception {
-        writer.append(text);
+        writer.append(csvField(text));
         writer.append(",");
+    }
+
+    private String csvField(String text) {
+        if (text == null || (text.indexOf(',') < 0 && text.indexOf('"') < 0
+                && text.indexOf('\n') < 0 && text.indexOf('\r') < 0)) return text;
+        return "\"" + text.replace("\"", "\"\"") + "\"";
     }
 
     private void rectItem(int col,int row) throws Exception {
@@ -57,7 +63,7 @@ public class ReportCSV {
             if (details.background[row] !=  -1) back = details.background[row];
             if (details.color[row] != -1) color = details.color[row];
         }
-        writer.append(details.Row[col][row]);
+        writer.append(csvField(details.Row[col][row]));
         writer.append(",");
     }
 
@@ -92,6 +98,8 @@ public class ReportCSV {
                     if(details.colReport[col].size1 > 0 && details.colReport[col].isView)
                     {if (details.Row[col][row] != null){
                         rectItem(col,row);
+                    } else {
+                        writer.append(",");
                     }}
 
                 }

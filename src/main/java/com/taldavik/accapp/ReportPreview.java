@@ -67,7 +67,7 @@ public class ReportPreview extends ArbDbStyleActivity {
 			// Currency and sql2 are optional extras. A failure reading either one leaves the
 			// field's earlier value and does not abort setup.
 			try {
-				currency = getIntent().getExtras().getString("currency");
+				currency = getIntent().getExtras().getString("currency", currency);
 			} catch (Exception ignore) {
 			}
 			sql = getIntent().getExtras().getString("sql");

@@ -14,6 +14,8 @@ import com.dalvevex.arbprintgeneral.ArbPrinterConst;
 import com.dalvevex.arbprintgeneral.ArbPrinterGlobal;
 import com.dalvevex.arbstandard.ArbFile;
 
+import java.util.Arrays;
+
 public class ReportPrint extends GeneralPrint {
 	public String title;
 	public String date;
@@ -88,7 +90,7 @@ public class ReportPrint extends GeneralPrint {
 			if (isPDF) {
 				pdf = new ArbDbPDF(act, Const.defPath(), titleMain);
 			} else {
-				// Bitmap mode can hold at most 40 pages, counting from index 0.
+				// Bitmap mode starts with room for 40 pages, counting from index 0, and grows as needed.
 				Bitmaps = new Bitmap[40];
 			}
 
@@ -188,6 +190,8 @@ public class ReportPrint extends GeneralPrint {
 					if (isPDF)
 						pdf.addDocument(ArbPrinterGlobal.bitmapA4(bitmap, true));
 					else {
+						if (numPage >= Bitmaps.length)
+							Bitmaps = Arrays.copyOf(Bitmaps, Bitmaps.length * 2);
 						Bitmaps[numPage] = Bitmap.createBitmap(pageWidth,
 								pageHeight, Bitmap.Config.ARGB_8888);
 						canvas = new Canvas(Bitmaps[numPage]);

@@ -230,7 +230,7 @@ public class SalesActiveReport extends GeneralReport
 				
 				// Grouping by the same columns as the select list keeps each non-aggregated column
 				// valid; IsBlock is grouped so blocked rows stay separate.
-				sql += " group by AppID, Bills, Reference, CustomerGUID, IsBlock "
+				sql += " group by AppID, Bills, Reference, CustomerGUID, UserGUID, IsBlock "
 					+  " order by CustomerGUID, Reference, AppID, Bills ";					
 			}
 				

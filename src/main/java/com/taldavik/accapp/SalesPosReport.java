@@ -500,12 +500,14 @@ public class SalesPosReport extends GeneralReport
 
             // In Distribution mode the list is always limited to bills the signed-in user owns or
             // edited, whatever the user filter says.
+            String ownWhere = "";
             if(TypeApp.modeApp == ArbDbTypeApp.ModeApp.Distribution)
-                where += " and (Pos.UserGUID = '" + Global.userGUID + "' or Pos.EditorGUID = '" + Global.userGUID + "') ";
+                ownWhere = " and (Pos.UserGUID = '" + Global.userGUID + "' or Pos.EditorGUID = '" + Global.userGUID + "') ";
+            where += ownWhere;
 
-            // A bill GUID replaces all the other filters
+            // A bill GUID replaces all the other filters except the Distribution owner limit
             if(!billGUID.equals("00000000-0000-0000-0000-000000000000"))
-                sql += " where Pos.GUID = '" + billGUID + "'";
+                sql += " where Pos.GUID = '" + billGUID + "'" + ownWhere;
             else
                 sql += where;
 

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.taldavik.acclib.GroupsEdit;
 import com.dalvevex.arbdatabase.ArbDBEditText;
+import com.dalvevex.arbdatabase.ArbDbClass;
+import com.dalvevex.arbdatabase.ArbDbSearchEdit;
 import com.dalvevex.arbdatabase.ArbDbSetting;
 import com.dalvevex.arbdatabase.ArbDbStyleActivity;
 
@@ -133,6 +135,16 @@ public class SearchMaterials {
 
                 }
             });
+            // A new group reloads the list, posted so that the pick has set the box's text first.
+            editGroups.setOnSetGuid(new ArbDbSearchEdit.OnSetGuid() {
+                public void onSetGuid(ArbDbClass.DBRow row, String find) {
+                    listMaterial.post(new Runnable() {
+                        public void run() {
+                            setAdapterMaterial(editSearch.getStr());
+                        }
+                    });
+                }
+            });
 
             dialogMaterials.setCanceledOnTouchOutside(false);
             dialogMaterials.show();
@@ -253,9 +265,8 @@ public class SearchMaterials {
                 if (typeSearch == searchName)
                     sql += " and (" + Global.getFieldName() + " like '%" + text + "%') ";
                 if (typeSearch == searchBarcode) sql += " and (Barcode like '%" + text + "%') ";
-                // Price here is the Materials.Price column, not the column aliased as Price above,
-                // so this can differ from the shown price.
-                if (typeSearch == searchPrice) sql += " and (Price like '%" + text + "%') ";
+                // Matches the same Materials column that is shown as Price above.
+                if (typeSearch == searchPrice) sql += " and (Materials." + field + " like '%" + text + "%') ";
             }
 
             final SearchMaterialAdapter adapter = new SearchMaterialAdapter(act, dialogMaterials, sql);

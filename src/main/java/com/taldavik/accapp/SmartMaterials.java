@@ -196,10 +196,9 @@ public class SmartMaterials extends CardMaterials
             // A null box value throws here and is logged, so dim keeps its defaults.
             if (lis.equals(""))
                 return -1;
-            // Trimming first drops leading and trailing newlines, so the loop never sees a newline
-            // at index 0.
-            lis = lis.trim();
-            while (lis.indexOf("\n") > 0)
+            // Only trailing whitespace is dropped first, so leading blank lines keep their slots.
+            lis = lis.replaceAll("\\s+$", "");
+            while (lis.indexOf("\n") >= 0)
             {
                 int r = lis.indexOf("\n");
                 String str = lis.substring(0, r);

@@ -2,8 +2,12 @@ package com.taldavik.accapp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +19,11 @@ import com.dalvevex.arbdatabase.ArbDbStyleActivity;
 import com.dalvevex.arbdatabase.ArbDbTypeApp;
 import com.dalvevex.arbsqlserver.ArbDbCursor;
 import com.dalvevex.arbstandard.ArbDeveloper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Screen for importing, exporting and resetting table data. Each table label also serves as the
@@ -782,9 +791,10 @@ public class Sync extends ArbDbPartActivity {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 try {
-                    // Only the path part of the returned URI is used. requestCode selects the
-                    // table, as set in openImport.
-                    String path = data.getData().getPath();
+                    // A content URI is copied to a cache file first; otherwise the path part of the
+                    // returned URI is used. requestCode selects the table, as set in openImport.
+                    Uri uri = data.getData();
+                    String path = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? copyToCache(uri) : uri.getPath();
                     loafFile(path, requestCode);
                 } catch (Exception err) {
                     Global.addError("Acc352", err);
@@ -795,5 +805,33 @@ public class Sync extends ArbDbPartActivity {
             default:
                 break;
         }
+    }
+
+    private String copyToCache(Uri uri) throws Exception {
+        String name = "import";
+        Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst() && !c.isNull(0)) {
+                    name = new File(c.getString(0)).getName();
+                }
+            } finally {
+                c.close();
+            }
+        }
+        File file = new File(getCacheDir(), name);
+        InputStream in = getContentResolver().openInputStream(uri);
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+        return file.getPath();
     }
 }

@@ -194,14 +194,14 @@ public class TaxPosReport extends GeneralReport {
                         + " 0 as BeforeVAT" +
                         ", 0 as TotalVAT" +
                         ", 0 as AfterVAT" +
-                        ", sum(Coalesce(Pos.Total, 0)) as Total" +
-                        ", sum(Coalesce(Pos.Disc, 0)) as Disc " +
-                        ", sum(Coalesce(Pos.Extra, 0)) as Extra " +
-                        ", sum(Coalesce(Pos.Tax, 0)) as Tax " +
-                        ", sum(Coalesce(Pos.TotalFinal, 0)) as TotalFinal " +
-                        ", sum(Coalesce(Pos.PayCash, 0)) as PayCash " +
-                        ", sum(Coalesce(Pos.PayBank, 0)) as PayBank " +
-                        ", sum(Coalesce(Pos.TotalNet, 0)) as TotalNet " +
+                        ", sum(Coalesce(Pos.Total" + Global.getTypeMerge() + ", 0)) as Total" +
+                        ", sum(Coalesce(Pos.Disc" + Global.getTypeMerge() + ", 0)) as Disc " +
+                        ", sum(Coalesce(Pos.Extra" + Global.getTypeMerge() + ", 0)) as Extra " +
+                        ", sum(Coalesce(Pos.Tax" + Global.getTypeMerge() + ", 0)) as Tax " +
+                        ", sum(Coalesce(Pos.TotalFinal" + Global.getTypeMerge() + ", 0)) as TotalFinal " +
+                        ", sum(Coalesce(Pos.PayCash" + Global.getTypeMerge() + ", 0)) as PayCash " +
+                        ", sum(Coalesce(Pos.PayBank" + Global.getTypeMerge() + ", 0)) as PayBank " +
+                        ", sum(Coalesce(Pos.TotalNet" + Global.getTypeMerge() + ", 0)) as TotalNet " +
                         ", '' as Notes " +
                         ", '' as StateBill " +
                         ", '' as PayType " +
@@ -213,7 +213,8 @@ public class TaxPosReport extends GeneralReport {
                         ", '' as UserCreateName " +
                         ", '00000000-0000-0000-0000-000000000000' as PosGUID " +
                         ", 0 as VAT ";
-                filter += " from Pos ";
+                filter += " from Pos " +
+                        " inner join PosPatterns on PosPatterns.Guid = Pos.PosPatternsGUID ";
 
                 sql += filter;
             } else {

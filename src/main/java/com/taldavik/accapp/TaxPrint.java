@@ -278,9 +278,9 @@ public class TaxPrint extends PaperBillPrint
                 dt.moveToNext();
             }
 
-            // Same sign rule as for each group. netVat already includes the VAT, and the total row
-            // adds the absolute VAT again. For example, net 100 and VAT 15 print net 115, VAT 15
-            // and total 130.
+            // Same sign rule as for each group. netVat includes the VAT and is printed as the total,
+            // while the net row shows the amount before VAT. For example, net 100 and VAT 15 print
+            // net 100, VAT 15 and total 115.
             double netVat = 0;
             if (vatTotal < 0)
             {
@@ -293,7 +293,7 @@ public class TaxPrint extends PaperBillPrint
             {
             	Rect r = new Rect(0, y, bmc.getWidth(), y + pageRowHeight);
                 rectTextRightBold(bmc, r, getLangName(R.string.net), false);
-                rectTextLeftBold(bmc, r, ArbDbFormat.price(netVat), false);
+                rectTextLeftBold(bmc, r, ArbDbFormat.price(netTotal), false);
                 y += pageRowHeight;
 
                 r = new Rect(0, y, bmc.getWidth(), y + pageRowHeight);
@@ -303,7 +303,7 @@ public class TaxPrint extends PaperBillPrint
 
                 r = new Rect(0, y, bmc.getWidth(), y + pageRowHeight);
                 rectTextRightBold(bmc, r, getLangName(R.string.total), false);
-                rectTextLeftBold(bmc, r, ArbDbFormat.price(netVat + vatTotal), false);
+                rectTextLeftBold(bmc, r, ArbDbFormat.price(netVat), false);
                 y += pageRowHeight;
 
 	    		drawLineBottom(bmc, r);
@@ -312,7 +312,7 @@ public class TaxPrint extends PaperBillPrint
             {
             	Rect r = new Rect(0, y, bmc.getWidth(), y + pageRowHeight);
                 rectTextLeftBold(bmc, r, getLangName(R.string.net), false);
-                rectTextRightBold(bmc, r, ArbDbFormat.price(netVat), false);
+                rectTextRightBold(bmc, r, ArbDbFormat.price(netTotal), false);
                 y += pageRowHeight;
 
                 r = new Rect(0, y, bmc.getWidth(), y + pageRowHeight);
@@ -322,7 +322,7 @@ public class TaxPrint extends PaperBillPrint
 
                 r = new Rect(0, y, bmc.getWidth(), y + pageRowHeight);
                 rectTextLeftBold(bmc, r, getLangName(R.string.total), false);
-                rectTextRightBold(bmc, r, ArbDbFormat.price(netVat + vatTotal), false);
+                rectTextRightBold(bmc, r, ArbDbFormat.price(netVat), false);
                 y += pageRowHeight;
 
 	    		drawLineBottom(bmc, r);

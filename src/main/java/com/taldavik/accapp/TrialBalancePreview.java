@@ -134,7 +134,7 @@ public class TrialBalancePreview extends ReportPreview {
 						
 						// add the amounts to the parent accounts above, level by level
 						find = false;
-						parentLevel = -1;
+						parentLevel = levelParent[AccNum] - 1;
 						previous = AccNum - 1;
 						while (previous >= 0 && find == false) {
 							if (isParentAccount[previous]) {
@@ -171,7 +171,7 @@ public class TrialBalancePreview extends ReportPreview {
 						}								
 
 						find = false;
-						parentLevel = -1;
+						parentLevel = levelParent[AccNum] - 1;
 						previous = AccNum - 1;
 						while (previous >= 0 && find == false) {
 							if (isParentAccount[previous]) {

@@ -43,9 +43,9 @@ public class PosPricesAdapter extends ArbDbBoxAdapter
         {
             cur = con.rawQuery(sql);
 
-            // The rows array holds columnCount + 12 slots, so every non-zero price from the query
-            // must fit in it or the catch below empties the list.
-            rowCount = columnCount + 12;
+            // The rows array holds columnCount + 15 slots, so all 15 prices plus the padding of the
+            // last row fit in it.
+            rowCount = columnCount + 15;
             rows = new ArbDbClass.DBRow[rowCount];
 
             cur.moveToFirst();

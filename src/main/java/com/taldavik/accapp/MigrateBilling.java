@@ -1479,11 +1479,10 @@ public class MigrateBilling extends ArbDbOptionsActivity {
         /// ****************** Bills
         // PayCash
         sql = "update Bills set ";
-        // Clears both split fields when a bill has both cash and bank set and a single payment ID.
+        // Clears both split fields when a bill has cash or bank set and a single payment ID.
         // The next two statements then set the right field from Payment.
         sql += "PayCash = 0, PayBank = 0 ";
-        sql += " where PayCash <> 0 ";
-        sql += " and PayBank <> 0 ";
+        sql += " where (PayCash <> 0 or PayBank <> 0) ";
         sql += " and (PaymentID = 0 or PaymentID = 1)";
         ArbDbGlobal.con().execute(sql);
         // All Cash
@@ -1500,8 +1499,7 @@ public class MigrateBilling extends ArbDbOptionsActivity {
         // PayCash
         sql = "update Pos set ";
         sql += "PayCash = 0, PayBank = 0 ";
-        sql += " where PayCash <> 0 ";
-        sql += " and PayBank <> 0 ";
+        sql += " where (PayCash <> 0 or PayBank <> 0) ";
         sql += " and (PaymentID = 0 or PaymentID = 1)";
         ArbDbGlobal.con().execute(sql);
         // All Cash

@@ -325,15 +325,17 @@ public class TaxPosReport extends GeneralReport {
             }
             // In Distribution mode the current user sees only bills where they are the user or the
             // editor, on top of any user filter chosen above.
+            String ownPos = "";
             if (TypeApp.modeApp == ArbDbTypeApp.ModeApp.Distribution) {
-                filterPos += " and (Pos.UserGUID = " + DatabaseUtils.sqlEscapeString(Global.userGUID) + " or Pos.EditorGUID = " + DatabaseUtils.sqlEscapeString(Global.userGUID) + ") ";
+                ownPos = " and (Pos.UserGUID = " + DatabaseUtils.sqlEscapeString(Global.userGUID) + " or Pos.EditorGUID = " + DatabaseUtils.sqlEscapeString(Global.userGUID) + ") ";
             }
+            filterPos += ownPos;
 
             // A non-empty guid_pos_start of exactly 36 characters (a GUID in text form) limits the
-            // main query to that one bill and drops every filter in filterPos. Any other non-empty
-            // value falls through to filterPos here.
+            // main query to that one bill and drops every filter in filterPos except the
+            // Distribution owner limit. Any other non-empty value falls through to filterPos here.
             if (!guid_pos_start.equals("") && guid_pos_start.length() == 36) {
-                sql += " where Pos.GUID = " + DatabaseUtils.sqlEscapeString(guid_pos_start);
+                sql += " where Pos.GUID = " + DatabaseUtils.sqlEscapeString(guid_pos_start) + ownPos;
             } else {
                 sql += filterPos;
             }

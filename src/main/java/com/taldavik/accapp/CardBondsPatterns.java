@@ -50,13 +50,14 @@ public class CardBondsPatterns extends ArbDbCardGeneral {
 			this.tableName = "BondsPatterns";
 			this.openPower("bills_patterns", false, false);
 			
-			// Currency, tie, equivalent, entry per item and the register-number options are shown
-			// only for type 1.
+			// Currency, tie, equivalent and the register-number options are shown only for type 1;
+			// entry per item also for type 3.
 			if (typeBill != 1) {
 				this.findViewById(R.id.layoutFieldCurrency).setVisibility(View.GONE);
 				this.findViewById(R.id.layoutFieldTie).setVisibility(View.GONE);
 				this.findViewById(R.id.layoutFieldEquivalent).setVisibility(View.GONE);
-				this.findViewById(R.id.layoutEntryEachItem).setVisibility(View.GONE);
+				if (typeBill != 3)
+					this.findViewById(R.id.layoutEntryEachItem).setVisibility(View.GONE);
 				this.findViewById(R.id.layoutMandatoryNumberRegester).setVisibility(View.GONE);
 				this.findViewById(R.id.layoutShowNumberRegester).setVisibility(View.GONE);
 			}
@@ -128,8 +129,7 @@ public class CardBondsPatterns extends ArbDbCardGeneral {
 				checkMandatoryNumberRegester.setEnabled(false); //جعل رقم السند الكورسوري إلزامي عند الحفظ
 				checkEntryEachItem.setEnabled(false);
 			}
-			// Entry per item is also allowed for type 3. For type 3 it was already hidden by the
-			// type != 1 block above, so in practice this keeps it visible only for type 1.
+			// Entry per item is also allowed for type 3.
 			if (typeBill != 1
 					&& typeBill != 3)
 				findViewById(R.id.layoutEntryEachItem).setVisibility(View.GONE);

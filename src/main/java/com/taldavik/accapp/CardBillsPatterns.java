@@ -641,7 +641,8 @@ public class CardBillsPatterns extends ArbDbCardGeneral {
 
 	@Override
 	public boolean isCheckBeforeAddModified() {
-		super.isCheckBeforeAddModified();
+		if(!super.isCheckBeforeAddModified())
+			return false;
 		try {
 			// The two warehouse options cannot both be on. Not posting wins, and the other box is
 			// unticked before anything is saved.

@@ -412,7 +412,8 @@ public class CardBondsPatterns extends ArbDbCardGeneral {
 	 */
 	@Override
 	public boolean isCheckBeforeAddModified() {
-		super.isCheckBeforeAddModified();
+		if(!super.isCheckBeforeAddModified())
+			return false;
 
 		try {
 			if (checkCalVAT.isChecked() || checkFieldVATRate.isChecked()

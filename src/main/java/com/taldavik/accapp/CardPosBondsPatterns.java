@@ -209,8 +209,9 @@ public class CardPosBondsPatterns extends ArbDbCardGeneral {
 
     @Override
     public boolean isCheckBeforeAddModified() {
-        // The result of the base check is ignored, so only the rules below can block a save.
-        super.isCheckBeforeAddModified();
+        // The base check comes first; the rules below can also block a save.
+        if (!super.isCheckBeforeAddModified())
+            return false;
         try {
             // Saving is refused when any VAT option is on but no VAT account is chosen, since the
             // tax amount would have nowhere to post.

@@ -311,8 +311,9 @@ public class CardTransferPatterns  extends ArbDbCardGeneral {
 
 	@Override
 	public boolean isCheckBeforeAddModified() {
-		// The base check's result is ignored. Only the checks below can reject the save.
-		super.isCheckBeforeAddModified();
+		// The base check comes first; the checks below can also reject the save.
+		if(!super.isCheckBeforeAddModified())
+			return false;
 
 		try{
 

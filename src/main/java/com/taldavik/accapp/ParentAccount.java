@@ -161,7 +161,8 @@ public class ParentAccount extends ArbDbCardGeneral {
     }
     @Override
     public boolean isCheckBeforeAddModified(){
-        super.isCheckBeforeAddModified();
+        if (!super.isCheckBeforeAddModified())
+            return false;
         if (!editParent.getGUID().equals("00000000-0000-0000-0000-000000000000") || !editAccount.getGUID().equals("00000000-0000-0000-0000-000000000000")) {
             return true;
         }

@@ -201,11 +201,13 @@ public class CustomerScreen
     private static void timerOrder()
     {
         final Handler handler = new Handler();
-        new Timer().schedule(new TimerTask()
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
+                timer.cancel();
                 handler.post(new Runnable()
                 {
                     @Override

@@ -166,9 +166,10 @@ public class PosOrder extends OrderDetails {
         // UI thread and may touch views and indexRefresh.
         final Handler handler = new Handler();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         try {

@@ -146,10 +146,11 @@ public class RoleSystemState extends PosBase {
 		// Each tick creates a new one-shot Timer and reschedules only after reloadNumber finishes,
 		// so runs never overlap. A failed query stops the refresh, because the exception skips the
 		// reschedule.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					public void run() {
 						try {

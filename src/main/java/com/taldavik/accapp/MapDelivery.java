@@ -786,6 +786,12 @@ public class MapDelivery extends ArbDbStyleActivity {
                     reloadBillsThread(5);
 
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.sms);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }

@@ -43,8 +43,16 @@ public final class OrdersUiUpdater implements Runnable {
 
 			// The sound plays whenever the adapter has playSound set, whichever path was taken
 			// above.
-			if (thread.orders.ordersAdapter.playSound)
-				MediaPlayer.create(thread.orders, R.raw.sms).start();
+			if (thread.orders.ordersAdapter.playSound) {
+				MediaPlayer player = MediaPlayer.create(thread.orders, R.raw.sms);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				player.start();
+			}
 
 		} catch (Exception ex) {
 			ArbGlobal.addError("Acc270", ex);

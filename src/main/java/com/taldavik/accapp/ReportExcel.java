@@ -133,8 +133,8 @@ public class ReportExcel {
                 }
             }}
 
-            // Each data row goes one row below the last. Null cells are skipped, so later cells
-            // shift left.
+            // Each data row goes one row below the last. Null cells are left empty, so later
+            // cells stay in their columns.
             for(int row = 0; row < details.rowCount; row++)
             {
                 indexRow = indexRow + 1;
@@ -142,8 +142,8 @@ public class ReportExcel {
                 for(int col = 0; col < details.Row.length; col++)
                 {
                     if(details.colReport[col].size1 > 0 && details.colReport[col].isView)
-                    {if (details.Row[col][row] != null){
-                        columIndex2 = columIndex2 + 1;
+                    {columIndex2 = columIndex2 + 1;
+                    if (details.Row[col][row] != null){
                         rectItem(col,row,columIndex2);
                     }}
                 }

@@ -208,13 +208,13 @@ public class ReportPrint extends GeneralPrint {
 						if ((details.colReport[i].size1 > 0)
 								&& details.colReport[i].isView) {
 							int width = (int) (((double) oneSize) * details.colReport[i].size1);
-							// A null cell is not drawn and does not advance x, so the later cells
-							// in that row shift left.
+							// A null cell is not drawn, but x still advances, so the later cells
+							// stay under their titles.
 							if (details.Row[i][j] != null) {
 								rectItem(canvas, new Rect(x, height, x + width,
 										height + pageRowHeight), i, j);
-								x = x + width;
 							}
+							x = x + width;
 						}
 					}
 				} else {
@@ -226,8 +226,8 @@ public class ReportPrint extends GeneralPrint {
 							if (details.Row[i][j] != null) {
 								rectItem(canvas, new Rect(x, height, x + width,
 										height + pageRowHeight), i, j);
-								x = x + width;
 							}
+							x = x + width;
 						}
 					}
 				}

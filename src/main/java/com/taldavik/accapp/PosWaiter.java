@@ -91,10 +91,11 @@ public class PosWaiter extends PosTouchBase {
     public void getRecordMaster(String guid, boolean isReset) {
         super.getRecordMaster(guid, isReset);
 
-        // In Delivery mode, loading any master record other than that fixed GUID locks the screen.
-        // Loading that GUID leaves the current state unchanged.
+        // In Delivery mode, loading any master record other than that fixed GUID locks the screen,
+        // unless this device views as the host, as in onCreate. Loading that GUID leaves the
+        // current state unchanged.
         if (TypeApp.modeApp == ArbDbTypeApp.ModeApp.Delivery) {
-            if (!guid.equals("00000000-0000-0000-0000-000000000000"))
+            if (!Global.isViewPosHost && !guid.equals("00000000-0000-0000-0000-000000000000"))
                 setReadOnly();
         }
     }

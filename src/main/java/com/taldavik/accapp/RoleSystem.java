@@ -142,7 +142,9 @@ public class RoleSystem extends ArbDbStyleActivity {
 						+ "and Pos.GUID not in (select GUID from RoleSystem) "
 				+ " order by Pos.NumberDay ";
 			
-			adapter = new StateTablesAdapter();
+			// A local copy, so a load running at the same time cannot swap the adapter bound below.
+			final StateTablesAdapter adapter = new StateTablesAdapter();
+			this.adapter = adapter;
 			adapter.execute(this, null, Global.con(), sql, false, Const.defPath(),
 					"Name", -1, Setting.isShowImageCard);
 			runOnUiThread(new Runnable() {

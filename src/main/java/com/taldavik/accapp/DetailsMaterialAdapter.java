@@ -101,6 +101,7 @@ public class DetailsMaterialAdapter extends BaseAdapter{
                 if (dialogDetails.isShowing())
                     return;
 
+            guidHoldMaterial = rows[selectRow].matGUID;
             isLoadStartRow = true;
             // Reset before any field is filled so that the listeners added below ignore the events
             // raised while the dialog is being loaded; it is cleared only after show().

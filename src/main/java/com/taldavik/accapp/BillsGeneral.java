@@ -1416,11 +1416,11 @@ public class BillsGeneral extends BillsBase {
             if (billGUID.equals("00000000-0000-0000-0000-000000000000"))
                 return false;
 
-            // An error during the check lets the save go on, since the catch returns true.
+            // An error during the check stops the save, since the catch returns false.
             return detailsAdapter.checkReturnedBill("BillItems", billGUID);
         } catch (Exception err) {
             Global.addError("Acc322", err);
-            return true;
+            return false;
         }
     }
 

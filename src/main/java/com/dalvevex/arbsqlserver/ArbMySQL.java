@@ -109,8 +109,8 @@ public class ArbMySQL {
                 String error = ex.getMessage().toLowerCase().trim();
                 int posError = error.indexOf("unknown database");
                 if (posError >= 0) {
-                    // On success con is left on a connection without a database, so the user is
-                    // asked to connect again.
+                    // The server connection is closed again afterwards, so the user is asked to
+                    // connect again rather than the code reconnecting here.
                     setDatabaseMysql();
                 }
             } catch (Exception ex1) {
@@ -126,8 +126,14 @@ public class ArbMySQL {
             // exist yet.
             String cs = "jdbc:mysql://" + serverName + ":" + Integer.toString(portMain) + "?user=" + userName + "&password=" + password + "&useUnicode=true&characterEncoding=UTF-8";
             con = DriverManager.getConnection(cs);
-            if (execute(" create database " + databaseName)) {
-                ArbSQLGlobal.showMesC(activity, R.string.arb_please_connect_again);
+            try {
+                if (execute(" create database " + databaseName)) {
+                    ArbSQLGlobal.showMesC(activity, R.string.arb_please_connect_again);
+                }
+            } finally {
+                Connection server = con;
+                con = null;
+                server.close();
             }
         } catch (Exception ex1) {
             addMessage(Error007 + ": " + ex1.getMessage());

@@ -1,7 +1,9 @@
 package com.taldavik.accapp;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -141,7 +143,9 @@ public class EmployeePermanence extends ArbDbStyleActivity {
 
 			if (requestCode == 7) {
 				if (resultCode == RESULT_OK) {
-					importEmployee(intent.getData().getPath());
+					// A content URI is copied to a cache file first, as Sync does.
+					Uri uri = intent.getData();
+					importEmployee(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? Sync.copyToCache(this, uri) : uri.getPath());
 				}
 				return;
 			}

@@ -794,7 +794,7 @@ public class Sync extends ArbDbPartActivity {
                     // A content URI is copied to a cache file first; otherwise the path part of the
                     // returned URI is used. requestCode selects the table, as set in openImport.
                     Uri uri = data.getData();
-                    String path = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? copyToCache(uri) : uri.getPath();
+                    String path = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? copyToCache(this, uri) : uri.getPath();
                     loafFile(path, requestCode);
                 } catch (Exception err) {
                     Global.addError("Acc352", err);
@@ -807,9 +807,9 @@ public class Sync extends ArbDbPartActivity {
         }
     }
 
-    private String copyToCache(Uri uri) throws Exception {
+    static String copyToCache(Activity act, Uri uri) throws Exception {
         String name = "import";
-        Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        Cursor c = act.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (c != null) {
             try {
                 if (c.moveToFirst() && !c.isNull(0)) {
@@ -819,8 +819,8 @@ public class Sync extends ArbDbPartActivity {
                 c.close();
             }
         }
-        File file = new File(getCacheDir(), name);
-        InputStream in = getContentResolver().openInputStream(uri);
+        File file = new File(act.getCacheDir(), name);
+        InputStream in = act.getContentResolver().openInputStream(uri);
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buf = new byte[8192];

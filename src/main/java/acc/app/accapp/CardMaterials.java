@@ -1290,6 +1290,8 @@ public class CardMaterials extends BaseCardActivity {
 
             isExpire.setChecked(false);
             isSerial.setChecked(false);
+            isAssemble.setChecked(false);
+            isPriceFromDetail.setChecked(false);
             // New cards start visible on the web, in POS and for waiters, with no expiry and no
             // serial tracking.
             isWeb.setChecked(true);

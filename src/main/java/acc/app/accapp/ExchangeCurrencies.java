@@ -40,6 +40,7 @@ public class ExchangeCurrencies extends ArbBaseActivity
     public CurrencySpinner currencySpinner;
     public ArbDBEditTotal totalEdit;
     public CurrencyRateAdapter rateAdapter;
+    private int loadCount;
 
     //----------------------------------------------------------------------------------------------
     public final class RefreshClickListener implements View.OnClickListener
@@ -228,6 +229,7 @@ public class ExchangeCurrencies extends ArbBaseActivity
         // The date is read on the UI thread before the worker starts, so the worker uses this
         // value even if the date changes.
         final String dateStr = dateEdit.getDate();
+        final int load = ++loadCount;
 
         //---------------------------------------------------------------------------------
         final ProgressDialog progress = ProgressDialog.show(ExchangeCurrencies.this, "", AppContext.langText(R.string.loading_please_wait), true);
@@ -240,14 +242,17 @@ public class ExchangeCurrencies extends ArbBaseActivity
                 Dialog dialog = progress;
                 try
                 {
-                    // The adapter is built off the UI thread. rateAdapter is replaced before the
-                    // list is given it, so row taps in between read the new items.
-                    rateAdapter = new CurrencyRateAdapter(ExchangeCurrencies.this, dateStr);
+                    // The adapter is built off the UI thread. Only the latest load replaces
+                    // rateAdapter, on the UI thread together with the list.
+                    final CurrencyRateAdapter newAdapter = new CurrencyRateAdapter(ExchangeCurrencies.this, dateStr);
 
                     runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
+                            if (load != loadCount)
+                                return;
+                            rateAdapter = newAdapter;
                             rateList.setAdapter(rateAdapter);
                         } // run
                     });

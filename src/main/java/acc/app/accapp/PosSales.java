@@ -831,7 +831,7 @@ public class PosSales extends BasePosActivity {
                             } else {
                                 // With closeOnPrint, the bill is saved with StateBill 2, which is
                                 // the value loadBill checks when deciding whether to lock a bill.
-                                if (appState.closeOnPrint) holdBillFlag = 2;
+                                holdBillFlag = appState.closeOnPrint ? 2 : 0;
                                 isPrinting = saveData(false, false);
                                 // A failed save clears isSaved, so the finally block skips
                                 // printing and reloading; the transaction is still committed

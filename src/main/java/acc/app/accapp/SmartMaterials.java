@@ -57,10 +57,10 @@ public class SmartMaterials extends CardMaterials {
 			if (!data.equals("")) {
 
 				int rowCount = -1;
-				String tempData = data.trim();
+				String tempData = data.replaceAll("\\s+$", "");
 
-				// The text is trimmed first, so a leading newline never stops the loop; an inner
-				// blank line still becomes an empty entry and takes up its row.
+				// Only trailing whitespace is dropped first, so a leading or inner blank line still
+				// becomes an empty entry and takes up its row.
 				while (tempData.indexOf("\n") >= 0) {
 
 					String line = tempData.substring(0, tempData.indexOf("\n"));

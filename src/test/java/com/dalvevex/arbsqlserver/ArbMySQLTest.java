@@ -47,9 +47,16 @@ public class ArbMySQLTest {
 
     @Test
     public void newCompanyDatabaseIsCreatedAndBillReadBack() throws Exception {
+        // another company's database on the same server already has its tables
+        try (Connection root = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "acc", "acc");
+             Statement st = root.createStatement()) {
+            st.execute("create database if not exists acc_mysql_other");
+            st.execute("create table if not exists acc_mysql_other.Options (Name varchar(50))");
+        }
         // the first open finds no database, creates it and asks to connect again
         assertFalse(con.open());
         assertTrue(con.open());
+        assertFalse(con.checkOptionsExists());
         assertTrue(con.executeFile(R.raw.tables_mssql, ArbSQLClass.ConvertFile.MssqlToMySQL));
         assertTrue(con.checkTableExists("Bills", "bills"));
         String bill = ArbDbGlobal.newGuid();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -223,6 +224,13 @@ public class CardJobsTest {
         assertEquals(Global.con().getValueGuid("Accounts", "GUID", "Code = '41'"), guid("BillsPatterns", "DefBillAccGUID", where));
         // a bills pattern (Type 1) of a sales type, so not an input bill
         assertEquals("1 1 0 1", values("BillsPatterns", where, "Type", "BillType", "IsInput", "IsAutoEntry"));
+    }
+
+    /** The employee bonds patterns card (Type 3) offers the entry-each-item option. */
+    @Test
+    public void employeeBondPatternOffersEntryEachItem() throws Exception {
+        Activity card = AppStart.open(new Intent(main, CardBondsPatterns.class).putExtra("Type", 3)).get();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.layoutEntryEachItem).getVisibility());
     }
 
     /** Each refused save shows its reason and writes nothing. */

@@ -231,12 +231,16 @@ public class DataSettingJobsTest {
         String group = Global.con().getValueGuid("Groups", "GUID", "1 = 1");
         Global.con().execSQL("update Groups set ParentGUID = GUID where GUID = '" + group + "'");
         Global.con().execSQL("insert into BillItems (GUID, ParentGUID) values ('" + Global.newGuid() + "', '" + Global.newGuid() + "')");
+        // a cash bill (PaymentID 0) whose payment was kept in PayBank
+        String bill = Global.newGuid();
+        Global.con().execSQL("insert into Bills (GUID, Number, PaymentID, Payment, PayCash, PayBank) values ('" + bill + "', 1, 0, 100, 0, 100)");
 
         menu(main, R.string.update_database);
         waitFor(() -> AppStart.topDialog() == null);
 
         assertEquals(0, Global.con().getCount("BillItems", "ParentGUID not in (select GUID from Bills)"));
         assertEquals(0, Global.con().getCount("Groups", "ParentGUID = GUID"));
+        assertEquals(1, Global.con().getCount("Bills", "GUID = '" + bill + "' and PayCash = 100 and PayBank = 0"));
     }
 
     @Test
@@ -320,6 +324,7 @@ public class DataSettingJobsTest {
         screen = openTile(settings, R.string.default_setting);
         assertTrue(((CheckBox) screen.get().findViewById(R.id.checkThousandsCommas)).isChecked());
         assertEquals("1,234,567.5", ArbDbFormat.price(1234567.5));
+        assertEquals("0.5", ArbDbFormat.price(0.5));
     }
 
     //------------------------------------------------------------------------------------------------

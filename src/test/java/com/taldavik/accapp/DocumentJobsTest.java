@@ -12,6 +12,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvevex.arbdatabase.ArbDbClass;
 import com.dalvevex.arbdatabase.ArbDbConst;
 import com.dalvevex.arbdatabase.ArbDbFormat;
 import com.dalvevex.arbdatabase.ArbDbSpinner;
@@ -98,6 +99,24 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
+    // Job 19: a 10 % extra typed on one line stays on that line: 16 * 10 % = 1.6, the next line none
+    @Test
+    public void lineExtraRateStaysOnItsLine() throws Exception {
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        Global.con().execSQL("update BillsPatterns set DefExtraAccGUID = '1C58C523-A5B3-4C45-BF58-CD5D0FE817BB',"
+                + " IsExtraRate = 1 where GUID = '" + SALES + "'");
+        Activity bill = open(main, "Sales");
+        type(bill, R.id.editMaterialsItems, "1\n");
+        type(bill, R.id.editQtyItems, "2");
+        type(bill, R.id.editPriceItems, "8");
+        type(bill, R.id.editExtraCelsiusItems, "10");
+        bill.findViewById(R.id.buttonAddItems).performClick();
+        AppStart.settle(2);
+        item(bill, "2", "1", "20");
+        save(bill);
+        assertEquals(1.6, Global.con().getDoubleSQL("select sum(Extra) as Extra from BillItems", "Extra", 0), 0.001);
+    }
+
     // Job 19: a bill's lines draw light where nobody set the pattern's colours
     @Test
     public void billLinesDrawLight() throws Exception {
@@ -165,6 +184,40 @@ public class DocumentJobsTest {
             assertTrue(name, ShadowToast.getTextOfLatestToast().endsWith(Global.getLang(R.string.meg_service_not_supported_limited)));
         }
         assertEquals("[]", AppStart.errors(0).toString());
+    }
+
+    // Job 21: an assembly bill saved by AppBills, as the assembly screen saves one, takes a component
+    // three levels down times every parent's quantity: 2 x 3 x 4 burgers for one meal
+    @Test
+    public void assemblyTakesNestedComponentsTimesTheirParents() throws Exception {
+        AppStart.start(MainApp.class.getName(), false);
+        String meal = Global.newGuid(), box = Global.newGuid(), pack = Global.newGuid();
+        String[][] parts = {{meal, box, "2"}, {box, pack, "3"}, {pack, BURGER, "4"}};
+        for (int i = 0; i < parts.length; i++) {
+            ArbDbStatement material = Global.con().compileStatement("insert into Materials (GUID, Code, Name, IsAssemble) values (?, ?, ?, ?)");
+            material.bindGuid(1, parts[i][0]);
+            material.bindStr(2, "9" + i);
+            material.bindStr(3, "Set " + i);
+            material.bindBool(4, true);
+            material.executeInsert();
+            ArbDbStatement part = Global.con().compileStatement("insert into AssembleMaterial (Number, GUID, ParentGUID, MaterialGUID, Qty, Unity) values (?, ?, ?, ?, ?, ?)");
+            part.bindInt(1, 1);
+            part.bindGuid(2, Global.newGuid());
+            part.bindGuid(3, parts[i][0]);
+            part.bindGuid(4, parts[i][1]);
+            part.bindDouble(5, Double.parseDouble(parts[i][2]));
+            part.bindInt(6, 0);
+            part.executeInsert();
+        }
+        ArbDbClass.BillItems[] lines = {new ArbDbClass.BillItems()};
+        lines[0].matGUID = meal;
+        lines[0].qty = 1;
+        String bill = Global.newGuid();
+        new AppBills().createBill1(bill, false, true, -1, false, SALES, Global.getDateNow(), Global.getDateTimeNow(), "",
+                0, "00000000-0000-0000-0000-000000000000", CASH, "EC94B5E1-09C0-411A-B325-DB3F376B509E", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false,
+                "00000000-0000-0000-0000-000000000000", Global.con().getValueGuid("Currency", "GUID", "IsDef = 1"), 1, lines, true);
+
+        assertEquals(24, Global.con().getValueDouble("BillItems", "Qty", "ParentGUID = '" + bill + "' and MaterialGUID = '" + BURGER + "'", 0), 0);
     }
 
     // Job 22

@@ -126,6 +126,16 @@ public class PosClientJobsTest {
 
         assertEquals("[1]", rows("select Printer from PosItems").toString());
         assertNull(find(orders, number));
+
+        // the next order, after the screen ran empty, comes in flagged new (with the sound)
+        String next = Global.newGuid();
+        sql("insert into Pos (GUID, Number, NumberDay, Date, DateTime, CustomerGUID, PosPatternsGUID, TableGUID, StateBill)"
+                + " values (?, 6, 6, ?, ?, ?, ?, ?, 0)", next, Global.getDateNow(), Global.getDateTimeNow(), CASH_CUSTOMER, TOUCH_SALES, TABLE_1);
+        sql("insert into PosItems (GUID, ParentGUID, MaterialGUID, Qty, Price, Printer) values (?, ?, ?, 1, 12, 0)",
+                Global.newGuid(), next, BURGER);
+        click(kitchen.findViewById(R.id.imageRefresh));
+        assertNotNull(find(orders, Global.getLang(R.string.no_daily) + ": 6"));
+        assertTrue(((OrderPartAdapter) orders.getAdapter()).isNew);
     }
 
     // job 36, and the display side of job 35

@@ -64,6 +64,7 @@ public class PosJobsTest {
         click(pos.findViewById(R.id.listMats), "Item 2");
         click(pos.findViewById(R.id.butPrint)); // paid in cash, the default: the cash calculator asks what was given
         Dialog calculator = AppStart.topDialog();
+        assertEquals("-40", ((TextView) calculator.findViewById(R.id.editRemaining)).getText().toString()); // still owed
         click(calculator.findViewById(R.id.imageDollar50));
         assertEquals("10", ((TextView) calculator.findViewById(R.id.editRemaining)).getText().toString()); // change to give
         click(calculator.findViewById(R.id.butOK));
@@ -77,7 +78,7 @@ public class PosJobsTest {
     @Test
     public void keypadSaleTakesQuantityBarcodeAndPayType() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
-        sql("update PosPatterns set Type = 1 where GUID = ?", TOUCH_SALES); // a counter pattern
+        sql("update PosPatterns set Type = 1, IsShowDisc = 1, IsShowExtra = 1 where GUID = ?", TOUCH_SALES); // a counter pattern
         main.startPart();
         AppStart.settle(5);
         Activity pos = open(main, "Touch sales");
@@ -89,6 +90,24 @@ public class PosJobsTest {
 
         assertEquals("[2;36]", rows("select PayType, TotalNet from Pos").toString());
         assertEquals("[3;12]", rows("select Qty, Price from PosItems").toString());
+
+        // a bill held, then the next one saved by a long press on save: only the first is held
+        scan(pos, "1001");
+        click(pos.findViewById(R.id.butHoldBill));
+        scan(pos, "1002");
+        pos.findViewById(R.id.butSave).performLongClick();
+        AppStart.settle(10);
+        assertEquals("[36;2, 12;1, 20;0]", rows("select TotalNet, StateBill from Pos order by Number").toString());
+
+        // the open bill takes a Burger (32 in all), 10% off and then 10% extra: the extra saved is
+        // on the discounted 28.8, as the screen shows
+        scan(pos, "1001");
+        click(pos.findViewById(R.id.butDiscount));
+        ((TextView) pos.findViewById(R.id.editDiscount)).setText("10");
+        click(pos.findViewById(R.id.butExtra));
+        ((TextView) pos.findViewById(R.id.editExtra)).setText("10");
+        click(pos.findViewById(R.id.butSave));
+        assertEquals("[3.2;2.88]", rows("select round(Disc, 2), round(Extra, 2) from Pos where Number = 3").toString());
     }
 
     // job 28

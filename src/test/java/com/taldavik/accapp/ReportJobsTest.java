@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvevex.arbdatabase.ArbDbClass;
+import com.dalvevex.arbdatabase.ArbDbSpinner;
 import com.dalvevex.arbstandard.ArbFile;
 import com.dalvevex.arbstandard.ArbGlobal;
 
@@ -72,6 +74,18 @@ public class ReportJobsTest {
         assertEquals(Arrays.asList("|||", "|30||Previous balance", "Sales: 1|76||Futures", "Sales: 2|20||Cash",
                         "||20|Bill value", "Entry bonds: 4||50|", "|126|70|Total", "|56||Current balance"),
                 rows(preview, "BillName", "Debit", "Credit", "Notes"));
+
+        // ordered by date, an earlier receipt moves up before the bills and takes its colour and entry along
+        entry(Calendar.getInstance().get(Calendar.YEAR) + "-01-01 00:00:00", new String[]{CASH_BOX, AHMAD_ACC}, new double[][]{{5, 0}, {0, 5}});
+        form = openButton("Account statement", CustomerAccountStatementReport.class);
+        ((TextView) form.findViewById(R.id.editCustomers)).setText("Ahmad Trading");
+        ((ArbDbSpinner) form.findViewById(R.id.spinnerOrder)).setIndex(0);
+        PreviewAdapter ordered = adapter(show(form));
+        for (int r = 0; r < ordered.getCount(); r++) {
+            if (!ordered.Row[4][r].startsWith("Entry bonds")) continue;
+            assertEquals(ordered.Row[4][r], 0xFF312783, ordered.color[r]);
+            assertTrue(ordered.Row[4][r], !ordered.sourcePreview[r].enterGUID.equals(ZERO));
+        }
     }
 
     @Test
@@ -190,6 +204,28 @@ public class ReportJobsTest {
         preview = show(openButton("VAT report", TaxPosReport.class));
         assertEquals(Arrays.asList("Touch sales|20.87|3.13|24"), rows(preview, "TypePos", "BeforeVAT", "TotalVAT", "AfterVAT"));
         assertEquals(Arrays.asList("Total before tax: 20.87", "Total tax: 3.13", "Total after tax: 24"), footers(preview));
+
+        // the pattern made a returned-sale one: the daily view takes the day off, as it does the bill
+        Global.con().execSQL("update PosPatterns set TypeMerge = 1");
+        Activity form = openButton("VAT report", TaxPosReport.class);
+        ((CheckBox) form.findViewById(R.id.checkShowDaily)).setChecked(true);
+        assertEquals(Arrays.asList("-20.87|-3.13|-24"), rows(show(form), "BeforeVAT", "TotalVAT", "AfterVAT"));
+    }
+
+    @Test
+    public void trialBalanceParentTotals() throws Exception {
+        main = AppStart.start(MainApp.class.getName(), false);
+        entry(Global.getDateNow(), new String[]{CASH_BOX, AHMAD_ACC}, new double[][]{{10, 0}, {0, 10}});
+        entry(Global.getDateNow(), new String[]{Global.con().getValueGuid("Accounts", "GUID", "Code = '14'"), OPENING},
+                new double[][]{{40, 0}, {0, 40}});
+
+        // closing stock follows the customers group in the tree: it counts in the assets, not in the customers
+        Activity form = openButton("Trial balance", TrialBalanceReport.class);
+        ((CheckBox) form.findViewById(R.id.checkMainAccounts)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.checkChilAaccounts)).setChecked(true);
+        assertEquals(Arrays.asList("1-Assets|40|", "11-Cash box|10|", "13-Customers||10", "132-Ahmad Trading||10",
+                        "14-Closing stock|40|", "3-Capital||40", "33-Opening balances||40"),
+                rows(show(form), "AccName", "LastDebit", "LastCredit"));
     }
 
     /** A button the demo licence withholds tells the user so and opens nothing. */

@@ -244,6 +244,16 @@ public class ReportOutputJobsTest {
         assertEquals(pdf, sharedFile());
     }
 
+    // job 56: a cell holding a comma stays one cell of the CSV
+    @Test
+    public void csvKeepsACellWithACommaInOneColumn() throws Exception {
+        start();
+        entry(Global.getDateNow(), CASH_BOX, SALES, 500, "sale, cash");
+        show(form(R.string.ledger)).findViewById(R.id.imageCSV).performClick();
+        List<String> lines = Files.readAllLines(sharedFile().toPath(), StandardCharsets.UTF_8);
+        assertEquals(today + ",\"sale, cash\",500,,500,1,,41,Sales,", lines.get(4));
+    }
+
     // job 57
     @Test
     public void billPrintsOnItsPrinterCardAndOnA4() throws Exception {

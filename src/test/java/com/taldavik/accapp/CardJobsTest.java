@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7-18, the master-data cards: each card is opened as the user opens it (a main-screen
+ * The master-data cards: each card is opened as the user opens it (a main-screen
  * button, or Settings & tools for the patterns), filled through its own views and saved with its
  * add button; the saved row is then read from the company database. The rules that refuse a save
  * are grouped in one test, the cards the demo licence withholds in another.
@@ -47,7 +47,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job07AccountCardAddsChildAccount() throws Exception {
+    public void accountCardAddsChildAccount() throws Exception {
         Activity card = card(R.string.card_accounts);
         type(card, R.id.editParent, "13\n"); // the customers account proposes the next code under it
         assertEquals("134", text(card, R.id.editCode));
@@ -58,7 +58,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job08SupplierCardMakesItsAccount() throws Exception {
+    public void supplierCardMakesItsAccount() throws Exception {
         Activity card = card(R.string.card_customers_supplier);
         type(card, R.id.editName, "Nour Stores");
         type(card, R.id.editPhone, "555-0199");
@@ -72,7 +72,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job09ItemCardKeepsUnitsPricesAndBarcodes() throws Exception {
+    public void itemCardKeepsUnitsPricesAndBarcodes() throws Exception {
         Activity card = card(R.string.card_materials);
         type(card, R.id.editGroups, "Drinks\n"); // proposes the next code of the group, which the user replaces
         type(card, R.id.editCode, "50");
@@ -107,7 +107,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job10StoreCardAddsSubStore() throws Exception {
+    public void storeCardAddsSubStore() throws Exception {
         Activity card = card(R.string.card_stores);
         type(card, R.id.editName, "Back store");
         type(card, R.id.editStores, "Main store\n");
@@ -116,7 +116,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job11PriceListCardSavesItsPrices() throws Exception {
+    public void priceListCardSavesItsPrices() throws Exception {
         Activity card = card(R.string.card_prices);
         type(card, R.id.editName, "Wholesale list");
         type(card, R.id.editPrice0, "10");
@@ -126,7 +126,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job12TaxCardSavesRateAndType() throws Exception {
+    public void taxCardSavesRateAndType() throws Exception {
         Activity card = card(R.string.card_taxes);
         type(card, R.id.editName, "VAT 7%");
         type(card, R.id.editPrice, "7");
@@ -136,7 +136,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job13CurrencyCardSavesExchangeValue() throws Exception {
+    public void currencyCardSavesExchangeValue() throws Exception {
         Activity card = card(R.string.card_currencies);
         type(card, R.id.editCode, "EUR");
         type(card, R.id.editName, "Euro");
@@ -147,7 +147,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job15WaiterDeviceCardSavesPasswordUserAndPattern() throws Exception {
+    public void waiterDeviceCardSavesPasswordUserAndPattern() throws Exception {
         String user = value("Users", Global.getFieldName(), "GUID = '" + ADMIN + "'");
         String pattern = value("PosPatterns", Global.getFieldName(), "IsView = 1 order by Ord");
         Activity card = card(R.string.card_waiters);
@@ -166,7 +166,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job16PrinterCardSavesConnectionAndDrawerOverBuzzer() throws Exception {
+    public void printerCardSavesConnectionAndDrawerOverBuzzer() throws Exception {
         Activity card = card(R.string.card_printers);
         type(card, R.id.editName, "Bar printer");
         ((Spinner) card.findViewById(R.id.spinnerCompany)).setSelection(1); // Golden
@@ -181,7 +181,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job17UsersCardRefusesNewUserInDemoButEditsAdmin() throws Exception {
+    public void usersCardRefusesNewUserInDemoButEditsAdmin() throws Exception {
         Activity card = card(R.string.card_users);
         type(card, R.id.editName, "Second cashier");
         save(card, R.id.imageAdd, R.string.meg_service_not_supported_limited);
@@ -202,7 +202,7 @@ public class CardJobsTest {
     }
 
     @Test
-    public void job18BillPatternFromSettingsTools() throws Exception {
+    public void billPatternFromSettingsTools() throws Exception {
         main.findViewById(R.id.imageMenu).performClick();
         ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
         int row = 0;

@@ -54,7 +54,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipInputStream;
 
 /**
- * Jobs 58-71: backup, restore, import/export, sync, server role, maintenance, location, the
+ * Backup, restore, import/export, sync, server role, maintenance, location, the
  * settings screens and the dealer's activation tools, each reached from the main screen as the
  * user reaches it.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 19-25: the document screens of the Bills and Bonds parts, opened from their main-screen
+ * The document screens of the Bills and Bonds parts, opened from their main-screen
  * buttons and filled in through their own views; each save is checked in the company database
  * (document rows, the journal entry it books, the stock it moves).
  */
@@ -37,7 +37,6 @@ public class DocumentJobsTest {
     private static final String BURGER = "B7B163A7-C2B3-4644-881C-A257E2FB8DC4";
     private static final String CASH = "E6A29055-00C0-4095-BB6E-F2EAD2DA1C6C";
 
-    // Job 19
     @Test
     public void purchaseAndSaleBillsMoveStockAndBookBalancedEntries() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -55,7 +54,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 19: a 10 % extra is worked on the total after the 10 % discount: 200 - 20 + 18 = 198
+    // A 10 % extra is worked on the total after the 10 % discount: 200 - 20 + 18 = 198
     @Test
     public void rateDiscountAndExtraBookTheNetShown() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -77,7 +76,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 19: a credit sale is refused until it names its customer, and then books the customer's account
+    // A credit sale is refused until it names its customer, and then books the customer's account
     @Test
     public void creditSaleNeedsCustomer() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -99,7 +98,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 19: a 10 % extra typed on one line stays on that line: 16 * 10 % = 1.6, the next line none
+    // A 10 % extra typed on one line stays on that line: 16 * 10 % = 1.6, the next line none
     @Test
     public void lineExtraRateStaysOnItsLine() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -117,7 +116,7 @@ public class DocumentJobsTest {
         assertEquals(1.6, Global.con().getDoubleSQL("select sum(Extra) as Extra from BillItems", "Extra", 0), 0.001);
     }
 
-    // Job 19: a bill's lines draw light where nobody set the pattern's colours
+    // A bill's lines draw light where nobody set the pattern's colours
     @Test
     public void billLinesDrawLight() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -128,7 +127,7 @@ public class DocumentJobsTest {
         assertTrue(PosJobsTest.light(first.findViewById(R.id.textMaterialAdapter)));
     }
 
-    // Job 19: the demo licence counts documents; the one saved past ArbDbConst.maxBillsDemo() stops the next login
+    // The demo licence counts documents; the one saved past ArbDbConst.maxBillsDemo() stops the next login
     @Test
     public void billPastDemoLimitStopsNextLogin() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -150,7 +149,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Jobs 20 and 21: transfer and assembly pattern buttons are withheld in the demo
+    // Transfer and assembly pattern buttons are withheld in the demo
     @Test
     public void transferAndAssemblyAreWithheldInDemo() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -186,7 +185,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 21: an assembly bill saved by AppBills, as the assembly screen saves one, takes a component
+    // An assembly bill saved by AppBills, as the assembly screen saves one, takes a component
     // three levels down times every parent's quantity: 2 x 3 x 4 burgers for one meal
     @Test
     public void assemblyTakesNestedComponentsTimesTheirParents() throws Exception {
@@ -220,7 +219,6 @@ public class DocumentJobsTest {
         assertEquals(24, Global.con().getValueDouble("BillItems", "Qty", "ParentGUID = '" + bill + "' and MaterialGUID = '" + BURGER + "'", 0), 0);
     }
 
-    // Job 22
     @Test
     public void inventorySettlementPostsTheCountedDifference() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -242,7 +240,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 23: a free journal entry, refused while it does not balance, and the opening entry
+    // A free journal entry, refused while it does not balance, and the opening entry
     @Test
     public void journalEntryAndOpeningEntryAreSavedBalanced() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -267,7 +265,7 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 24: revenue credits and expenses debit the account the voucher names, against the cash box
+    // Revenue credits and expenses debit the account the voucher names, against the cash box
     @Test
     public void revenueAndExpenseVouchersBookTheirEntries() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -285,7 +283,6 @@ public class DocumentJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // Job 25
     @Test
     public void fundMovementBooksEachRowAgainstTheCashBox() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);

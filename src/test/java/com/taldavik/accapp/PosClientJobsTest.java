@@ -62,7 +62,6 @@ public class PosClientJobsTest {
         if (server != null && server.serverSQL != null) server.serverSQL.close();
     }
 
-    // job 30
     @Test
     public void waiterTakesATablesOrderToTheKitchen() throws Exception {
         int port = startServerDevice();
@@ -81,7 +80,6 @@ public class PosClientJobsTest {
                 + " inner join Materials on Materials.GUID = MaterialGUID").toString());
     }
 
-    // job 31
     @Test
     public void driverTakesAndDeliversAnOrder() throws Exception {
         int port = startServerDevice();
@@ -104,7 +102,6 @@ public class PosClientJobsTest {
         assertNull(find(orders, "7")); // delivered orders leave the driver's list
     }
 
-    // job 33
     @Test
     public void kitchenScreenShowsAnOrderUntilItIsDone() throws Exception {
         int port = startServerDevice();
@@ -138,7 +135,6 @@ public class PosClientJobsTest {
         assertTrue(((OrderPartAdapter) orders.getAdapter()).isNew);
     }
 
-    // job 36, and the display side of job 35
     @Test
     public void displayDeviceShowsItemsAndCalledNumbers() throws Exception {
         int port = startServerDevice();
@@ -158,7 +154,6 @@ public class PosClientJobsTest {
         assertEquals("12", last.getText().toString()); // the number called last, first
     }
 
-    // job 39
     @Test
     public void ownerSeesEachCashiersTakings() throws Exception {
         int port = startServerDevice();

@@ -54,7 +54,7 @@ public class PosJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // job 26, in the SmartPos flavour (its simplified data: Item 1 at 10, Item 2 at 20)
+    // In the SmartPos flavour (its simplified data: Item 1 at 10, Item 2 at 20)
     @Test
     public void touchSaleIsSavedAndPaid() throws Exception {
         MainApp main = AppStart.start("com.taldavik.smartpos.Main", false);
@@ -74,7 +74,6 @@ public class PosJobsTest {
                 + " inner join Materials on Materials.GUID = MaterialGUID order by PosItems.Number").toString());
     }
 
-    // job 27
     @Test
     public void keypadSaleTakesQuantityBarcodeAndPayType() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -110,7 +109,6 @@ public class PosJobsTest {
         assertEquals("[3.2;2.88]", rows("select round(Disc, 2), round(Extra, 2) from Pos where Number = 3").toString());
     }
 
-    // job 28
     @Test
     public void tableOrdersShowOnTheMapAndMerge() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -150,7 +148,6 @@ public class PosJobsTest {
         return view.isShown() && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight() && seen.height() > 0;
     }
 
-    // job 29
     @Test
     public void kitchenTicketGoesToThePrinterOfTheItemsPart() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -172,7 +169,6 @@ public class PosJobsTest {
         assertEquals("[1, 1]", rows("select Printer from PosItems").toString()); // both lines sent to their part
     }
 
-    // job 32
     @Test
     public void catalogueFillsTheOpenPosBill() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -193,7 +189,6 @@ public class PosJobsTest {
                 + " inner join Materials on Materials.GUID = MaterialGUID").toString());
     }
 
-    // job 34
     @Test
     public void priceCheckerShowsTheScannedItem() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -205,7 +200,6 @@ public class PosJobsTest {
         assertEquals("20 $", ((TextView) checker.findViewById(R.id.textPrice)).getText().toString());
     }
 
-    // job 35
     @Test
     public void paidBillJoinsTheQueue() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -217,7 +211,6 @@ public class PosJobsTest {
         assertNull(find(queue.findViewById(R.id.listTable), "1")); // called, so off the list
     }
 
-    // job 37
     @Test
     public void cashMovementIsSavedAgainstTheCashBox() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -230,7 +223,7 @@ public class PosJobsTest {
                 + " inner join Accounts a on a.GUID = AccountGUID inner join Accounts c on c.GUID = ContraAccGUID").toString());
     }
 
-    // jobs 26 and 37: what the POS documents refuse to save
+    // What the POS documents refuse to save
     @Test
     public void posDocumentsRefuseIncompleteInput() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);
@@ -253,7 +246,6 @@ public class PosJobsTest {
         assertEquals("[]", rows("select GUID from PosBonds").toString());
     }
 
-    // job 38
     @Test
     public void endOfDayMergesPosSalesIntoASalesBill() throws Exception {
         MainApp main = AppStart.start(MainApp.class.getName(), false);

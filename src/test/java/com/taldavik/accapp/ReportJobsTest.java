@@ -58,7 +58,7 @@ public class ReportJobsTest {
     private MainApp main;
 
     @Test
-    public void job43CustomerAccountStatement() throws Exception {
+    public void customerAccountStatement() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         entry(lastYear(), new String[]{AHMAD_ACC, OPENING}, new double[][]{{30, 0}, {0, 30}});
         bill(SALES, 1, AHMAD, AHMAD_ACC, new double[][]{{0, 3, 12, 0}, {1, 2, 20, 0}}); // on credit
@@ -89,13 +89,13 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job44CustomerBalancesWithheldInDemo() throws Exception {
+    public void customerBalancesWithheldInDemo() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         withheld("Balances customers");
     }
 
     @Test
-    public void job45DailyAndItemMovement() throws Exception {
+    public void dailyAndItemMovement() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         bill(PURCHASES, 0, ZERO, CASH_BOX, new double[][]{{0, 10, 8, 0}});
         bill(SALES, 1, AHMAD, AHMAD_ACC, new double[][]{{0, 3, 12, 0}, {1, 2, 20, 0}});
@@ -113,7 +113,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job46Inventory() throws Exception {
+    public void inventoryReport() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         bill(PURCHASES, 0, ZERO, CASH_BOX, new double[][]{{0, 10, 8, 0}});
         bill(PURCHASES, 0, ZERO, CASH_BOX, new double[][]{{0, 10, 11, 0}});
@@ -126,7 +126,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job47ProfitReportsWithheldInDemo() throws Exception {
+    public void profitReportsWithheldInDemo() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         withheld("Materials profits report");
         withheld("Bills profits report");
@@ -140,7 +140,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job48BillsReportAndRecycleBins() throws Exception {
+    public void billsReportAndRecycleBins() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         bill(PURCHASES, 0, ZERO, CASH_BOX, new double[][]{{0, 10, 8, 0}});
         String sale = bill(SALES, 1, AHMAD, AHMAD_ACC, new double[][]{{0, 3, 12, 0}, {1, 2, 20, 0}});
@@ -172,7 +172,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job49VatReports() throws Exception {
+    public void vatReports() throws Exception {
         main = AppStart.start(MainApp.class.getName(), false);
         bill(PURCHASES, 0, ZERO, CASH_BOX, new double[][]{{1, 5, 10, 7.5}});
         bill(SALES, 1, AHMAD, AHMAD_ACC, new double[][]{{0, 2, 12, 3.6}});

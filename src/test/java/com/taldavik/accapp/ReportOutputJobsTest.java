@@ -51,7 +51,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 /**
- * Jobs 50-57 on the sample company of the Account mode: entries and bills are saved through the
+ * On the sample company of the Account mode: entries and bills are saved through the
  * app's own save code, a report's filter form is opened from its main-screen button and its show
  * button pressed, and the figures its preview shows are checked; a preview's own buttons export
  * it; a bill is printed on a printer card and the printer's state is read where the user reads it.
@@ -68,7 +68,6 @@ public class ReportOutputJobsTest {
     private MainApp main;
     private String today;
 
-    // job 50
     @Test
     public void ledgerRunsTheBalanceOfTheCashBox() throws Exception {
         sampleCompanyWithSaleAndRent();
@@ -82,7 +81,7 @@ public class ReportOutputJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // job 50: a balance brought from before the period opens the run; a credit balance says so
+    // A balance brought from before the period opens the run; a credit balance says so
     @Test
     public void ledgerCarriesThePreviousBalanceAndNamesTheBalanceSide() throws Exception {
         sampleCompanyWithSaleAndRent();
@@ -102,7 +101,6 @@ public class ReportOutputJobsTest {
         assertEquals("Total debtor: 0|Total creditor: 500|Balance: 500 Credit", footer(show(form)));
     }
 
-    // job 51
     @Test
     public void trialBalanceShowsPreviousPeriodAndClosingBalances() throws Exception {
         sampleCompanyWithSaleAndRent();
@@ -122,7 +120,6 @@ public class ReportOutputJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // job 52
     @Test
     public void finalAccountsShowTheProfitOfThePeriod() throws Exception {
         sampleCompanyWithSaleAndRent();
@@ -148,7 +145,7 @@ public class ReportOutputJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // job 53: withheld in demo; behind the gate, the graph is drawn across the screen
+    // Withheld in demo; behind the gate, the graph is drawn across the screen
     @Test
     public void graphReportIsWithheldInDemo() throws Exception {
         sampleCompanyWithSaleAndRent();
@@ -171,7 +168,6 @@ public class ReportOutputJobsTest {
         assertTrue(drawn.getHeight() + " px high", drawn.getHeight() > 40);
     }
 
-    // job 54
     @Test
     public void posShiftReportsSumTheClosedSales() throws Exception {
         start();
@@ -192,7 +188,6 @@ public class ReportOutputJobsTest {
         assertEquals("[]", AppStart.errors(0).toString());
     }
 
-    // job 55
     @Test
     public void usageAuditIsWithheldInDemo() throws Exception {
         start();
@@ -200,7 +195,6 @@ public class ReportOutputJobsTest {
         assertEquals("[]", buttons(R.string.record_usage_status).toString());
     }
 
-    // job 56
     @Test
     public void previewExportsExcelCsvAndPdf() throws Exception {
         sampleCompanyWithSaleAndRent();
@@ -244,7 +238,7 @@ public class ReportOutputJobsTest {
         assertEquals(pdf, sharedFile());
     }
 
-    // job 56: a cell holding a comma stays one cell of the CSV
+    // A cell holding a comma stays one cell of the CSV
     @Test
     public void csvKeepsACellWithACommaInOneColumn() throws Exception {
         start();
@@ -254,7 +248,6 @@ public class ReportOutputJobsTest {
         assertEquals(today + ",\"sale, cash\",500,,500,1,,41,Sales,", lines.get(4));
     }
 
-    // job 57
     @Test
     public void billPrintsOnItsPrinterCardAndOnA4() throws Exception {
         start();

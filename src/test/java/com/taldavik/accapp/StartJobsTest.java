@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 1-6 from the Account main screen of a new install: the sample data and its removal, a second
+ * From the Account main screen of a new install: the sample data and its removal, a second
  * company database, logout and login with a password, the demo licence's limit and activation,
  * favourites as the main screen, the about dialog and the diagnostics console.
  */
@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 public class StartJobsTest {
 
     //------------------------------------------------------------------------------------------------
-    /** Job 1: the first run made the sample data; its POS-panel button deletes it after the next login. */
+    /** The first run made the sample data; its POS-panel button deletes it after the next login. */
     @Test
     public void sampleDataIsDeleted() throws Exception {
         //--------------------------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public class StartJobsTest {
     }
 
     //------------------------------------------------------------------------------------------------
-    /** Job 2: Menu › Databases management adds a second company, opens it new, and opens the first again. */
+    /** Menu › Databases management adds a second company, opens it new, and opens the first again. */
     @Test
     public void secondDatabaseKeepsItsOwnData() throws Exception {
         //--------------------------------------------------------------------------------------------
@@ -105,7 +105,7 @@ public class StartJobsTest {
 
     //------------------------------------------------------------------------------------------------
     /**
-     * Job 3: the admin gets a password in his card; after logout the login dialog refuses a wrong
+     * The admin gets a password in his card; after logout the login dialog refuses a wrong
      * password and a user without rights, and lets the admin in with his password.
      */
     @Test
@@ -154,7 +154,7 @@ public class StartJobsTest {
 
     //------------------------------------------------------------------------------------------------
     /**
-     * Job 4: the title tells the demo's limit and its icon opens the activation; near the limit
+     * The title tells the demo's limit and its icon opens the activation; near the limit
      * the login warns, past it the login is withheld and only the register-now panel is left.
      */
     @Test
@@ -190,7 +190,7 @@ public class StartJobsTest {
     }
 
     //------------------------------------------------------------------------------------------------
-    /** Job 5: a long-pressed button becomes a favourite; the star shows the favourites as the main screen. */
+    /** A long-pressed button becomes a favourite; the star shows the favourites as the main screen. */
     @Test
     public void favouritesAsMainScreen() throws Exception {
         //--------------------------------------------------------------------------------------------
@@ -227,7 +227,7 @@ public class StartJobsTest {
     }
 
     //------------------------------------------------------------------------------------------------
-    /** Job 6: Menu › About; a long press on the title opens the console with the log and runs SQL. */
+    /** Menu › About; a long press on the title opens the console with the log and runs SQL. */
     @Test
     public void aboutAndDiagnostics() throws Exception {
         //--------------------------------------------------------------------------------------------

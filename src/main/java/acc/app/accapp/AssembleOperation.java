@@ -60,7 +60,7 @@ public class AssembleOperation extends BaseRecordActivity {
      * returns the bill's pattern GUID, or the all-zero GUID when the bill is missing or the query
      * fails.
      */
-    public static String fillSourceButton(AssembleOperation someClass, ArbDbButton button, String billGuid) {
+    public static String fillSourceButton(AssembleOperation operation, ArbDbButton button, String billGuid) {
         String patternGuid = "00000000-0000-0000-0000-000000000000";
         ArbDbCursor cursor = null;
         try {
@@ -78,7 +78,7 @@ public class AssembleOperation extends BaseRecordActivity {
                 patternGuid = cursor.getGuid("BillsPatternsGUID");
                 String buttonText = cursor.getStr("Name") + ": " +
                         cursor.getStr("Number");
-                someClass.runOnUiThread(new SourceLabelUpdater(button, buttonText));
+                operation.runOnUiThread(new SourceLabelUpdater(button, buttonText));
             }
         } catch (Exception e) {
             ArbGlobal.addError("Acc791", e);

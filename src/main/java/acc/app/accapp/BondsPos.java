@@ -567,10 +567,10 @@ public class BondsPos extends BaseDocumentActivity{
 	/**
 	 * The print header takes only the pattern title and the contra account name.
 	 */
-	public static HeaderInfo buildPrintData(BondsPos baCustPat) {
+	public static HeaderInfo buildPrintData(BondsPos bondsPos) {
 		HeaderInfo headerInfo = new HeaderInfo(0);
- 		headerInfo.title = baCustPat.patternConfig.title;    		
-		headerInfo.accountName = baCustPat.contraAccountEdit.getName();                  		
+ 		headerInfo.title = bondsPos.patternConfig.title;    		
+		headerInfo.accountName = bondsPos.contraAccountEdit.getName();                  		
  		return headerInfo;			
 	}
 	
@@ -906,8 +906,7 @@ public class BondsPos extends BaseDocumentActivity{
 	        	return false;
 	        }
 	        
-	        boolean valid = super.validateInput();	        
-            return valid;
+            return super.validateInput();
         }
         catch(Exception e) {ArbGlobal.addError("Acc568", e);return false;}
 	}
@@ -1012,8 +1011,7 @@ public class BondsPos extends BaseDocumentActivity{
 	  		    else if (resultCode == RESULT_CANCELED) 
 	  		    {
 	  		        // Handle cancel
-	  		    	String sr = AppContext.getLangText(R.string.cancel_barcode);
-	  		    	showMes(sr);
+	  		    	showMes(AppContext.getLangText(R.string.cancel_barcode));
 	  		    }
   	    	}
   	    	catch (Exception e) {
@@ -1052,9 +1050,9 @@ public class BondsPos extends BaseDocumentActivity{
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-    	// MA is the same object as patternConfig, so every setting loaded below is immediately
+    	// config is the same object as patternConfig, so every setting loaded below is immediately
     	// visible through patternConfig.
-    	final ActivityConfig MA = patternConfig;
+    	final ActivityConfig config = patternConfig;
     	
     	isFullScreen = false;
     	
@@ -1080,21 +1078,21 @@ public class BondsPos extends BaseDocumentActivity{
 		    	cur.moveToFirst();
 		    	if (!cur.isAfterLast()) {
 			    	// *** Load Setting Values ***
-		    		MA.title = cur.getStr(AppContext.getLangField());
-			    	MA.isFieldDebit = cur.getInt("IsFieldDebit") == 1;	        
-			    	MA.defaultAccountGuid = cur.getGuid("DefAccGUID"); 
-			    	MA.defaultContraAccountGuid = cur.getGuid("DefAccFaceGUID");
-				 	MA.isShowEditor = cur.getBool("IsShowEditor");  
-			    	MA.isFieldVatValue = cur.getBool("IsFieldVATValue");	
-			    	MA.isFieldVatRate = cur.getBool("IsFieldVATRate");	        	
-			    	MA.isCalcVat = cur.getBool("IsCalVAT");		    	
-			    	MA.isReadOnlyVat = cur.getBool("IsReadOnlyVAT");	        	
-			    	MA.vatAccountGuid = cur.getGuid("DefVatAccGUID");
-			    	MA.isDeleteFinal = cur.getBool("IsDeleteFinal");
-			    	MA.isNotChangeAccount = cur.getBool("IsNotChangeAccount");	    
-			    	MA.isShowNumberRegester = cur.getBool("IsShowNumberRegester");
-			    	MA.isShowUserOnlyBonds = cur.getBool("IsShowUserOnlyBonds");
-			    	MA.currencyGuid = cur.getGuid("DefCurrencyGUID");
+		    		config.title = cur.getStr(AppContext.getLangField());
+			    	config.isFieldDebit = cur.getInt("IsFieldDebit") == 1;	        
+			    	config.defaultAccountGuid = cur.getGuid("DefAccGUID"); 
+			    	config.defaultContraAccountGuid = cur.getGuid("DefAccFaceGUID");
+				 	config.isShowEditor = cur.getBool("IsShowEditor");  
+			    	config.isFieldVatValue = cur.getBool("IsFieldVATValue");	
+			    	config.isFieldVatRate = cur.getBool("IsFieldVATRate");	        	
+			    	config.isCalcVat = cur.getBool("IsCalVAT");		    	
+			    	config.isReadOnlyVat = cur.getBool("IsReadOnlyVAT");	        	
+			    	config.vatAccountGuid = cur.getGuid("DefVatAccGUID");
+			    	config.isDeleteFinal = cur.getBool("IsDeleteFinal");
+			    	config.isNotChangeAccount = cur.getBool("IsNotChangeAccount");	    
+			    	config.isShowNumberRegester = cur.getBool("IsShowNumberRegester");
+			    	config.isShowUserOnlyBonds = cur.getBool("IsShowUserOnlyBonds");
+			    	config.currencyGuid = cur.getGuid("DefCurrencyGUID");
 		    	}
 				else {
 					errorSettingClose();
@@ -1104,29 +1102,29 @@ public class BondsPos extends BaseDocumentActivity{
         	
 	        // A pattern without a currency uses the default currency. Only a currency other than
 	        // the main one turns on the conversion and today's rate.
-	        if (MA.currencyGuid.equals("00000000-0000-0000-0000-000000000000")) {
-	        	MA.currencyGuid = AppContext.settings.currencyGuid;
+	        if (config.currencyGuid.equals("00000000-0000-0000-0000-000000000000")) {
+	        	config.currencyGuid = AppContext.settings.currencyGuid;
 	        }
-        	if (AppContext.isMainCurrency(MA.currencyGuid) == false) {
-        		MA.isForeignCurrency = true;
-        		MA.currencyRate = AppContext.getCurrencyRate(MA.currencyGuid, AppContext.getDateNow());	
+        	if (AppContext.isMainCurrency(config.currencyGuid) == false) {
+        		config.isForeignCurrency = true;
+        		config.currencyRate = AppContext.getCurrencyRate(config.currencyGuid, AppContext.getDateNow());	
         		AppContext.getMainDb().getValueStr("Currency", "Code", 
-		        		"GUID = '" + MA.currencyGuid + "'", "");
-        		currencyRate = MA.currencyRate; 
+		        		"GUID = '" + config.currencyGuid + "'", "");
+        		currencyRate = config.currencyRate; 
         	}
 	        
         	// hasChildAccounts has to be known before startSetting and resetForm, which both
         	// depend on it.
-        	if (!MA.defaultContraAccountGuid.equals("00000000-0000-0000-0000-000000000000")) {
-            	int count = AppContext.getMainDb().getCount("Accounts", "ParentGuid = '" + MA.defaultContraAccountGuid + "'");
+        	if (!config.defaultContraAccountGuid.equals("00000000-0000-0000-0000-000000000000")) {
+            	int count = AppContext.getMainDb().getCount("Accounts", "ParentGuid = '" + config.defaultContraAccountGuid + "'");
             	if (count > 0) hasChildAccounts = true;
             }
         	
-        	documentTitle = MA.title;
+        	documentTitle = config.title;
         	
         	// A final delete set on the pattern is dropped when the settings do not allow final
         	// deletes.
-        	if (!AppSettings.canDeleteFinal()) { MA.isDeleteFinal = false; }
+        	if (!AppSettings.canDeleteFinal()) { config.isDeleteFinal = false; }
 	        
 	        // *** Set Print Event ***	     
 	        ArbDbButton print_button = (ArbDbButton) findViewById(R.id.butPrint);
@@ -1153,17 +1151,17 @@ public class BondsPos extends BaseDocumentActivity{
 	        TextView textCreditTotal = (TextView) findViewById(R.id.textCreditTotal); 
 	        textCreditTotal.setText(getLang(R.string.total)); 
 	        	        
-	        if (!MA.isFieldVatValue) {
+	        if (!config.isFieldVatValue) {
 	        	findViewById(R.id.textVatValue).setVisibility(View.GONE);
 	        	findViewById(R.id.editVatValue).setVisibility(View.GONE);
 	        }	         
 	             
-	        if (!MA.isFieldVatRate) {
+	        if (!config.isFieldVatRate) {
 	        	findViewById(R.id.textVatRate).setVisibility(View.GONE);
 	        	findViewById(R.id.editVatRate).setVisibility(View.GONE);
 	        }	
 	        
-	        if (!MA.isShowNumberRegester) {
+	        if (!config.isShowNumberRegester) {
 	        	findViewById(R.id.textNumberRegester).setVisibility(View.GONE);
 	        	findViewById(R.id.editNumberRegester).setVisibility(View.GONE);
 	        }
@@ -1172,7 +1170,7 @@ public class BondsPos extends BaseDocumentActivity{
 	        
 	        editorGuid = AppContext.userGuid; 
         
-	        isDeleteFinal = MA.isDeleteFinal;
+	        isDeleteFinal = config.isDeleteFinal;
 	        
 		    // startSetting finds amountEdit and the VAT edits, so the watchers below can only be
 		    // attached after it has run.

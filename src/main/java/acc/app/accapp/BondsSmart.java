@@ -860,18 +860,18 @@ public class BondsSmart extends BaseDocumentActivity {
 
 		// The cursor stays open after the loop and is rewound on the UI thread to read EntryGUID
 		// and EntryNum from its first row. It is closed only in that runnable's finally block.
-		final ArbDbCursor cAppogo = cursor;
+		final ArbDbCursor entryCursor = cursor;
 
         //UI
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 
-					cAppogo.moveToFirst();
-					if(cAppogo.isAfterLast() == false) {
+					entryCursor.moveToFirst();
+					if(entryCursor.isAfterLast() == false) {
 
-						String entryGUID = cAppogo.getGuid("EntryGUID");
-						int entryNum = cAppogo.getInt("EntryNum");
+						String entryGUID = entryCursor.getGuid("EntryGUID");
+						int entryNum = entryCursor.getInt("EntryNum");
 						showEntryOrigin(entryNum, entryGUID);
 					}
 
@@ -885,9 +885,9 @@ public class BondsSmart extends BaseDocumentActivity {
 				}
 
 				finally {
-					if(cAppogo != null) {
+					if(entryCursor != null) {
 						try {
-							cAppogo.close();
+							entryCursor.close();
 						}
 						catch (Exception ex) {
 							ArbGlobal.addError("Acc566", ex);
@@ -899,34 +899,34 @@ public class BondsSmart extends BaseDocumentActivity {
 	}
 
 
-    public static void loadBondRecord(BondsSmart thex, BondData record)
+    public static void loadBondRecord(BondsSmart screen, BondData record)
     {
         try
         {
-            thex.dateEdit.setDate(record.date);
-            thex.accountEdit.setGUID(record.accountGUID);
-            thex.notesEdit.setText(record.notes);
-            thex.numberEdit.setText(record.numberRegester);
-            thex.currencySpinner.selectGUID(record.currencyGUID);
-			thex.currencyIndex = thex.currencySpinner.getIndex();
-            thex.tieTotal.setPrice(record.currencyVal);
-			thex.setTaxAccount(record.accountGUID);
+            screen.dateEdit.setDate(record.date);
+            screen.accountEdit.setGUID(record.accountGUID);
+            screen.notesEdit.setText(record.notes);
+            screen.numberEdit.setText(record.numberRegester);
+            screen.currencySpinner.selectGUID(record.currencyGUID);
+			screen.currencyIndex = screen.currencySpinner.getIndex();
+            screen.tieTotal.setPrice(record.currencyVal);
+			screen.setTaxAccount(record.accountGUID);
             // The amount is already in the bond currency.
-            thex.amountEdit.setPrice(record.amount);
-            thex.faceAccountEdit.setGUID(record.faceAccountGUID);
-            thex.costEdit.setGUID(record.costGUID);
+            screen.amountEdit.setPrice(record.amount);
+            screen.faceAccountEdit.setGUID(record.faceAccountGUID);
+            screen.costEdit.setGUID(record.costGUID);
 
 
 			// Listeners are paused while the rate and value are restored, so setting the rate does
 			// not clear the value or trigger a recalculation in between. The single recalcTotals
 			// call below then runs with both fields in place.
-			thex.listenersActive = false;
-            thex.vatRateEdit.setPrice(record.vatRate);
-            thex.vatValueEdit.setPrice(record.vatValue);
-            thex.listenersActive = true;
+			screen.listenersActive = false;
+            screen.vatRateEdit.setPrice(record.vatRate);
+            screen.vatValueEdit.setPrice(record.vatValue);
+            screen.listenersActive = true;
 
-            thex.recalcTotals();
-            thex.updateControls();
+            screen.recalcTotals();
+            screen.updateControls();
         }
         catch (Exception ex)
         {
@@ -1199,8 +1199,8 @@ public class BondsSmart extends BaseDocumentActivity {
 						return;
 					}
 
-					int iNum = recordNumber;
-					String sNum = recordGUID;
+					int savedNumber = recordNumber;
+					String savedGuid = recordGUID;
 					boolean succes = false;
 					boolean saved = false;
 
@@ -1212,18 +1212,18 @@ public class BondsSmart extends BaseDocumentActivity {
 
 						// An existing record is printed as is, a new one is saved first
 						if (isEdit) {
-							iNum = recordNumber;
-							sNum = recordGUID;
+							savedNumber = recordNumber;
+							savedGuid = recordGUID;
 							succes = true;
 						} else if (saveRecord(false, false)) {
-							iNum = recordNumber;
-							sNum = recordGUID;
+							savedNumber = recordNumber;
+							savedGuid = recordGUID;
 							succes = true;
 							saved = true;
 						}
 
 						if (saved)
-							afterSaveRecord(sNum);
+							afterSaveRecord(savedGuid);
 
 
 						AppContext.getWriteDb().transactionSuccess();
@@ -1245,7 +1245,7 @@ public class BondsSmart extends BaseDocumentActivity {
 							if (AppSettings.newAfterPrint) {
 								newRecord();
 							} else
-								reloadRecord(iNum, sNum);
+								reloadRecord(savedNumber, savedGuid);
 
 							updateControls();
 						}

@@ -194,14 +194,14 @@ public class CardCurrency extends BaseCardActivity {
 	}
 
 	@Override
-	public final void loadFields(ArbDbCursor cs0) throws Exception {
-		partNameEdit.setText(cs0.getStr("PartName"));
-		partLatinNameEdit.setText(cs0.getStr("PartLatinName"));		
-		partPrecisionEdit.setPrice(cs0.getDouble("PartPrecision"));
-		currencyValEdit.setPrice(cs0.getDouble("CurrencyVal"));
+	public final void loadFields(ArbDbCursor cursor) throws Exception {
+		partNameEdit.setText(cursor.getStr("PartName"));
+		partLatinNameEdit.setText(cursor.getStr("PartLatinName"));		
+		partPrecisionEdit.setPrice(cursor.getDouble("PartPrecision"));
+		currencyValEdit.setPrice(cursor.getDouble("CurrencyVal"));
 
 		// The default currency's value cannot be edited
-		currencyValEdit.setEnabled(!"9DC7CE8C-8972-9CD9-B2DD-89FD4D793CF9".equals(cs0.getGuid("GUID")));
+		currencyValEdit.setEnabled(!"9DC7CE8C-8972-9CD9-B2DD-89FD4D793CF9".equals(cursor.getGuid("GUID")));
 		// The default-currency notice is shown exactly when the value field is locked.
 		defaultMesText.setVisibility(!currencyValEdit.isEnabled() ? View.VISIBLE: View.GONE);
 		

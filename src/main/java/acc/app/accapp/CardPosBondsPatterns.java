@@ -157,15 +157,15 @@ public class CardPosBondsPatterns extends BaseCardActivity {
 		super.startSetting();
                 
                 
-                TextView tf = (TextView) findViewById(R.id.textTableFields);
-                tf.setGravity(android.view.Gravity.CENTER);
+                TextView tvTableFields = (TextView) findViewById(R.id.textTableFields);
+                tvTableFields.setGravity(android.view.Gravity.CENTER);
                 
-                TextView sp = (TextView) findViewById(R.id.textBondProperties);
-                sp.setGravity(android.view.Gravity.CENTER);
+                TextView tvBondProperties = (TextView) findViewById(R.id.textBondProperties);
+                tvBondProperties.setGravity(android.view.Gravity.CENTER);
                 
                 
-                TextView mg = (TextView) findViewById(R.id.textValidityOptions);
-                mg.setGravity(android.view.Gravity.CENTER);
+                TextView tvValidityOptions = (TextView) findViewById(R.id.textValidityOptions);
+                tvValidityOptions.setGravity(android.view.Gravity.CENTER);
 	}
 
 	@Override
@@ -243,16 +243,15 @@ public class CardPosBondsPatterns extends BaseCardActivity {
 		super.onRecordChanged(guid, state);
 		try {
 			// The currency may only be changed while no bond uses this pattern
-			boolean but = guid.equals("00000000-0000-0000-0000-000000000000");
-			if (!but) {
+			boolean canChange = guid.equals("00000000-0000-0000-0000-000000000000");
+			if (!canChange) {
 				// An existing pattern keeps its currency editable only while no PosBonds row
 				// points at it.
-				but = AppContext.getDatabase().getCount("PosBonds",
+				canChange = AppContext.getDatabase().getCount("PosBonds",
 						"BondsPatternsGUID = " + SqlFormat.quote(guid)) == 0;
 			}
                         
-                        // Despite its name, true means the currency spinner is enabled.
-                        final boolean canNot = but;
+                        final boolean currencyEnabled = canChange;
                         
                         // The database count may run off the UI thread, so the widget is changed
                         // only through runOnUiThread.
@@ -260,7 +259,7 @@ public class CardPosBondsPatterns extends BaseCardActivity {
                             @Override
                             public final void run() {
                                 try {
-                                    currencySpinner.setEnabled(canNot);
+                                    currencySpinner.setEnabled(currencyEnabled);
                                 } catch (Exception ex) {
                                         ArbGlobal.addError("DB189", ex);
                                 }

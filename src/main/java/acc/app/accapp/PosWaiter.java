@@ -124,9 +124,9 @@ public class PosWaiter extends PosTouchBase
                     }
                     if (AppSettings.showPrintTitle())
                     {
-                        LinearLayout pt =  findViewById(R.id.layoutPrintTitle);
-                        pt.setVisibility(View.VISIBLE);
-                        pt.setOnClickListener(new PrintTitleClick());
+                        LinearLayout printTitle =  findViewById(R.id.layoutPrintTitle);
+                        printTitle.setVisibility(View.VISIBLE);
+                        printTitle.setOnClickListener(new PrintTitleClick());
                     }
                     findViewById(R.id.layoutTypeBill).setVisibility(View.GONE);
                     if (IsPayment)
@@ -218,12 +218,12 @@ public class PosWaiter extends PosTouchBase
                 applyWaiterMode();
             }
 
-            LinearLayout ltt = findViewById(R.id.layout_total_tax);
+            LinearLayout totalTaxLayout = findViewById(R.id.layout_total_tax);
             // A width of 0 with a weight of 1 makes the tax-total row share the free space evenly
             // with its siblings.
             LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
             parms.weight = 1;
-            ltt.setLayoutParams(parms);
+            totalTaxLayout.setLayoutParams(parms);
 
         }
         catch (Exception e)

@@ -317,12 +317,12 @@ public class SettingPrinter extends BaseActivity {
         languagePrintLatinSpinner.setNumber(AppSettings.languagePrintLatin);
         //============================QrPrintSpinner
         // a stored value of 4 is shown at spinner position 3
-        int q0Tem = AppSettings.qrPrint;
+        int qrPrintIndex = AppSettings.qrPrint;
         // Any other value is passed to setSelection unchanged.
-        if (q0Tem == 4) {
-            q0Tem = 3;
+        if (qrPrintIndex == 4) {
+            qrPrintIndex = 3;
         }
-        qrPrintSpinner.setSelection(q0Tem);
+        qrPrintSpinner.setSelection(qrPrintIndex);
         //============================RadioButton
         fontDefaultRadio.setChecked(AppSettings.printFont == 0);
         font1Radio.setChecked(AppSettings.printFont == 1);

@@ -880,15 +880,15 @@ public class TransferOperation extends BaseRecordActivity
     //------------------------------------------------------------------------------
     public static HeaderInfo buildTitlePreview(TransferOperation view)
     {
-        HeaderInfo hPair = new HeaderInfo(0);
-        hPair.title = view.title;
-        hPair.search = view.storesOutEdit.getName() +
+        HeaderInfo headerInfo = new HeaderInfo(0);
+        headerInfo.title = view.title;
+        headerInfo.search = view.storesOutEdit.getName() +
                 " " + view.getLang(R.string.to) +
                 " " + view.storesInEdit.getName();
         //------------------------------------------------------
-        ArbGlobal.addMes("TitlePreview title: " + hPair.title);
-        ArbGlobal.addMes("TitlePreview search: " + hPair.search);
-        return hPair;
+        ArbGlobal.addMes("TitlePreview title: " + headerInfo.title);
+        ArbGlobal.addMes("TitlePreview search: " + headerInfo.search);
+        return headerInfo;
         }
     //------------------------------------------------------------------------------
     }

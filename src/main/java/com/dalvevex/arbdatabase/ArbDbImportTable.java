@@ -24,7 +24,7 @@ public class ArbDbImportTable
     {
         try
         {
-            boolean isRenumber = false;
+            boolean isKeepNumber = false;
 
             if (tableName.equals("Bills") ||
                 tableName.equals("BillItems") ||
@@ -35,7 +35,7 @@ public class ArbDbImportTable
                 tableName.equals("PosBonds") ||
                 tableName.equals("EntryBondsItems"))
             {
-                isRenumber = true;
+                isKeepNumber = true;
             }
 
             int maxNum = 0;
@@ -132,7 +132,7 @@ public class ArbDbImportTable
                     if (ft[h].Type == ArbSQLClass.TypeField.Integer)
                     {
                         // ft[h] is compared to a String here, not its Name.
-                        if (ft[h].equals("Number") && !isRenumber)
+                        if (ft[h].equals("Number") && !isKeepNumber)
                         {
                             st.bindInt(index, row);
                         }

@@ -78,8 +78,8 @@ public class BalanceAll {
 
                 while (!cursor.isAfterLast()) {
 
-                    // This loop also reaches the total row, whose guid is never set, so the
-                    // comparison relies on it not being reached with a null guid.
+                    // This loop also reaches the total row, whose guid keeps the all-zero
+                    // default, so it matches only an all-zero EditorGUID.
                     for (int i = 0; i < rows; i++) {
                         if (result[i].guid.toUpperCase().equals(cursor.getGuid("EditorGUID").toUpperCase())) {
                             int PayType = cursor.getInt("PayType");

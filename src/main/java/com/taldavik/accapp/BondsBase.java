@@ -12,7 +12,7 @@ import com.dalvevex.arbsqlserver.ArbSQLClass;
 
 /**
  * Shared base for bond screens. isEntryBonds chooses between the Bonds table and the EntryBonds
- * table for searching and soft delete.
+ * table for soft delete; the search here always reads Bonds and leaves out only NumberRegester.
  */
 public class BondsBase extends ArbDbPrinterActivity {
 

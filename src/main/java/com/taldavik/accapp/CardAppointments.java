@@ -175,8 +175,8 @@ public class CardAppointments extends ArbDbCardGeneral
 			dbStat.bindStr(++index, editDate.getDate());
 			dbStat.bindDateTime(++index, editStartTime.getDateTimeStart(editDate.getDate())); 
 			dbStat.bindDateTime(++index, editEndTime.getDateTimeEnd(editDate.getDate())); 
-			// The stored state comes from Global.indexAppointments, not straight from the spinner
-			// position.
+			// The stored state is the spinner position through Global.indexAppointments, which
+			// gives 0 when nothing is selected.
 			dbStat.bindInt(++index, Global.indexAppointments(spinnerState));
 			dbStat.bindGuid(++index, editType.getGUID()); 
 			if(Setting.isPartEMR())

@@ -67,8 +67,8 @@ public class CardReviews extends ArbDbCardGeneral {
 
     @Override
     public void setStartFields() {
-        // The order of these fields has to match the bind order in addAndModifiedRowFiled and the
-        // read order in getRecordFiled.
+        // The order of these fields has to match the bind order in addAndModifiedRowFiled;
+        // getRecordFiled reads them by name, and the declared types are not read.
         addField("Malady", TTypeField.Int);
         addField("Treatment", TTypeField.Int);
         addField("Drug", TTypeField.String);

@@ -107,8 +107,8 @@ public class CustomerAccountStatementReport extends GeneralReport{
     {
         super.setEndHistory();
 
-        // The card selection takes priority over the account selection. Either one pre-fills the
-        // customer picker.
+        // The card selection takes priority over the held AccountGUID, which the preview's
+        // statement link fills with a customer GUID. Either one pre-fills the customer picker.
         if(!cardHoldGUID.equals(nullGUID))
         {
             editCustomers.setGUID(cardHoldGUID);

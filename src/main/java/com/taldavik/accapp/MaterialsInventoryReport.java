@@ -301,9 +301,9 @@ public class MaterialsInventoryReport extends GeneralReport {
 					isStoreName = temp_checkStoreName.isChecked();
 				
 				String price = spinnerPrice.getGUID();
-				// "PriceNull" selects no price column, so cost is used instead and the flag is
-				// passed to the preview. Otherwise the spinner GUID is a Materials column prefix
-				// and the unit suffix 2 to 5 is appended.
+				// "PriceNull" is the Materials column of no price, used without the table prefix;
+				// cost is used instead and the flag is passed to the preview. Otherwise the spinner
+				// GUID is a Materials column prefix and the unit suffix 2 to 5 is appended.
 				if (price.equals("PriceNull")) isCost = true;
 				else price = "Materials." + price;
 

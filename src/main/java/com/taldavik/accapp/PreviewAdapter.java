@@ -1057,12 +1057,12 @@ public class PreviewAdapter extends BaseAdapter{
 	 * getColorID. Text that does not convert is passed to getColorID as whatever
 	 * ArbConvert.StrToInt returns.
 	 */
-	public void setColorWin(int colColor, int colBack) {
+	public void setColorWin(int colBack, int colColor) {
 		try {
 			int color, back;
 			for (int i = 0; i < Row[0].length; i++) {
-				back = ArbConvert.StrToInt(Row[colColor][i]);
-				color = ArbConvert.StrToInt(Row[colBack][i]);
+				back = ArbConvert.StrToInt(Row[colBack][i]);
+				color = ArbConvert.StrToInt(Row[colColor][i]);
 
 				background[i] = getColorID(back);
 				PreviewAdapter.this.color[i] = getColorID(color);

@@ -376,8 +376,8 @@ public class BillsBase extends ArbDbPrinterActivity {
                 }
             });
 
-            ImageView imageBasketItems = (ImageView) findViewById(R.id.imageBarcodeItems);
-            imageBasketItems.setOnClickListener(new BillsBase.barcode_click());
+            ImageView imageBarcodeItems = (ImageView) findViewById(R.id.imageBarcodeItems);
+            imageBarcodeItems.setOnClickListener(new BillsBase.barcode_click());
 
             super.startSetting();
 

@@ -289,69 +289,69 @@ public class ListMaterialsAdapter extends BaseAdapter {
      * stale values from another row would remain.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutView self = null;
+        LayoutView holder = null;
         try {
             LayoutInflater inflater = act.getLayoutInflater();
             if (convertView == null) {
-                self = new LayoutView();
+                holder = new LayoutView();
                 convertView = inflater.inflate(R.layout.box_list_materials, null);
-                self.textNumber = convertView.findViewById(R.id.textNumber);
-                Global.setSizeTextView(self.textNumber);
-                self.textName = convertView.findViewById(R.id.textName);
-                Global.setSizeTextView(self.textName);
-                self.textGroup = convertView.findViewById(R.id.textGroup);
-                Global.setSizeTextView(self.textGroup);
-                self.textQty = convertView.findViewById(R.id.textQty);
-                Global.setSizeTextView(self.textQty);
-                self.textUnity = convertView.findViewById(R.id.textUnity);
-                Global.setSizeTextView(self.textUnity);
-                self.textStore = convertView.findViewById(R.id.textStore);
-                Global.setSizeTextView(self.textStore);
-                self.layoutName = convertView.findViewById(R.id.layoutName);
-                self.layoutGroup = convertView.findViewById(R.id.layoutPrice);
-                self.layoutQty = convertView.findViewById(R.id.layoutQty);
-                self.layoutUnity = convertView.findViewById(R.id.layoutUnity);
-                self.layoutStore = convertView.findViewById(R.id.layoutStore);
-                convertView.setTag(self);
-            } else self = (LayoutView) convertView.getTag();
+                holder.textNumber = convertView.findViewById(R.id.textNumber);
+                Global.setSizeTextView(holder.textNumber);
+                holder.textName = convertView.findViewById(R.id.textName);
+                Global.setSizeTextView(holder.textName);
+                holder.textGroup = convertView.findViewById(R.id.textGroup);
+                Global.setSizeTextView(holder.textGroup);
+                holder.textQty = convertView.findViewById(R.id.textQty);
+                Global.setSizeTextView(holder.textQty);
+                holder.textUnity = convertView.findViewById(R.id.textUnity);
+                Global.setSizeTextView(holder.textUnity);
+                holder.textStore = convertView.findViewById(R.id.textStore);
+                Global.setSizeTextView(holder.textStore);
+                holder.layoutName = convertView.findViewById(R.id.layoutName);
+                holder.layoutGroup = convertView.findViewById(R.id.layoutPrice);
+                holder.layoutQty = convertView.findViewById(R.id.layoutQty);
+                holder.layoutUnity = convertView.findViewById(R.id.layoutUnity);
+                holder.layoutStore = convertView.findViewById(R.id.layoutStore);
+                convertView.setTag(holder);
+            } else holder = (LayoutView) convertView.getTag();
             if (rows[position] != null) {
-                self.textNumber.setText(Integer.toString(rows[position].number));
+                holder.textNumber.setText(Integer.toString(rows[position].number));
                 if (Setting.isShowCode) {
-                    self.textName.setText(rows[position].matCode + "- " + rows[position].matName);
+                    holder.textName.setText(rows[position].matCode + "- " + rows[position].matName);
                 } else {
-                    self.textName.setText(rows[position].matName);
+                    holder.textName.setText(rows[position].matName);
                 }
-                self.textGroup.setText(rows[position].groupName);
-                self.textQty.setText(ArbDbFormat.qty(rows[position].qty));
-                self.textUnity.setText(rows[position].unityName);
-                self.textStore.setText(rows[position].storeName);
+                holder.textGroup.setText(rows[position].groupName);
+                holder.textQty.setText(ArbDbFormat.qty(rows[position].qty));
+                holder.textUnity.setText(rows[position].unityName);
+                holder.textStore.setText(rows[position].storeName);
                 // Zero stock is shown in green, positive in black, and negative in red.
                 if (rows[position].qty == 0) {
-                    self.setTextColor(0xFF009640);
+                    holder.setTextColor(0xFF009640);
                 } else if (rows[position].qty > 0) {
-                    self.setTextColor(Color.BLACK);
+                    holder.setTextColor(Color.BLACK);
                 } else {
-                    self.setTextColor(Color.RED);
+                    holder.setTextColor(Color.RED);
                 }
                 if (selectRow == position) {
-                    self.setBackgroundColor(selectColor);
+                    holder.setBackgroundColor(selectColor);
                 } else {
                     // Unselected rows alternate between white and rowColor.
                     if (position % 2 == 0) {
-                        self.setBackgroundColor(Color.WHITE);
+                        holder.setBackgroundColor(Color.WHITE);
                     } else {
-                        self.setBackgroundColor(rowColor);
+                        holder.setBackgroundColor(rowColor);
                     }
                 }
             } else {
-                self.textNumber.setText("");
-                self.textName.setText("");;
-                self.textGroup.setText("");;
-                self.textQty.setText("");;
-                self.textUnity.setText("");;
-                self.textStore.setText("");;
-                self.setTextColor(Color.BLACK);
-                self.setBackgroundColor(Color.WHITE);
+                holder.textNumber.setText("");
+                holder.textName.setText("");;
+                holder.textGroup.setText("");;
+                holder.textQty.setText("");;
+                holder.textUnity.setText("");;
+                holder.textStore.setText("");;
+                holder.setTextColor(Color.BLACK);
+                holder.setBackgroundColor(Color.WHITE);
             }
         } catch (Exception ex) {
             Global.addError("Acc977", ex);

@@ -345,7 +345,7 @@ public class ArbGraph {
         double maxAmount = getMaxAmount();
         // max is the amount per pixel, for example 14000 / 700 = 20 per pixel. Amounts are later
         // divided by it to get their height above the baseline.
-        double max = maxAmount > 0 ? (double)maxAmount / maxHeight : 1;
+        double max = maxAmount > 0 ? maxAmount / maxHeight : 1;
         Global.addMes("----------count: " + Integer.toString(count));
         Global.addMes("maxAmount: " + Double.toString(maxAmount));
         Global.addMes("max: " + Double.toString(max));

@@ -147,7 +147,7 @@ public class ExchangeCurrenciesAdapter extends BaseAdapter {
         try {
             // The inflater comes from the owning activity, so act must be set before the list asks
             // for views.
-            LayoutInflater mInflater = (LayoutInflater) act.getLayoutInflater();
+            LayoutInflater mInflater = act.getLayoutInflater();
             if (view == null) {
                 holder = new LayoutView();
                 view = mInflater.inflate(R.layout.box_exchange_currencies, null);

@@ -372,7 +372,7 @@ public class GeneralPrint {
                 // Searching for a space starts at one third of the text, so the first line of a
                 // split is never shorter than a third of the string. If no space exists past that
                 // point, the text is not split.
-                for (int index = (int) (data.length() / 3); index < data.length(); index++) {
+                for (int index = data.length() / 3; index < data.length(); index++) {
                     String temp_lett = data.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -400,14 +400,14 @@ public class GeneralPrint {
                         // string, so both lines use the same baseline offset.
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         text_y = rectTop.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str1, (rectTop.left + ((rectTop.right - rectTop.left) / 2)), text_y, paint);
 
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str2, (rectBottom.left + ((rectBottom.right - rectBottom.left) / 2)), text_y, paint);
                     } else {
@@ -469,7 +469,7 @@ public class GeneralPrint {
             paint.getTextBounds(arValue, 0, arValue.length(), bounds);
             if (bounds.width() > rect.width()) {
                 int res_index = -1;
-                for (int index = (int) (arValue.length() / 3); index < arValue.length(); index++) {
+                for (int index = arValue.length() / 3; index < arValue.length(); index++) {
                     String temp_lett = arValue.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -492,14 +492,14 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(arValue, 0, arValue.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         text_y = rectTop.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str1, (rectTop.left + ((rectTop.right - rectTop.left) / 2)), text_y, paint);
 
                         bounds = new Rect();
                         paint.getTextBounds(arValue, 0, arValue.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str2, (rectBottom.left + ((rectBottom.right - rectBottom.left) / 2)), text_y, paint);
                     } else {
@@ -547,7 +547,7 @@ public class GeneralPrint {
                 canvas.drawText(arValue, text_x, text_y, paint);
             } else {
                 int res_index = -1;
-                for (int index = (int) (arValue.length() / 3); index < arValue.length(); index++) {
+                for (int index = arValue.length() / 3; index < arValue.length(); index++) {
                     String temp_lett = arValue.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -569,7 +569,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(arValue, 0, arValue.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         text_x = rectTop.left;
                         text_y = rectTop.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str1, text_x, text_y, paint);
@@ -577,7 +577,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(arValue, 0, arValue.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_x = rectBottom.left;
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str2, text_x, text_y, paint);
@@ -626,7 +626,7 @@ public class GeneralPrint {
                 canvas.drawText(arValue, text_x, text_y, paint);
             } else {
                 int res_index = -1;
-                for (int index = (int) (arValue.length() / 3); index < arValue.length(); index++) {
+                for (int index = arValue.length() / 3; index < arValue.length(); index++) {
                     String temp_lett = arValue.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -648,7 +648,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(arValue, 0, arValue.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         text_x = rectTop.right;
                         text_y = rectTop.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str1, text_x, text_y, paint);
@@ -656,7 +656,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(arValue, 0, arValue.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_x = rectBottom.right;
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str2, text_x, text_y, paint);
@@ -929,7 +929,7 @@ public class GeneralPrint {
             // unchanged and may spill outside the rect.
             if ((bounds.width() > rect.width()) && (isAutoMax)) {
                 int res_index = -1;
-                for (int index = (int) (data.length() / 3); index < data.length(); index++) {
+                for (int index = data.length() / 3; index < data.length(); index++) {
                     String temp_lett = data.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -952,7 +952,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         // In this overload the baseline offset is scaled by sizePara, and each
                         // half line is lifted 1 pixel.
                         text_y = rectTop.centerY() + (bounds.height() * ((float) (0.4 * sizePara))) - 1;
@@ -961,7 +961,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) (0.4 * sizePara))) - 1;
                         canvas.drawText(str2, (rectBottom.left + ((rectBottom.right - rectBottom.left) / 2)), text_y, paint);
                     } else {
@@ -1057,7 +1057,7 @@ public class GeneralPrint {
             paint.getTextBounds(data, 0, data.length(), bounds);
             if ((bounds.width() > rect.width()) && (isAutoMax)) {
                 int res_index = -1;
-                for (int index = (int) (data.length() / 3); index < data.length(); index++) {
+                for (int index = data.length() / 3; index < data.length(); index++) {
                     String temp_lett = data.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -1081,7 +1081,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         text_x = rectTop.left;
                         text_y = rectTop.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str1, text_x, text_y, paint);
@@ -1089,7 +1089,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_x = rectBottom.left;
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str2, text_x, text_y, paint);
@@ -1209,7 +1209,7 @@ public class GeneralPrint {
             paint.getTextBounds(data, 0, data.length(), bounds);
             if ((bounds.width() > rect.width()) && (isAutoMax)) {
                 int res_index = -1;
-                for (int index = (int) (data.length() / 3); index < data.length(); index++) {
+                for (int index = data.length() / 3; index < data.length(); index++) {
                     String temp_lett = data.substring(index, index + 1);
                     if (temp_lett.equals(" ")) {
                         res_index = index;
@@ -1232,7 +1232,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectTop = new Rect(rect);
-                        rectTop.bottom = rectTop.bottom - ((int) (rectTop.height() / 2));
+                        rectTop.bottom = rectTop.bottom - (rectTop.height() / 2);
                         text_x = rectTop.right;
                         text_y = rectTop.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str1, text_x, text_y, paint);
@@ -1240,7 +1240,7 @@ public class GeneralPrint {
                         bounds = new Rect();
                         paint.getTextBounds(data, 0, data.length(), bounds);
                         Rect rectBottom = new Rect(rect);
-                        rectBottom.top = rectBottom.top + ((int) (rectBottom.height() / 2));
+                        rectBottom.top = rectBottom.top + (rectBottom.height() / 2);
                         text_x = rectBottom.right;
                         text_y = rectBottom.centerY() + (bounds.height() * ((float) 0.4));
                         canvas.drawText(str2, text_x, text_y, paint);
@@ -1580,9 +1580,9 @@ public class GeneralPrint {
                             // left-aligned. Any other xPos means the right column and is
                             // right-aligned.
                             if (xPos == 0) {
-                                rectTextLeft(canvas, rect, line_val, false, false, false, (double) 1.5);
+                                rectTextLeft(canvas, rect, line_val, false, false, false, 1.5);
                             } else {
-                                rectTextRight(canvas, rect, line_val, false, false, false, (double) 1.5);
+                                rectTextRight(canvas, rect, line_val, false, false, false, 1.5);
                             }
                         } else {
                             if (xPos == 0) {

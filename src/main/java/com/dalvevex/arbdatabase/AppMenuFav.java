@@ -10,11 +10,11 @@ import com.dalvevex.arbstandard.ArbMenu;
  */
 public class AppMenuFav extends ArbMenu {
     public ArbDbClass.TButton[] button;
-    public ArbDbStyleActivity aaa;
+    public ArbDbStyleActivity act;
 
-    public void execute(ArbDbStyleActivity aaa, View showAsDropDown) {
-        this.aaa = aaa;
-        super.execute(aaa, showAsDropDown);
+    public void execute(ArbDbStyleActivity act, View showAsDropDown) {
+        this.act = act;
+        super.execute(act, showAsDropDown);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class AppMenuFav extends ArbMenu {
         try {
             // A button whose guid is "sync" runs a sync instead of opening a part.
             if (button[position].guid.equals("sync")) {
-                ArbDbGlobal.activity.syncInActivity(aaa);
+                ArbDbGlobal.activity.syncInActivity(act);
                 return;
             }
             ArbDbGlobal.activity.clickPart(button[position]);

@@ -282,19 +282,19 @@ public class ArbDbChangeActivity extends ArbDbStyleActivity {
         }
     }
 
-    public void showDialogWait(int mainLayoutId) {
-        showDialogWait(null, mainLayoutId);
+    public void showDialogWait(int messageId) {
+        showDialogWait(null, messageId);
     }
 
-    public void showDialogWait(final View activeButton, final int mainLayoutId) {
-        showDialogWait(activeButton, mainLayoutId, false);
+    public void showDialogWait(final View activeButton, final int messageId) {
+        showDialogWait(activeButton, messageId, false);
     }
 
     /**
      * force shows the progress dialog even when isShowProcesses is false. The button is disabled
      * either way.
      */
-    public void showDialogWait(final View activeButton, final int mainLayoutId, final boolean force) {
+    public void showDialogWait(final View activeButton, final int messageId, final boolean force) {
         try {
             // Evaluated on the calling thread when the call is made, so a later change to
             // isShowProcesses does not affect this call.
@@ -315,7 +315,7 @@ public class ArbDbChangeActivity extends ArbDbStyleActivity {
                             dialogWait.dismiss();
                         }
                         if (isShowProgress)
-                            dialogWait = ProgressDialog.show(ArbDbChangeActivity.this, "", ArbDbGlobal.getLang(mainLayoutId), true);
+                            dialogWait = ProgressDialog.show(ArbDbChangeActivity.this, "", ArbDbGlobal.getLang(messageId), true);
                     } catch (Exception e) {
                         ArbDbGlobal.addError("DB202", e);
                     }

@@ -623,7 +623,7 @@ public class ArbDbLogin {
 	}
 	
 	// Splits the text into lines: first non-empty line is the user name, second is the password
-	public void setInfo(String password)
+	public void setInfo(String text)
 	{
 		 try
 	    	 {
@@ -633,15 +633,15 @@ public class ArbDbLogin {
 	          Button buttonOK = (Button) dialogLogin.findViewById(R.id.buttonOK) ;
 	          
 			   // Empty input leaves the fields unchanged.
-			   if(password.equals(""))return;
+			   if(text.equals(""))return;
 			   int index=-1;
 			   while(true)
 			   {
-				   if(password.indexOf("\n")>0)
+				   if(text.indexOf("\n")>0)
 				   {
-					   int pos=password.indexOf("\n");
-					   String s=password.substring(0, pos);
-					   password=password.substring(pos+1,password.length());
+					   int pos=text.indexOf("\n");
+					   String s=text.substring(0, pos);
+					   text=text.substring(pos+1,text.length());
 					   if(!s.equals(""))
 					   {
 						   index++;
@@ -655,13 +655,13 @@ public class ArbDbLogin {
 				   }
 				   else 
 				   {
-					   if(!password.equals(""))
+					   if(!text.equals(""))
 					   {
 						   // Text after the last newline counts as the password only when exactly
 						   // one line, the user name, has been read.
 						   if(index+1==1)
 						   {  
-							   editPassword.setText(password);
+							   editPassword.setText(text);
 							   isShowDialog=false;
 							   loginUser(buttonOK);
 							   break;

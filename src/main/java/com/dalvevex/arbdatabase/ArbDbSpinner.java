@@ -22,9 +22,9 @@ public class ArbDbSpinner extends ArbCompatSpinner {
         super(context, attrs);
     }
 
-    public void execute(ArbDbStyleActivity mActivity, String[] array, int[] guid) {
+    public void execute(ArbDbStyleActivity mActivity, String[] array, int[] lang) {
         try {
-            adapter = new ArbDbSpinnerAdapter(mActivity, array, guid, null, null);
+            adapter = new ArbDbSpinnerAdapter(mActivity, array, lang, null, null);
             setAdapter(adapter);
 
             setOnItemSelectedListener(new OnItemSelectedListener() {

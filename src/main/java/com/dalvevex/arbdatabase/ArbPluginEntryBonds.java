@@ -9,12 +9,12 @@ public class ArbPluginEntryBonds {
     private int indexItemsHold = 0;
 
     @SuppressWarnings("ConstantConditions")
-    public void createItems(ArbDbClass.EntryItems[] EntryItems, int index, String parentGUID, String userGUID, boolean withDebitCredit, boolean ularCost) throws Exception {
+    public void createItems(ArbDbClass.EntryItems[] EntryItems, int index, String parentGUID, String userGUID, boolean withDebitCredit, boolean withCostCenter) throws Exception {
         ArbDbGlobal.addMes("createItems: " + index);
         int numItem = 0;
         // Splitting by cost center replaces the array and its last index; index is inclusive, so
         // it is taken from indexItemsHold, which setCostCreateItems always sets before returning.
-        if (ularCost && ArbDbSetting.isPartCostCenter) {
+        if (withCostCenter && ArbDbSetting.isPartCostCenter) {
             EntryItems = setCostCreateItems(EntryItems, index);
             index = indexItemsHold;
         }

@@ -230,8 +230,7 @@ public class ArbSdcard {
                 File test = new File(path, pathDir);
                 return test.isDirectory();
             } else if (!documentSDCard.equals("")) {
-                boolean exists = isExistsDocument(context, documentSDCard, path, pathDir);
-                return exists;
+                return isExistsDocument(context, documentSDCard, path, pathDir);
             }
         } catch (Exception ex) {
             ArbGlobal.addError(Error018, ex);
@@ -582,8 +581,7 @@ public class ArbSdcard {
                 return "";
             }
             pos_last++;
-            String fileName = filename.substring(pos_last);
-            return fileName;
+            return filename.substring(pos_last);
         } catch (Exception ex) {
             ArbGlobal.addError(Error010, ex);
         }
@@ -638,13 +636,13 @@ public class ArbSdcard {
 
     /**
      * Turns documentSDCard into a tree DocumentFile and asks for persistable read and write access
-     * to it. Returns null below API 19 or on any exception. The appName argument is only passed to
+     * to it. Returns null below API 19 or on any exception. The fullPath argument is only passed to
      * addMes, which does nothing.
      */
-    public static DocumentFile setPermissionUrl(Context context, String documentSDCard, String appName) {
+    public static DocumentFile setPermissionUrl(Context context, String documentSDCard, String fullPath) {
         try {
             String ret = "";
-            addMes("setPermissionUrl: " + appName);
+            addMes("setPermissionUrl: " + fullPath);
             if (Build.VERSION.SDK_INT >= 19) {
                 addMes("documentSDCard: " + documentSDCard);
                 Uri extStore = Uri.parse(documentSDCard);

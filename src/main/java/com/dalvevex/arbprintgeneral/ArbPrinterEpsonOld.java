@@ -697,7 +697,7 @@ public class ArbPrinterEpsonOld extends ArbPrinterBase implements ReceiveListene
      * The argument is ignored: every call only clears isPrinterRun, whatever stage passes it.
      * waitConnect() depends on this to stop waiting.
      */
-    private void setPrinterRun(int kquar){
+    private void setPrinterRun(int stage){
         isPrinterRun = false;
     }
     /**

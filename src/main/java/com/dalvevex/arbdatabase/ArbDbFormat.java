@@ -138,8 +138,7 @@ public class ArbDbFormat
                             y += "0";
                         }
 
-                        double res = l + Double.parseDouble(y + "1");
-                        return res;
+                        return l + Double.parseDouble(y + "1");
                     }
                     else if (xx.substring(xx.length() - 2, xx.length() - 1).equals("9") && xx.indexOf("999") >= 0)
                     {
@@ -156,8 +155,7 @@ public class ArbDbFormat
                             y += "0";
                         }
 
-                        double res = l + Double.parseDouble(y + "1");
-                        return res;
+                        return l + Double.parseDouble(y + "1");
                     }
                 }
             }

@@ -1714,9 +1714,7 @@ public class ArbDbGlobal extends ArbSQLGlobal
             while (hex.length() < 8)
                 hex = "F" + hex;
 
-            long l = Long.parseLong(hex, 16);
-
-            return (int) l;
+            return (int) Long.parseLong(hex, 16);
         }
         catch (Exception ex)
         {
@@ -1742,8 +1740,7 @@ public class ArbDbGlobal extends ArbSQLGlobal
             if (hex.length() == 8)
             {
                 hex = hex.substring(2, 8);
-                long l = Long.parseLong(hex, 16);
-                return (int) l;
+                return (int) Long.parseLong(hex, 16);
             }
 
             return color;

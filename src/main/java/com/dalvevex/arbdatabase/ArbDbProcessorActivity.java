@@ -64,7 +64,7 @@ public class ArbDbProcessorActivity extends ArbDbStyleActivity {
 				ArbDbGlobal.addMes("TransactionSuccessful: " + Integer.toString(ArbDbGlobal.conAppMaster().indexTransactionSuccessful));
 				ArbDbGlobal.addMes("TransactionRollback: " + Integer.toString(ArbDbGlobal.conAppMaster().indexTransactionRollback));
 				if (ArbDbGlobal.conSyncMaster() != null) {
-					View scrollOffline = (View) findViewById(R.id.scrollOffline);
+					View scrollOffline = findViewById(R.id.scrollOffline);
 					scrollOffline.setVisibility(View.VISIBLE);
 					ArbDbGlobal.addMes("ProcessorSyncTotal: " + Integer.toString(ArbDbGlobal.conSyncMaster().getTotalProcessor()));
 					ArbDbGlobal.addMes("ProcessorSyncExecute: " + Integer.toString(ArbDbGlobal.conSyncMaster().indexProcessorExecute));

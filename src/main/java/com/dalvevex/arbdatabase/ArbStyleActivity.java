@@ -170,8 +170,7 @@ public class ArbStyleActivity extends ArbLangActivity {
 	}
 
 	public boolean setStyleView(View _view) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	/**

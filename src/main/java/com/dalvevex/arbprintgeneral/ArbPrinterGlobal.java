@@ -246,9 +246,7 @@ public class ArbPrinterGlobal {
         bmpFactoryOptions.inMutable = true;
         bmpFactoryOptions.inSampleSize = scaleFactor;
 
-        Bitmap resizedBitmap = loadBitmap(uri, bmpFactoryOptions);
-
-        return resizedBitmap;
+        return loadBitmap(uri, bmpFactoryOptions);
     }
 
     /**

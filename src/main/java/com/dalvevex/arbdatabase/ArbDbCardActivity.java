@@ -1849,7 +1849,7 @@ public class ArbDbCardActivity extends ArbDbSearchActivity {
 					}			
 					// Tag 1 is deleteImageID: the preview is reset and the stored file is removed
 					// only when saveImage runs.
-					if (intTag == 1)
+					if (intTag == deleteImageID)
 					{
 						loadImage("00000000-0000-0000-0000-000000000000");	
 						isDeleteImage = true;

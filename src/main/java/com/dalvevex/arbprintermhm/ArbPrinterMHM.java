@@ -69,7 +69,7 @@ public class ArbPrinterMHM {
 	public final int startEpson = 86;
 
 	public boolean isBixolon() {
-		if (modelPrinter == 3)
+		if (modelPrinter == ArbPrinterConst.bixolonID)
 			return true;
 
 		if (modelPrinter >= startBixolon && modelPrinter < startEpson)
@@ -79,7 +79,7 @@ public class ArbPrinterMHM {
 	}
 
 	public boolean isEpson() {
-		if (modelPrinter == 4)
+		if (modelPrinter == ArbPrinterConst.epsonID)
 			return true;
 
 		if (modelPrinter >= startEpson)
@@ -89,19 +89,19 @@ public class ArbPrinterMHM {
 	}
 
 	public boolean isSunmi() {
-		if (modelPrinter == 6)
+		if (modelPrinter == ArbPrinterConst.sunmiV1ID)
 			return true;
 
-		if (modelPrinter == 7)
+		if (modelPrinter == ArbPrinterConst.sunmiT1miniID)
 			return true;
 
-		if(modelPrinter == 8)
+		if(modelPrinter == ArbPrinterConst.sunmiT1miniCutID)
 			return true;
 
-		if(modelPrinter == 11)
+		if(modelPrinter == ArbPrinterConst.thermalCutID)
        return true;
 
-		if (modelPrinter == 9)
+		if (modelPrinter == ArbPrinterConst.roHS120ShID)
 			return true;
 
 		return false;
@@ -397,9 +397,9 @@ public class ArbPrinterMHM {
 			this.sendByte(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA}, "openCashDrawer");
 		}
 		else {
-			if(modelPrinter == 6
-					|| modelPrinter == 7
-					|| modelPrinter == 8) {
+			if(modelPrinter == ArbPrinterConst.sunmiV1ID
+					|| modelPrinter == ArbPrinterConst.sunmiT1miniID
+					|| modelPrinter == ArbPrinterConst.sunmiT1miniCutID) {
 				this.sendByte(new byte[]{0x10, 0x14, 0x00, 0x00, 0x00}, "openCashDrawer");
 			}
 			else {
@@ -409,29 +409,29 @@ public class ArbPrinterMHM {
 	}
 
 	public byte[] bmpToByte(Bitmap bitmap) {
-		if(this.modelPrinter == 1) {
+		if(this.modelPrinter == ArbPrinterConst.xprinterID) {
 			ArbGlobal.addMes("xprinterID");
 
 			ArbImageXprinter imageXprinter = new ArbImageXprinter();
 			return imageXprinter.bmpToByte1(bitmap, 1);
 		}
-		else if(this.modelPrinter == 7) {
+		else if(this.modelPrinter == ArbPrinterConst.sunmiT1miniID) {
 			ArbImageXprinter imageXprinter = new ArbImageXprinter();
 			return imageXprinter.bmpToByte1(bitmap, 1);
 		}
-		else if(this.modelPrinter == 12) {
+		else if(this.modelPrinter == ArbPrinterConst.xprinterPPT2ID) {
 			ArbGlobal.addMes("");
 
 			ArbImageXprinter imageXprinter = new ArbImageXprinter();
 			return imageXprinter.bmpToByte2(bitmap, 1);
 		}
-		else if(this.modelPrinter == 13) {
+		else if(this.modelPrinter == ArbPrinterConst.xprinterPPTD3ID) {
 			ArbGlobal.addMes("");
 
 			ArbImageXprinter imageXprinter = new ArbImageXprinter();
 			return imageXprinter.bmpToByte2(bitmap, 2);
 		}
-		else if(this.modelPrinter == 14) {
+		else if(this.modelPrinter == ArbPrinterConst.xprinterMPTIIID) {
 			ArbGlobal.addMes("xprinterMPTIIID");
 
 			ArbImageXprinter imageXprinter = new ArbImageXprinter();
@@ -445,10 +445,10 @@ public class ArbPrinterMHM {
 
 	public void printBitmap(Bitmap in) throws Exception {
 		if (in.getHeight() < this.maxPaper
-				|| this.modelPrinter == 7
-				|| this.modelPrinter == 8
-				|| this.modelPrinter == 11
-				|| this.modelPrinter == 9) {
+				|| this.modelPrinter == ArbPrinterConst.sunmiT1miniID
+				|| this.modelPrinter == ArbPrinterConst.sunmiT1miniCutID
+				|| this.modelPrinter == ArbPrinterConst.thermalCutID
+				|| this.modelPrinter == ArbPrinterConst.roHS120ShID) {
 			this.sendByte(this.bmpToByte(in), "printBitmap");
 		} else {
 			int tt = 0;

@@ -151,7 +151,7 @@ public class ArbPrinterBixolon extends ArbPrinterBase
 				{
 					inc++;
 					ArbGlobal.sleepThread(1);
-					if (inc > 5000)
+					if (inc > timeWaiting)
 						break;
 				}
 				inc = 0;
@@ -161,7 +161,7 @@ public class ArbPrinterBixolon extends ArbPrinterBase
 				{
 					inc++;
 					ArbGlobal.sleepThread(1);
-					if (inc > 5000)
+					if (inc > timeWaiting)
 						break;
 				}
 				// Returns false only when the basic connection never arrived, after showing the

@@ -71,7 +71,7 @@ public class ArbPrinterGolden extends ArbPrinterBase {
             mPrinter = new ArbPrinterMHM(this.act, connectPrinter, name, modelPrinter);
             if (typeConnection == ArbPrinterClass.TypeConnection.Network) {
                 // For network printers, model 5 alone turns off reconnection.
-                isReconnectionPrinter = modelPrinter != 5;
+                isReconnectionPrinter = modelPrinter != ArbPrinterConst.printFast;
             }
             if (!isReconnectionPrinter) {
                 ArbGlobal.addMes("Printer Fast:" + name);
@@ -185,7 +185,7 @@ public class ArbPrinterGolden extends ArbPrinterBase {
     public void setCompletePrint() throws Exception {
         // These models get a 400 ms pause before completion, presumably so they can finish
         // printing; all others get 10 ms.
-        if (modelPrinter == 2 || modelPrinter == 11 || modelPrinter == 8 || modelPrinter == 9 || modelPrinter == 6 || modelPrinter == 7) {
+        if (modelPrinter == ArbPrinterConst.thermalID || modelPrinter == ArbPrinterConst.thermalCutID || modelPrinter == ArbPrinterConst.sunmiT1miniCutID || modelPrinter == ArbPrinterConst.roHS120ShID || modelPrinter == ArbPrinterConst.sunmiV1ID || modelPrinter == ArbPrinterConst.sunmiT1miniID) {
             ArbGlobal.sleepThread(400);
         } else {
             ArbGlobal.sleepThread(10);
@@ -196,13 +196,13 @@ public class ArbPrinterGolden extends ArbPrinterBase {
     @Override
     public void cutPaper() throws Exception {
         // Models 6 and 7 are not sent a cut command.
-        if (modelPrinter != 6 && modelPrinter != 7) {
+        if (modelPrinter != ArbPrinterConst.sunmiV1ID && modelPrinter != ArbPrinterConst.sunmiT1miniID) {
             // Model 10 waits one second before cutting, and model 11 waits 100 ms.
-            if (modelPrinter == 10) {
+            if (modelPrinter == ArbPrinterConst.tapos_80xID) {
                 ArbGlobal.sleepThread(1000);
                 ArbGlobal.addMes("cut:TA Pos-80xID");
             }
-            if (modelPrinter == 11) {
+            if (modelPrinter == ArbPrinterConst.thermalCutID) {
                 ArbGlobal.sleepThread(100);
                 ArbGlobal.addMes("cut:Thermal Cut");
             }

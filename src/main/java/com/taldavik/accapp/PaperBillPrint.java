@@ -1570,16 +1570,16 @@ public class PaperBillPrint extends GeneralPrint {
     }
 
     public int drawBondSmartStyle1(String textNameBill, Canvas canvas, int rowY, String branchNo, String refDate, String bondNo
-            , String accDate, String custName, String note, double debit, double credit, double impurity, String currencyText) {
-        // The amount and total start from the larger side. A negative impurity reduces the amount
-        // and a positive one raises the total, then impurity is printed as its absolute value.
+            , String accDate, String custName, String note, double debit, double credit, double vat, String currencyText) {
+        // The amount and total start from the larger side. A negative vat reduces the amount
+        // and a positive one raises the total, then vat is printed as its absolute value.
         double amount = (debit > credit ? debit : credit);
         double total = (debit > credit ? debit : credit);
-        if (impurity < 0) amount += impurity;
-        if (impurity > 0) total += impurity;
+        if (vat < 0) amount += vat;
+        if (vat > 0) total += vat;
 
         try {
-            if (impurity < 0) impurity = -1 * impurity;
+            if (vat < 0) vat = -1 * vat;
 
             String bondNoText = bondNo;
             if (Global.isConOffline1) bondNoText = "F" + bondNo;
@@ -1612,9 +1612,9 @@ public class PaperBillPrint extends GeneralPrint {
                 rectTextRight(canvas, new Rect(0, rowY, canvas.getWidth(), rowY + pageRowHeight), getLangName(R.string.amount) + ": " + ArbDbFormat.price(amount), false, (float) 1.2);
                 rowY += pageRowHeight * 1.2F;
 
-                if (impurity != 0) {
+                if (vat != 0) {
                     rectTextRight(canvas, new Rect(0, rowY, canvas.getWidth(), rowY + pageRowHeight)
-                            , getLangName(R.string.vat) + ": " + ArbDbFormat.price(impurity), false, (float) 1.2);
+                            , getLangName(R.string.vat) + ": " + ArbDbFormat.price(vat), false, (float) 1.2);
                     rowY += pageRowHeight * 1.2F;
                 }
             } else {
@@ -1644,9 +1644,9 @@ public class PaperBillPrint extends GeneralPrint {
                 rectTextLeft(canvas, new Rect(0, rowY, canvas.getWidth(), rowY + pageRowHeight), getLangName(R.string.amount) + ": " + ArbDbFormat.price(amount), false, (float) 1.2);
                 rowY += pageRowHeight * 1.2F;
 
-                if (impurity != 0) {
+                if (vat != 0) {
                     rectTextLeft(canvas, new Rect(0, rowY, canvas.getWidth(), rowY + pageRowHeight)
-                            , getLangName(R.string.vat) + ": " + ArbDbFormat.price(impurity), false, (float) 1.2);
+                            , getLangName(R.string.vat) + ": " + ArbDbFormat.price(vat), false, (float) 1.2);
                     rowY += pageRowHeight * 1.2F;
                 }
             }
@@ -1667,14 +1667,14 @@ public class PaperBillPrint extends GeneralPrint {
         return rowY;
     }
     public int drawBondSmartStyle2(String textNameBill, Canvas canvas, int rowY, String branchNo, String refDate, String bondNo
-            , String accDate, String custName, String note, double debit, double credit, double impurity, String currencyText) {
+            , String accDate, String custName, String note, double debit, double credit, double vat, String currencyText) {
         double amount = (debit > credit ? debit : credit);
         double total = (debit > credit ? debit : credit);
-        if (impurity < 0) amount += impurity;
-        if (impurity > 0) total += impurity;
+        if (vat < 0) amount += vat;
+        if (vat > 0) total += vat;
 
         try {
-            if (impurity < 0) impurity = -1 * impurity;
+            if (vat < 0) vat = -1 * vat;
 
             String bondNoText = bondNo;
             if (Global.isConOffline1) bondNoText = "F" + bondNo;
@@ -1707,9 +1707,9 @@ public class PaperBillPrint extends GeneralPrint {
                     , getLangName(R.string.amount), ArbDbFormat.price(amount));
             rowY += pageRowHeight;
 
-            if (impurity != 0) {
+            if (vat != 0) {
                 rectTitleBill(canvas, new Rect(0, rowY, canvas.getWidth(), rowY + pageRowHeight)
-                        , getLangName(R.string.vat), ArbDbFormat.price(impurity));
+                        , getLangName(R.string.vat), ArbDbFormat.price(vat));
                 rowY += pageRowHeight;
             }
 

@@ -38,9 +38,9 @@ public class RecordUsageStatusPreview extends ReportPreview {
 				}
 
 				//Row Color
-				int usageModeGUID = ArbConvert.StrToInt(adapter.Row[10][c]);
-				if(usageModeGUID == 2)      adapter.color[c] = -65536;
-				else if(usageModeGUID == 1) adapter.color[c] = -13026817;
+				int state = ArbConvert.StrToInt(adapter.Row[10][c]);
+				if(state == 2)      adapter.color[c] = -65536;
+				else if(state == 1) adapter.color[c] = -13026817;
 				else                        adapter.color[c] = -16777216;
 
 				//Source links of the row

@@ -387,8 +387,7 @@ public class PosSales extends POS {
 
 		try {
 			// Unlike getNumberCal this leaves the entry in place.
-			String str = editNumber.getStr().trim();
-			return str;
+			return editNumber.getStr().trim();
 		} catch (Exception ex) {
 			Global.addError("Acc280", ex);
 			return "";

@@ -136,7 +136,7 @@ public class ReportPrint extends GeneralPrint {
 				for (int i = 0; i < details.Row.length; i++) {
 					if ((details.colReport[i].size1 > 0)
 							&& details.colReport[i].isView) {
-						int width = (int) (((double) oneSize) * details.colReport[i].size1);
+						int width = (int) (oneSize * details.colReport[i].size1);
 						String tag = "text";
 						// Tags are padded to two digits, so column 3 reads "text03" and column 12
 						// reads "text12".
@@ -159,7 +159,7 @@ public class ReportPrint extends GeneralPrint {
 				for (int i = details.Row.length - 1; i >= 0; i--) {
 					if ((details.colReport[i].size1 > 0)
 							&& details.colReport[i].isView) {
-						int width = (int) (((double) oneSize) * details.colReport[i].size1);
+						int width = (int) (oneSize * details.colReport[i].size1);
 
 						String tag = "text";
 						if (i <= 9)
@@ -207,7 +207,7 @@ public class ReportPrint extends GeneralPrint {
 					for (int i = 0; i < details.Row.length; i++) {
 						if ((details.colReport[i].size1 > 0)
 								&& details.colReport[i].isView) {
-							int width = (int) (((double) oneSize) * details.colReport[i].size1);
+							int width = (int) (oneSize * details.colReport[i].size1);
 							// A null cell is not drawn, but x still advances, so the later cells
 							// stay under their titles.
 							if (details.Row[i][j] != null) {
@@ -221,7 +221,7 @@ public class ReportPrint extends GeneralPrint {
 					for (int i = details.Row.length - 1; i >= 0; i--) {
 						if ((details.colReport[i].size1 > 0)
 								&& details.colReport[i].isView) {
-							int width = (int) (((double) oneSize) * details.colReport[i].size1);
+							int width = (int) (oneSize * details.colReport[i].size1);
 
 							if (details.Row[i][j] != null) {
 								rectItem(canvas, new Rect(x, height, x + width,

@@ -51,9 +51,7 @@ public class TestPrint extends PaperBillPrint
             start = drawSpace(bmc, start, size);
 
             // انشاء الصوره نهائي للطباعه .
-            Bitmap bmFinal = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), start);
-
-            return bmFinal;
+            return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), start);
         }
         catch (Exception e)
         {

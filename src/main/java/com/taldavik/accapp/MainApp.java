@@ -2451,9 +2451,9 @@ public class MainApp extends MainServer {
                 i++;
                 valGUID[i] = posPatternsID[j].GUID;
                 valName[i] = posPatternsID[j].Name;
-                if(posPatternsID[j].Type == 0) resIcon[i] = R.drawable.but_quick;
-                else if(posPatternsID[j].Type == 1) resIcon[i] = R.drawable.but_sales;
-                else if(posPatternsID[j].Type == 2) resIcon[i] = R.drawable.but_touch;
+                if(posPatternsID[j].Type == Const.typePosQuick) resIcon[i] = R.drawable.but_quick;
+                else if(posPatternsID[j].Type == Const.typePosSales) resIcon[i] = R.drawable.but_sales;
+                else if(posPatternsID[j].Type == Const.typePosTouch2) resIcon[i] = R.drawable.but_touch;
             }
             // The "-" entry is the separator marker; its icon is 0 and it is written even when
             // both pattern lists are empty.
@@ -2992,13 +2992,13 @@ public class MainApp extends MainServer {
 				vButtonPart.guid[kID] 	= bondsPatternsID[i].GUID;
 				vButtonPart.name[kID]	= bondsPatternsID[i].Name;
 				
-				if (bondsPatternsID[i].Type == 0)
+				if (bondsPatternsID[i].Type == Const.typeBondSmart)
 					vButtonPart.icon[kID]   = R.drawable.but_bill_03;
-				else if (bondsPatternsID[i].Type == 1)
+				else if (bondsPatternsID[i].Type == Const.typeBondGeneral)
 					vButtonPart.icon[kID]   = R.drawable.but_bill_02;
-				else if (bondsPatternsID[i].Type == 2)
+				else if (bondsPatternsID[i].Type == Const.typeBondMovement)
 					vButtonPart.icon[kID]   = R.drawable.but_bill_01;
-				else if (bondsPatternsID[i].Type == 3)
+				else if (bondsPatternsID[i].Type == Const.typeBondEmployee)
 					vButtonPart.icon[kID]   = R.drawable.but_bill_00;
 				else
 					vButtonPart.icon[kID]   = R.drawable.but_bill_04;					
@@ -3415,11 +3415,11 @@ public class MainApp extends MainServer {
                 for (int i = 0; i < posPatternsID.length; i++) {
                     if (button.guid.equals(posPatternsID[i].GUID) &&
                             button.name.equals(posPatternsID[i].Name)) {
-                        if (posPatternsID[i].Type == 0)
+                        if (posPatternsID[i].Type == Const.typePosQuick)
                             showActivityReconnect(PosTouchBase.class, getParameterGUID("PatternsGUID", posPatternsID[i].GUID));
-                        else if (posPatternsID[i].Type == 1)
+                        else if (posPatternsID[i].Type == Const.typePosSales)
                             showActivityReconnect(PosSales.class, getParameterGUID("PatternsGUID", posPatternsID[i].GUID));
-                        else if (posPatternsID[i].Type == 2)
+                        else if (posPatternsID[i].Type == Const.typePosTouch2)
                             showActivityReconnect(PosTouchBase.class, getParameterGUID("PatternsGUID", posPatternsID[i].GUID));
                         return;
                     }
@@ -3683,13 +3683,13 @@ public class MainApp extends MainServer {
             if (bondsPatternsID != null) {
                 for (int i = 0; i < bondsPatternsID.length; i++) {
                     if (button.guid.equals(bondsPatternsID[i].GUID)) {
-                        if (bondsPatternsID[i].Type == 0)
+                        if (bondsPatternsID[i].Type == Const.typeBondSmart)
                             showActivityReconnect(BondsSmart.class,
                                     getParameterGUID("PatternsGUID", bondsPatternsID[i].GUID));
-                        else if (bondsPatternsID[i].Type == 1 || bondsPatternsID[i].Type == 3)
+                        else if (bondsPatternsID[i].Type == Const.typeBondGeneral || bondsPatternsID[i].Type == Const.typeBondEmployee)
                             showActivityReconnect(Bonds.class,
                                     getParameterGUID("PatternsGUID", bondsPatternsID[i].GUID));
-                        else if (bondsPatternsID[i].Type == 2 || bondsPatternsID[i].Type == 5)
+                        else if (bondsPatternsID[i].Type == Const.typeBondMovement || bondsPatternsID[i].Type == Const.typeMovementEmployee)
                             showActivityReconnect(MovementFund.class,
                                     getParameterGUID("PatternsGUID", bondsPatternsID[i].GUID));
                     }
@@ -3701,10 +3701,10 @@ public class MainApp extends MainServer {
             if (bondsHrPatternsID != null) {
                 for (int i = 0; i < bondsHrPatternsID.length; i++) {
                     if (button.guid.equals(bondsHrPatternsID[i].GUID)) {
-                        if (bondsHrPatternsID[i].Type == 3)
+                        if (bondsHrPatternsID[i].Type == Const.typeBondEmployee)
                             showActivityReconnect(Bonds.class,
                                     getParameterGUID("PatternsGUID", bondsHrPatternsID[i].GUID));
-                        else if (bondsHrPatternsID[i].Type == 5)
+                        else if (bondsHrPatternsID[i].Type == Const.typeMovementEmployee)
                             showActivityReconnect(MovementFund.class,
                                     getParameterGUID("PatternsGUID", bondsHrPatternsID[i].GUID));
                     }
@@ -4674,7 +4674,7 @@ public class MainApp extends MainServer {
     private boolean showCutomerScreen() {
         // Setting.indexCustScreen must be 4 for the customer screen to be used at all. Any other
         // value disables it.
-        if (Setting.indexCustScreen != 4) {
+        if (Setting.indexCustScreen != Const.secondaryScreenFull) {
             return false;
         }
         try {
@@ -4718,7 +4718,7 @@ public class MainApp extends MainServer {
 
     public void closeCutomerScreen() {
         try {
-            if (Setting.indexCustScreen != 4) {
+            if (Setting.indexCustScreen != Const.secondaryScreenFull) {
                 return;
             }
             // Nothing is restarted until showCutomerScreen has been called once.

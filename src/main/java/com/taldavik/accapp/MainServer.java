@@ -145,8 +145,7 @@ public class MainServer extends ArbDbMainActivity
                 bSave.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
 
-                String rez = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                return rez;
+                return Base64.encodeToString(byteArray, Base64.DEFAULT);
             } else
                 return "err@r";
         } catch (Exception ex) {
@@ -160,8 +159,7 @@ public class MainServer extends ArbDbMainActivity
      */
     public static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         try {
-            Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight, null, false);
-            return resizedBitmap;
+            return Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight, null, false);
         }
         catch(Exception ex)
         {
@@ -340,7 +338,7 @@ public class MainServer extends ArbDbMainActivity
     public void sendCustomer1(int count, String caption) {
         try {
             // Customer screen updates are sent only when the customer screen type is 1 or 4.
-            if (Setting.indexCustScreen != 1 && Setting.indexCustScreen != 4)
+            if (Setting.indexCustScreen != Const.secondaryScreen1 && Setting.indexCustScreen != Const.secondaryScreenFull)
                 return;
 
             if (Global.posCustomer != null) {
@@ -353,7 +351,7 @@ public class MainServer extends ArbDbMainActivity
 
     public void restartScreen() {
         try {
-            if (Setting.indexCustScreen != 1 && Setting.indexCustScreen != 4)
+            if (Setting.indexCustScreen != Const.secondaryScreen1 && Setting.indexCustScreen != Const.secondaryScreenFull)
                 return;
 
             if (Global.posCustomer != null) {

@@ -184,7 +184,7 @@ public class MovementFund extends ArbDbChangeActivity
 			editAccounts.textViewID = (TextView)findViewById(R.id.textAccounts);
 			// Type 5 patterns limit the head account to visible leaf accounts of type 1 that
 			// belong to a visible employee; in that mode the date moves a month at a time.
-			if (typeBond == 5)        editAccounts.execute(this," (IsView = 1) and (Type = 1) and (Accounts.GUID not in (select ParentGuid from Accounts))  and (GUID in (select AccountGUID from Employees where IsView = 1))");
+			if (typeBond == Const.typeMovementEmployee)        editAccounts.execute(this," (IsView = 1) and (Type = 1) and (Accounts.GUID not in (select ParentGuid from Accounts))  and (GUID in (select AccountGUID from Employees where IsView = 1))");
 			else
 			{
 				editAccounts.execute(this);
@@ -194,7 +194,7 @@ public class MovementFund extends ArbDbChangeActivity
 			// ----------
 			editDate = (CalendarEdit) findViewById(R.id.editDate);
 			editDate.execute(this);
-			if (typeBond == 5)    editDate.startMonth();
+			if (typeBond == Const.typeMovementEmployee)    editDate.startMonth();
 			//--------
 			editAccountsItems = (AccountsEdit) findViewById(R.id.editAccountsItems);
 			editAccountsItems.textViewID = (TextView)findViewById(R.id.textAccountsItems);
@@ -384,7 +384,7 @@ public class MovementFund extends ArbDbChangeActivity
 		showDialogWait(null, R.string.loading_please_wait);
 		try
 		{			
-				boolean isMonth = typeBond == 5;
+				boolean isMonth = typeBond == Const.typeMovementEmployee;
 				// ----------
 				adapter = new MovementFundAdapter(this,listDetails,detailsRow,indexDetails +1,GUID,Date,is_reload,isMonth,isCostCenter,isCostAccBoth);
 				// Binding the adapter touches views, so it is posted to the UI thread. This method
@@ -728,12 +728,12 @@ public class MovementFund extends ArbDbChangeActivity
 				{
 					// The arrows step the date by one month for type 5 patterns and by one day
 					// otherwise; the date watcher then reloads the list.
-					if(typeBond == 5)    editDate.incMonth(-1);
+					if(typeBond == Const.typeMovementEmployee)    editDate.incMonth(-1);
 					else                             editDate.incDay(-1);
 				}
 				else if(tag == rightID)
 				{
-					if(typeBond == 5)    editDate.incMonth(1);
+					if(typeBond == Const.typeMovementEmployee)    editDate.incMonth(1);
 					else                             editDate.incDay(1);
 				}
 			}

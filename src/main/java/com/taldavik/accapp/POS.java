@@ -1234,7 +1234,7 @@ public class POS extends PosBase {
 		        	    	double taxValue = cursor.getDouble("TaxPrice");
 					   		int taxType = cursor.getInt("TaxType");
 					     	
-					     	if (taxType == 0)
+					     	if (taxType == Const.taxIncludeID)
 					     		detailsRow[indexDetails].vatCelsius = taxValue * -1;
 					     	else
 					    		detailsRow[indexDetails].vatCelsius = taxValue;
@@ -3289,11 +3289,11 @@ public class POS extends PosBase {
 					String patternsGUID = cursor.getGuid("PosPatternsGUID");
 					Intent intent = null;
 
-					if (posType == 0)
+					if (posType == Const.typePosQuick)
 						intent = new Intent(POS.this, PosTouchBase.class);
-					else if (posType == 1)
+					else if (posType == Const.typePosSales)
 						intent = new Intent(POS.this, PosSales.class);
-					else if (posType == 2)
+					else if (posType == Const.typePosTouch2)
 						intent = new Intent(POS.this, PosTouchBase.class);
 
 					intent.putExtra("GUID", posGUID);
@@ -3545,7 +3545,7 @@ public class POS extends PosBase {
 
 	private boolean showCutomerScreen()
 	{
-		if (Setting.indexCustScreen != 1)
+		if (Setting.indexCustScreen != Const.secondaryScreen1)
 			return false;
 
 		if (!isStartCutomerScreen)
@@ -3583,7 +3583,7 @@ public class POS extends PosBase {
 	private void closeCutomerScreen()
 	{
 		try {
-			if (Setting.indexCustScreen != 1)
+			if (Setting.indexCustScreen != Const.secondaryScreen1)
 				return;
 
 			if (isStartCutomerScreen) //not started

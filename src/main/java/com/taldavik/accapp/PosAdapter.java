@@ -306,7 +306,7 @@ public class PosAdapter extends DetailsMaterialAdapter {
                         // the tax table, made negative for tax type 0.
                         if ((rows[i].vatCelsius == 0) && (taxPrice != 0) && (rows[i].vat != 0)) {
                             rows[i].vatCelsius = taxPrice;
-                            if (taxType == 0) {
+                            if (taxType == Const.taxIncludeID) {
                                 rows[i].vatCelsius *= -1;
                             }
                             // The rebuilt rate is kept only if it reproduces the saved amount: for
@@ -654,7 +654,7 @@ public class PosAdapter extends DetailsMaterialAdapter {
     @Override
     public void sendCustomer() {
         try {
-            if ((Setting.indexCustScreen == 1) || (Setting.indexCustScreen == 4)) {
+            if ((Setting.indexCustScreen == Const.secondaryScreen1) || (Setting.indexCustScreen == Const.secondaryScreenFull)) {
                 String temp = getCustomerScreen();
                 // An empty text means either no rows or a build error, and nothing is sent.
                 if (temp.equals("")) {
@@ -1762,7 +1762,7 @@ public class PosAdapter extends DetailsMaterialAdapter {
 
                 // Tax type 0 is stored as a negative rate, the same sign rule used when loading
                 // and restarting the VAT.
-                if (taxType == 0) {
+                if (taxType == Const.taxIncludeID) {
                     rows[i].vatCelsius = -1 * taxPrice;
                 } else {
                     rows[i].vatCelsius = taxPrice;
@@ -1798,7 +1798,7 @@ public class PosAdapter extends DetailsMaterialAdapter {
                         rows[i].taxPrice = cur.getDouble("TaxPrice");
                         rows[i].taxType = cur.getInt("TaxType");
 
-                        if (rows[i].taxType == 0) {
+                        if (rows[i].taxType == Const.taxIncludeID) {
                             rows[i].vatCelsius = (rows[i].taxPrice * -1);
                         } else {
                             rows[i].vatCelsius = rows[i].taxPrice;

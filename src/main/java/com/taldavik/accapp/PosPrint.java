@@ -522,7 +522,7 @@ public class PosPrint extends PaperBillPrint {
 				if (currencyVal != 1)
 					currencyName = cur.getStr("CurrencyName");
 				// Bill type 3 always prints the customer info block, whatever the setting.
-				if (typeBill == 3){
+				if (typeBill == Const.typeBillDelivery){
 					isPrintCustInfo = true;
 				}
 			}

@@ -456,11 +456,11 @@ public class SettingMain            extends ArbDbPartActivity
             // The "Type" value chooses which pattern set the card opens: 0 smart input, 1 bonds, 2
             // fund movement, 3 employee bonds, 5 employee movement for CardBondsPatterns; 1 and 2
             // pick bills and standard bills for CardBillsPatterns.
-            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", 5));
+            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", Const.typeMovementEmployee));
         }
         else if (button.guid.equals(patternsEmployeeBonds))
         {
-            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", 3));
+            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", Const.typeBondEmployee));
         }
 
 
@@ -471,30 +471,30 @@ public class SettingMain            extends ArbDbPartActivity
         }
         else if (button.guid.equals(patternsBondsPos))
         {
-            Global.act.showActivityReconnect(CardPosBondsPatterns.class, Global.act.getParameterInt("Type", 4));
+            Global.act.showActivityReconnect(CardPosBondsPatterns.class, Global.act.getParameterInt("Type", Const.typeBondPos));
         }
 
 
         else if (button.guid.equals(patternsBills))
         {
-            Global.act.showActivityReconnect(CardBillsPatterns.class, Global.act.getParameterInt("Type", 1));
+            Global.act.showActivityReconnect(CardBillsPatterns.class, Global.act.getParameterInt("Type", Const.typeBillGeneral));
         }
         else if (button.guid.equals(patternsStandardBills))
         {
-            Global.act.showActivityReconnect(CardBillsPatterns.class, Global.act.getParameterInt("Type", 2));
+            Global.act.showActivityReconnect(CardBillsPatterns.class, Global.act.getParameterInt("Type", Const.typeBillStander));
         }
         else if (button.guid.equals(patternsSmartInput))
         {
-            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", 0));
+            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", Const.typeBondSmart));
         }
         else if (button.guid.equals(patternsBonds))
         {
-            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", 1));
+            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", Const.typeBondGeneral));
         }
 
         else if (button.guid.equals(patternsMovementFund))
         {
-            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", 2));
+            Global.act.showActivityReconnect(CardBondsPatterns.class, Global.act.getParameterInt("Type", Const.typeBondMovement));
         }
         else if (button.guid.equals(patternsAssembleType))
         {

@@ -168,7 +168,7 @@ public class SettingServer extends Setting {
             if (tag == 2) {
                 Global.openFileManger(SettingServer.this, 4);
                 TextView textCardImage = (TextView) findViewById(R.id.textCardImage);
-                if (spinnerScreen.getIndex() == 2)
+                if (spinnerScreen.getIndex() == Const.sunmiT1mini)
                     textCardImage.setText(getLang(R.string.customer_screen) + "\n40*40");
                 else
                     textCardImage.setText(getLang(R.string.customer_screen) + "\n500*500");
@@ -239,7 +239,7 @@ public class SettingServer extends Setting {
                 // Screen index 2 uses a 40x40 image, and every other screen uses 500x500. An image
                 // is resized only when neither side already matches; a 40x100 image is kept as it
                 // is.
-                if (spinnerScreen.getIndex() == 2) {
+                if (spinnerScreen.getIndex() == Const.sunmiT1mini) {
                     if (bmpCard1.getWidth() != 40 && bmpCard1.getHeight() != 40)
                         bmpCard1 = ArbImage.getResizedBitmap(bmpCard1, 40f, 40f);
                 } else if (bmpCard1.getWidth() != 500 && bmpCard1.getHeight() != 500)

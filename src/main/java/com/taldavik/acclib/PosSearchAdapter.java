@@ -3,6 +3,7 @@ package com.taldavik.acclib;
 import android.app.Dialog;
 import android.graphics.Color;
 
+import com.taldavik.accapp.Const;
 import com.taldavik.accapp.Global;
 import com.dalvevex.arbdatabase.ArbDbBoxAdapter;
 import com.dalvevex.arbdatabase.ArbDbStyleActivity;
@@ -35,7 +36,7 @@ public class PosSearchAdapter extends ArbDbBoxAdapter
             // stay white.
             if (state == 0)
             {
-                if (typeBill == 3)
+                if (typeBill == Const.typeBillDelivery)
                 {
                     rows[count].color = 0xffcba675;
                 }

@@ -2,6 +2,7 @@ package com.taldavik.acclib;
 
 import android.app.Dialog;
 
+import com.taldavik.accapp.Const;
 import com.taldavik.accapp.Global;
 import com.taldavik.accapp.R;
 import com.taldavik.accapp.Setting;
@@ -95,7 +96,7 @@ public class TablesAdapter extends ArbDbBoxAdapter {
                             // otherwise gets a third colour. State 1 has a single colour of its
                             // own.
                             if (s1 == 0)
-                                if (typeBill == 3)
+                                if (typeBill == Const.typeBillDelivery)
                                     rows[i].color = 0xffcba675;
                                 else if (printer > 0)
                                     rows[i].color = 0xfff39200;

@@ -17,9 +17,9 @@ public  class GroupsAdapter extends ArbDbBoxAdapter {
     public int groupCount = Setting.groupCountPos;
     public PosBase posBase;
     public  void execute(PosBase posBase, ArbDbStyleActivity act, Dialog dialog,
-                         ArbDbSQL con,  String tableName, boolean isLevel, String levelField, String fieldSort, int maxID, boolean isSelected) {
+                         ArbDbSQL con,  String tableName, boolean isLevel, String levelField, String fieldSort, int rowID, boolean isSelected) {
         this.posBase = posBase;
-        super.execute(act, dialog, con, tableName, isLevel, levelField, fieldSort, maxID, isSelected);
+        super.execute(act, dialog, con, tableName, isLevel, levelField, fieldSort, rowID, isSelected);
     }
 
     @Override

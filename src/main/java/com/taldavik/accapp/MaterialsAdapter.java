@@ -23,10 +23,10 @@ public class MaterialsAdapter extends ArbDbBoxAdapter {
 	}
 	
 	public void execute(PosBase posBase, ArbDbStyleActivity act, Dialog dialog
-			, ArbDbSQL con, String sql, boolean isCloseCon, String path, String nameField, int typeDefault, boolean isUseImageCard) {
+			, ArbDbSQL con, String sql, boolean isCloseCon, String path, String nameField, int rowID, boolean isUseImageCard) {
 		this.posBase = posBase;
 		
-		super.execute(act, dialog, con, sql, isCloseCon, path, nameField, typeDefault, isUseImageCard);
+		super.execute(act, dialog, con, sql, isCloseCon, path, nameField, rowID, isUseImageCard);
 	}
 	
 	@Override

@@ -14,9 +14,9 @@ public class AccountsAdapter extends ArbDbBoxAdapter {
 
 	@Override
 	public void execute(ArbDbStyleActivity activity,Dialog dialog,ArbDbSQL con,String tableName,boolean isShowCode, String fieldImage, String nameField,
-								int level,boolean isShowImage)
+								int rowID,boolean isShowImage)
 	{
-		super.execute(activity,dialog,con,tableName,isShowCode,fieldImage,nameField,level,isShowImage);
+		super.execute(activity,dialog,con,tableName,isShowCode,fieldImage,nameField,rowID,isShowImage);
 		// Set after super.execute so this image replaces any set there.
 		imageID = R.drawable.accounts;
 	}

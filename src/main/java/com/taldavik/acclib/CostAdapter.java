@@ -15,8 +15,8 @@ public class CostAdapter extends ArbDbBoxAdapter{
 	@Override
 	public void execute(ArbDbStyleActivity thisWindow,
 			Dialog dialog, ArbDbSQL SQL, String where, boolean isShowCode, String addedText,
-			String nameField, int lastIndex, boolean isShowImage) {
-		super.execute(thisWindow, dialog, SQL, where, isShowCode, addedText, nameField, lastIndex, isShowImage);
+			String nameField, int rowID, boolean isShowImage) {
+		super.execute(thisWindow, dialog, SQL, where, isShowCode, addedText, nameField, rowID, isShowImage);
 		        		
 		// Set after super.execute, so the base setup cannot overwrite the icon chosen here.
 		imageID = R.drawable.stores;

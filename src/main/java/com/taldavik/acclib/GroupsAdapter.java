@@ -14,8 +14,8 @@ public class GroupsAdapter extends ArbDbBoxAdapter{
 	@Override
 	public void execute(ArbDbStyleActivity thisWindow,
 			Dialog dialog, ArbDbSQL SQL, String where, boolean isShowCode, String addedText,
-			String nameField, int lastIndex, boolean isShowImage) {
-		super.execute(thisWindow, dialog, SQL, where, isShowCode, addedText, nameField, lastIndex, isShowImage);
+			String nameField, int rowID, boolean isShowImage) {
+		super.execute(thisWindow, dialog, SQL, where, isShowCode, addedText, nameField, rowID, isShowImage);
 		        		
 		imageID = R.drawable.group;
 	}

@@ -28,10 +28,10 @@ public class PosPricesAdapter extends ArbDbBoxAdapter
     }
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String itemSelect, String nameField, int backColor, boolean isShowImage)
+    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String itemSelect, String nameField, int rowID, boolean isShowImage)
     {
 
-        super.execute(act, dlg, con, sql, isShowCode, itemSelect, nameField, backColor, isShowImage);
+        super.execute(act, dlg, con, sql, isShowCode, itemSelect, nameField, rowID, isShowImage);
 
         imageID = R.drawable.bills;
 

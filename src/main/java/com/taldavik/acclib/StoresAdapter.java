@@ -13,10 +13,9 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class StoresAdapter extends ArbDbBoxAdapter {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isNew, String codeRow, String nameField, int imageID, boolean isShowImagePos) {
-        // The icon is set after super.execute, so the imageID argument passed in is always
-        // replaced.
-        super.execute(act, dialog, conAdapter, sql, isNew, codeRow, nameField, imageID, isShowImagePos);
+    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isNew, String codeRow, String nameField, int rowID, boolean isShowImagePos) {
+        // The passed row layout id is handed on; the icon field imageID is set after super.execute.
+        super.execute(act, dialog, conAdapter, sql, isNew, codeRow, nameField, rowID, isShowImagePos);
 
         this.imageID = R.drawable.stores;
     }

@@ -13,9 +13,9 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class TaxesAdapter extends ArbDbBoxAdapter {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String codeRow, String nameField, int imageID, boolean isShowImagePos) {
-        // The icon is set after super.execute, so the imageID argument is always replaced.
-        super.execute(act, dialog, conAdapter, sql, isShowCode, codeRow, nameField, imageID, isShowImagePos);
+    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String codeRow, String nameField, int rowID, boolean isShowImagePos) {
+        // The passed row layout id is handed on; the icon field imageID is set after super.execute.
+        super.execute(act, dialog, conAdapter, sql, isShowCode, codeRow, nameField, rowID, isShowImagePos);
 
         this.imageID = R.drawable.tax;
     }

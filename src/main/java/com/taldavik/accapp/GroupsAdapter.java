@@ -17,9 +17,9 @@ public  class GroupsAdapter extends ArbDbBoxAdapter {
     public int groupCount = Setting.groupCountPos;
     public PosBase posBase;
     public  void execute(PosBase posBase, ArbDbStyleActivity act, Dialog dialog,
-                         ArbDbSQL con,  String tableName, boolean isLevel, String levelField, String fieldSort, int rowID, boolean isSelected) {
+                         ArbDbSQL con,  String sql, boolean isShowCode, String field, String format, int rowID, boolean isShowImage) {
         this.posBase = posBase;
-        super.execute(act, dialog, con, tableName, isLevel, levelField, fieldSort, rowID, isSelected);
+        super.execute(act, dialog, con, sql, isShowCode, field, format, rowID, isShowImage);
     }
 
     @Override

@@ -23,10 +23,10 @@ public class MaterialsAdapter extends ArbDbBoxAdapter {
 	}
 	
 	public void execute(PosBase posBase, ArbDbStyleActivity act, Dialog dialog
-			, ArbDbSQL con, String sql, boolean isCloseCon, String path, String nameField, int rowID, boolean isUseImageCard) {
+			, ArbDbSQL con, String sql, boolean isShowCode, String path, String nameField, int rowID, boolean isShowImage) {
 		this.posBase = posBase;
 		
-		super.execute(act, dialog, con, sql, isCloseCon, path, nameField, rowID, isUseImageCard);
+		super.execute(act, dialog, con, sql, isShowCode, path, nameField, rowID, isShowImage);
 	}
 	
 	@Override

@@ -13,10 +13,10 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class AccountsAdapter extends ArbDbBoxAdapter {
 
 	@Override
-	public void execute(ArbDbStyleActivity activity,Dialog dialog,ArbDbSQL con,String tableName,boolean isShowCode, String fieldImage, String nameField,
+	public void execute(ArbDbStyleActivity activity,Dialog dialog,ArbDbSQL con,String sql,boolean isShowCode, String field, String nameField,
 								int rowID,boolean isShowImage)
 	{
-		super.execute(activity,dialog,con,tableName,isShowCode,fieldImage,nameField,rowID,isShowImage);
+		super.execute(activity,dialog,con,sql,isShowCode,field,nameField,rowID,isShowImage);
 		// Set after super.execute so this image replaces any set there.
 		imageID = R.drawable.accounts;
 	}

@@ -13,9 +13,9 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class CustomersAdapter extends ArbDbBoxAdapter{
 	@Override
 	public void execute(ArbDbStyleActivity thisWindow,
-			Dialog dialog, ArbDbSQL SQL, String where, boolean isShowCode, String addedText,
+			Dialog dialog, ArbDbSQL con, String sql, boolean isShowCode, String field,
 			String nameField, int rowID, boolean isShowImage) {
-		super.execute(thisWindow, dialog, SQL, where, isShowCode, addedText, nameField, rowID, isShowImage);
+		super.execute(thisWindow, dialog, con, sql, isShowCode, field, nameField, rowID, isShowImage);
 		        		
 		// Set after super.execute, so the base setup cannot overwrite the icon chosen here.
 		imageID = R.drawable.customers;

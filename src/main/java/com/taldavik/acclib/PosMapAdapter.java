@@ -15,8 +15,8 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class PosMapAdapter extends ArbDbBoxAdapter{
 
 	@Override
-	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String queryStr, String nameField, int rowID, boolean isImage){
-		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, queryStr, "Name", rowID, isImage);
+	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isImage){
+		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, field, "Name", rowID, isImage);
 	}
 	@Override
 	public void loadRow(ArbDbCursor rs, int i){	

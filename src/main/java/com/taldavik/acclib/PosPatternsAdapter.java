@@ -13,8 +13,8 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
  */
 public class PosPatternsAdapter extends ArbDbBoxAdapter{
 	@Override
-	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String queryStr, String nameField, int rowID, boolean isImage){
-		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, queryStr, nameField, rowID, isImage);
+	public void execute(ArbDbStyleActivity activityStyle, Dialog dialogStyle, ArbDbSQL con, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isImage){
+		super.execute(activityStyle, dialogStyle, con, sql, isShowCode, field, nameField, rowID, isImage);
 		imageID = R.drawable.pospatterns;
 	}
 }

@@ -17,10 +17,10 @@ public class PosSearchAdapter extends ArbDbBoxAdapter
 {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String isSQL, String nameField, int rowID, boolean isShowImage)
+    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isShowImage)
     {
         // The caller's nameField is ignored in favour of "Name".
-        super.execute(act, dlg, con, sql, isShowCode, isSQL, "Name", rowID, isShowImage);
+        super.execute(act, dlg, con, sql, isShowCode, field, "Name", rowID, isShowImage);
     }
 
     @Override

@@ -14,9 +14,9 @@ public class PricesAdapter extends ArbDbBoxAdapter
 {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String itemSelect, String nameField, int rowID, boolean isShowImage)
+    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isShowImage)
     {
-        super.execute(act, dlg, con, sql, isShowCode, itemSelect, nameField, rowID, isShowImage);
+        super.execute(act, dlg, con, sql, isShowCode, field, nameField, rowID, isShowImage);
 
         // Set after the base execute, so it replaces whatever image the base chose.
         imageID = R.drawable.group;

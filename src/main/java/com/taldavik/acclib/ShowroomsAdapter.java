@@ -15,8 +15,8 @@ public class ShowroomsAdapter extends ArbDbBoxAdapter {
 
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String itemSelect, String nameField, int rowID, boolean isShowImage) {
-        super.execute(act, dlg, con, sql, isShowCode, itemSelect, nameField, rowID, isShowImage);
+    public void execute(ArbDbStyleActivity act, Dialog dlg, ArbDbSQL con, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isShowImage) {
+        super.execute(act, dlg, con, sql, isShowCode, field, nameField, rowID, isShowImage);
 
         imageID = R.drawable.showrooms;
     }

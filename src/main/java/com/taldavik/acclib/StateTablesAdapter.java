@@ -12,8 +12,8 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class StateTablesAdapter extends TablesAdapter {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isNew, String codeRow, String nameField, int rowID, boolean isShowImagePos) {
-        super.execute(act, dialog, conAdapter, sql, isNew, codeRow, nameField, rowID, isShowImagePos);
+    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isShowImage) {
+        super.execute(act, dialog, conAdapter, sql, isShowCode, field, nameField, rowID, isShowImage);
     }
 
     @Override

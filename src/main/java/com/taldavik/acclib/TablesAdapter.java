@@ -18,9 +18,9 @@ import com.dalvevex.arbsqlserver.ArbSQLClass;
 public class TablesAdapter extends ArbDbBoxAdapter {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String codeRow, String nameField, int rowID, boolean isShowImagPos) {
+    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isShowImage) {
         // The passed row layout id is handed on; the icon field imageID is set after super.execute.
-        super.execute(act, dialog, conAdapter, sql, isShowCode, codeRow, nameField, rowID, isShowImagPos);
+        super.execute(act, dialog, conAdapter, sql, isShowCode, field, nameField, rowID, isShowImage);
 
         this.imageID = R.drawable.tables;
 

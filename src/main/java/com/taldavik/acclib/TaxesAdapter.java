@@ -13,9 +13,9 @@ import com.dalvevex.arbsqlserver.ArbDbSQL;
 public class TaxesAdapter extends ArbDbBoxAdapter {
 
     @Override
-    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String codeRow, String nameField, int rowID, boolean isShowImagePos) {
+    public void execute(ArbDbStyleActivity act, Dialog dialog, ArbDbSQL conAdapter, String sql, boolean isShowCode, String field, String nameField, int rowID, boolean isShowImage) {
         // The passed row layout id is handed on; the icon field imageID is set after super.execute.
-        super.execute(act, dialog, conAdapter, sql, isShowCode, codeRow, nameField, rowID, isShowImagePos);
+        super.execute(act, dialog, conAdapter, sql, isShowCode, field, nameField, rowID, isShowImage);
 
         this.imageID = R.drawable.tax;
     }

@@ -185,7 +185,7 @@ public class PosTouchBase extends BasePosActivity {
     public boolean isPrinting = false;
     /**
      * Set after printOrderAsync saved the bill. The next print or paid save then treats the bill
-     * as already stored, skips a second save and clears the flag.
+     * as already stored, skips a second save and clears the flag. An edit to the bill clears it too.
      */
     public boolean isSaving = false;
     public boolean materialsShown = false;
@@ -884,6 +884,13 @@ public class PosTouchBase extends BasePosActivity {
     public final void deleteBill(boolean isDeleteToTrash) {
         super.deleteBill(isDeleteToTrash);
         if (isDeleteToTrash)
+            isSaving = false;
+    }
+
+    @Override
+    public void onSaveFlagChanged(boolean changed) {
+        super.onSaveFlagChanged(changed);
+        if (changed)
             isSaving = false;
     }
 
@@ -1830,7 +1837,7 @@ public class PosTouchBase extends BasePosActivity {
                             if (isNew)
                                 resetNewBill();
                             showMesDialog(R.string.meg_error_saving,
-                                    ex_2.getMessage().toString());
+                                    ex_2.getMessage() == null ? "" : ex_2.getMessage());
                             closeDialogWait(view);
                             return;
                         }
@@ -2057,7 +2064,8 @@ public class PosTouchBase extends BasePosActivity {
                             if (isNew) {
                                 resetNewBill();
                             }
-                            message = ex_2.getMessage().toString();
+                            if (ex_2.getMessage() != null)
+                                message = ex_2.getMessage();
                         }
                         showMesDialog(R.string.meg_error_saving, message);
                         closeDialogWait(view);
@@ -2631,7 +2639,7 @@ public class PosTouchBase extends BasePosActivity {
                 } catch (Exception ex1) {
                     DbManager.getDb().transactionRollback();
                     ArbGlobal.addError("Acc1122", ex1);
-                    showMesDialog(R.string.meg_error_saving, ex1.getMessage().toString());
+                    showMesDialog(R.string.meg_error_saving, ex1.getMessage() == null ? "" : ex1.getMessage());
                     return true;
                 }
                 // Orders print through the service socket when that is in use, otherwise on the UI

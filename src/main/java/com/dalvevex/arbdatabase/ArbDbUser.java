@@ -148,30 +148,34 @@ public class ArbDbUser {
 
             ArbDbCursor dbCursor = null;
             try {
-                String sql = " select PosPatterns.GUID as PosPatternsGUID, PosBondsPatterns.GUID as PosBondsPatternsGUID, BillsPatterns.GUID as BillsPatternsGUID, BondsPatterns.GUID as BondsPatternsGUID from PosPatterns  inner join PosBondsPatterns on PosBondsPatterns.IsView = 1  inner join BillsPatterns on PosBondsPatterns.IsView = 1  inner join BondsPatterns on PosBondsPatterns.IsView = 1  where PosPatterns.IsView = 1";
+                // One row per visible pattern, with its GUID in its own table's column and null in the others.
+                String sql = " select GUID as PosPatternsGUID, null as PosBondsPatternsGUID, null as BillsPatternsGUID, null as BondsPatternsGUID from PosPatterns where IsView = 1" +
+                        " union all select null, GUID, null, null from PosBondsPatterns where IsView = 1" +
+                        " union all select null, null, GUID, null from BillsPatterns where IsView = 1" +
+                        " union all select null, null, null, GUID from BondsPatterns where IsView = 1";
 
                 dbCursor = ArbDbGlobal.conSync().rawQuery(sql);
                 for (dbCursor.moveToFirst(); !dbCursor.isAfterLast(); dbCursor.moveToNext()) {
                     String posGUID = dbCursor.getGuid("PosPatternsGUID");
-                    if(isView(posGUID) && !posListGUID.contains(posGUID)){
+                    if(!posGUID.equals("00000000-0000-0000-0000-000000000000") && isView(posGUID) && !posListGUID.contains(posGUID)){
                         if(!posListGUID.equals(""))
                             posListGUID += ",";
                         posListGUID += "'" + posGUID + "'";
                     }
                     String posBondsGUID = dbCursor.getGuid("PosBondsPatternsGUID");
-                    if(isView(posBondsGUID) && !posBondsListGUID.contains(posBondsGUID)){
+                    if(!posBondsGUID.equals("00000000-0000-0000-0000-000000000000") && isView(posBondsGUID) && !posBondsListGUID.contains(posBondsGUID)){
                         if(!posBondsListGUID.equals(""))
                             posBondsListGUID += ",";
                         posBondsListGUID += "'" + posBondsGUID + "'";
                     }
                     String billListGUIDGUID = dbCursor.getGuid("BillsPatternsGUID");
-                    if(isView(billListGUIDGUID) && !billListGUID.contains(billListGUIDGUID)){
+                    if(!billListGUIDGUID.equals("00000000-0000-0000-0000-000000000000") && isView(billListGUIDGUID) && !billListGUID.contains(billListGUIDGUID)){
                         if(!billListGUID.equals(""))
                             billListGUID += ",";
                         billListGUID += "'" + billListGUIDGUID + "'";
                     }
                     String accBondsListGUIDGUID = dbCursor.getGuid("BondsPatternsGUID");
-                    if(isView(accBondsListGUIDGUID) && !accBondsListGUID.contains(accBondsListGUIDGUID)){
+                    if(!accBondsListGUIDGUID.equals("00000000-0000-0000-0000-000000000000") && isView(accBondsListGUIDGUID) && !accBondsListGUID.contains(accBondsListGUIDGUID)){
                         if(!accBondsListGUID.equals(""))
                             accBondsListGUID += ",";
                         accBondsListGUID += "'" + accBondsListGUIDGUID + "'";

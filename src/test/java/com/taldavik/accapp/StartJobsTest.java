@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.dalvevex.arbdatabase.ArbDbConst;
 import com.dalvevex.arbdatabase.ArbDbProcessorActivity;
 import com.dalvevex.arbdatabase.ArbDbSecurity;
+import com.dalvevex.arbsqlserver.ArbDbCursor;
 import com.dalvevex.arbsqlserver.ArbDbStatement;
 import com.dalvevex.arbstandard.ArbGlobal;
 
@@ -150,6 +151,59 @@ public class StartJobsTest {
         until(() -> !login.isShowing() && !AppStart.mainButtons(main).isEmpty());
         assertEquals("Admin", ((TextView) main.findViewById(R.id.textUsername)).getText().toString());
         assertEquals("[]", AppStart.errors(0).toString());
+    }
+
+    //------------------------------------------------------------------------------------------------
+    /**
+     * A clerk with one right logs in while one bill pattern and all POS bond patterns are
+     * hidden: each kind's list holds its visible patterns only, and the empty kind empties no other.
+     */
+    @Test
+    public void clerkGetsTheVisiblePatternsOfEachKind() throws Exception {
+        //--------------------------------------------------------------------------------------------
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        String hidden = "8DC7CE8C-5287-6CD9-B3DD-89FD4D713CF4"; // Sales returns
+        Global.con().execSQL("update BillsPatterns set IsView = 0 where GUID = '" + hidden + "'");
+        Global.con().execSQL("update PosBondsPatterns set IsView = 0");
+        String clerk = Global.newGuid();
+        ArbDbStatement insert = Global.con().compileStatement(
+                "insert into Users (Number, GUID, Name, LatinName, Password, PasswordOffline, IsAdmin, IsView) values (2, ?, ?, ?, ?, '', 0, 1)");
+        insert.bindStr(1, clerk);
+        insert.bindStr(2, "Clerk");
+        insert.bindStr(3, "Clerk");
+        insert.bindStr(4, Global.encrypt("1111").trim());
+        insert.executeInsert();
+        insert = Global.con().compileStatement("insert into UserPower (Number, GUID, KeyName, ViewID, AddID, ModifiedID, DeleteID, BrowseID, ParentGUID, UserGUID)"
+                + " values (1, ?, 'card_materials', 1, 1, 1, 1, 1, ?, ?)");
+        insert.bindStr(1, Global.newGuid());
+        insert.bindStr(2, clerk);
+        insert.bindStr(3, clerk);
+        insert.executeInsert();
+
+        menu(main, R.string.logout);
+        until(() -> AppStart.topDialog() != null && AppStart.topDialog().findViewById(R.id.editPassword) != null);
+        Dialog login = AppStart.topDialog();
+        ((EditText) login.findViewById(R.id.editUsername)).setText("Clerk");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("1111");
+        login.findViewById(R.id.buttonOK).performClick();
+        until(() -> !login.isShowing() && !User.isAdmin);
+
+        assertEquals("", User.posBondsListGUID);
+        assertEquals(visible("PosPatterns"), User.posListGUID);
+        assertEquals(visible("BillsPatterns"), User.billListGUID);
+        assertFalse(User.billListGUID.contains(hidden));
+        assertEquals(visible("BondsPatterns"), User.accBondsListGUID);
+        assertEquals("[]", AppStart.errors(0).toString());
+    }
+
+    /** The table's visible GUIDs as the login lists them: quoted, comma-separated, in brackets. */
+    private static String visible(String table) throws Exception {
+        List<String> guids = new ArrayList<>();
+        ArbDbCursor cursor = Global.con().rawQuery("select GUID from " + table + " where IsView = 1");
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) guids.add("'" + cursor.getGuid("GUID") + "'");
+        cursor.close();
+        assertFalse(guids.isEmpty());
+        return "(" + String.join(",", guids) + ")";
     }
 
     //------------------------------------------------------------------------------------------------

@@ -193,7 +193,8 @@ public class Excel {
                         items[n] = line;
                     }
 
-                    // Rows with fewer separators than the header are joined with the next row
+                    // Rows with fewer separators than the header are joined with the next row; a blank last
+                    // row is dropped, any other short last row has nothing to join and is a file error
                     int countComma = 0;
                     int countError = 0;
                     int nIn = 0;
@@ -213,7 +214,7 @@ public class Excel {
                                     n2++;
                                 }
                             }
-                            if (n2 < countComma) {
+                            if ((n2 < countComma) && ((nIn < n) || strSource.trim().equals(""))) {
                                 Global.addMes("" + Integer.toString(nIn));
                                 Global.addMes("countComma: " + Integer.toString(countComma));
                                 Global.addMes("" + Integer.toString(n2));
@@ -231,7 +232,7 @@ public class Excel {
                                     showMes(R.string.meg_there_error_file);
                                     return false;
                                 }
-                            } else if (n2 > countComma) {
+                            } else if (n2 != countComma) {
                                 Global.addMes("" + Integer.toString(nIn));
                                 Global.addMes("" + Integer.toString(n2));
                                 Global.addMes("" + strSource);
@@ -322,8 +323,8 @@ public class Excel {
                                 if (isClearSatabaseBeforeSyncing) {
                                     String sqlDelete = " delete from " + nameTable;
                                     con.execute(sqlDelete);
-                                    nRow = Global.getMaxNumber(nameTable);
                                 }
+                                nRow = Global.getMaxNumber(nameTable);
                                 sqlHead.append(" insert into ");
                                 sqlHead.append(nameTable);
                                 sqlHead.append(" (");
@@ -382,7 +383,7 @@ public class Excel {
                                                     con.execute(sqlUpdate);
                                                 }
                                                 k++;
-                                                if ((ArbConvert.StrToInt(strField, -1) != -1) &&
+                                                if ((Integer.toString(ArbConvert.StrToInt(strField, -1)).equals(strField.trim())) &&
                                                         (!rowsSync[i].name.toUpperCase().equals("CODE")) &&
                                                         (!rowsSync[i].name.toUpperCase().equals("PASSWORD")) &&
                                                         (!rowsSync[i].name.toUpperCase().equals("BARCODE")) &&
@@ -471,6 +472,7 @@ public class Excel {
     }
 
     public boolean defaultTable(String nameTable, String[] rows) {
+        if (rows == null) return false;
         RowSync[] rowsSync = new RowSync[rows.length];
         try {
             for (int i = 0; i < rows.length; i++) {
@@ -526,6 +528,7 @@ public class Excel {
     }
 
     public boolean export(String nameTable, String[] rows) {
+        if (rows == null) return false;
         RowSync[] rowsSync = new RowSync[rows.length];
         try {
             for (int i = 0; i < rows.length; i++) {
@@ -626,6 +629,7 @@ public class Excel {
     }
 
     public String exportFile(String nameTable, String[] rows) {
+        if (rows == null) return "";
         RowSync[] rowsSync = new RowSync[rows.length];
         try {
             for (int i = 0; i < rows.length; i++) {
@@ -841,7 +845,7 @@ public class Excel {
                                 for (int i = 0; i < rowsSync.length; i++) {
                                     if (rowsSync[i].index == j) {
                                         k++;
-                                        if ((ArbConvert.StrToInt(strField, -1) != -1) &&
+                                        if ((Integer.toString(ArbConvert.StrToInt(strField, -1)).equals(strField.trim())) &&
                                                 (!rowsSync[i].name.toUpperCase().equals("CODE")) &&
                                                 (!rowsSync[i].name.toUpperCase().equals("PASSWORD")) &&
                                                 (!rowsSync[i].name.toUpperCase().equals("BARCODE")) &&
@@ -880,6 +884,8 @@ public class Excel {
             }
             if (countInsert != 0) {
                 Global.con().transactionSuccess();
+            } else {
+                Global.con().transactionRollback();
             }
             return true;
         } catch (Exception ex) {
@@ -983,7 +989,8 @@ public class Excel {
                             items[n] = line;
                         }
 
-                        // Rows with fewer separators than the first row are joined with the next row
+                        // Rows with fewer separators than the first row are joined with the next row; a blank
+                        // last row is dropped, any other short last row has nothing to join and is a file error
                         int countComma = 0;
                         int countError = 0;
                         int nIn = 0;
@@ -1005,7 +1012,7 @@ public class Excel {
                                         countTmp++;
                                     }
                                 }
-                                if (countTmp < countComma) {
+                                if ((countTmp < countComma) && ((nIn < n) || strSource.trim().equals(""))) {
                                     Global.addMes("" + Integer.toString(nIn));
                                     Global.addMes("countComma: " + Integer.toString(countComma));
                                     Global.addMes("" + Integer.toString(countTmp));
@@ -1022,7 +1029,7 @@ public class Excel {
                                         showMes(R.string.meg_there_error_file);
                                         return false;
                                     }
-                                } else if (countTmp > countComma) {
+                                } else if (countTmp != countComma) {
                                     Global.addMes("" + Integer.toString(nIn));
                                     Global.addMes("" + Integer.toString(countTmp));
                                     Global.addMes("" + strSource);

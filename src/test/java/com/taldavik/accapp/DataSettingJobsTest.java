@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,6 +159,37 @@ public class DataSettingJobsTest {
         assertEquals(customers, Global.con().getCount("Customers"));
         assertEquals(1, Global.con().getCount("Customers", "Name = 'Ahmad Trading'"));
         assertEquals(0, Global.con().getCount("Customers", "Name = 'Changed'"));
+    }
+
+    @Test
+    public void importedCustomersTakeFreeNumbersAndShortLastRowRefusesFile() throws Exception {
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        Activity settings = settings(main).get();
+        tile(settings, R.string.import_export).performClick();
+        AppStart.settle(2);
+        Activity sync = AppStart.open(shadowOf(main).getNextStartedActivity()).get();
+        for (View box : all(sync.getWindow().getDecorView(), R.id.arb_db_check_main))
+            if (((CheckBox) box).isChecked() != ((CheckBox) box).getText().toString().equals(Global.getLang(R.string.customers)))
+                box.performClick();
+        File file = new File(ArbDbSdcard.getDirectoryExternal(), Const.defPath() + "Customers.csv");
+        file.getParentFile().mkdirs();
+        int customers = Global.con().getCount("Customers");
+
+        // new customers without GUID or code are added after the existing ones; a phone keeps its leading zero
+        Files.write(file.toPath(), "Name,Phone\nSeven,0501234567\nEight,555\n".getBytes("UTF-8"));
+        tile(sync, R.string.import1).performClick();
+        AppStart.settle(2);
+        assertEquals(customers + 2, Global.con().getCount("Customers"));
+        assertEquals(0, Global.con().getCount("Customers", "Number in (select Number from Customers group by Number having count(*) > 1)"));
+        assertEquals(0, Global.con().getCount("Customers", "Code in (select Code from Customers group by Code having count(*) > 1)"));
+        assertEquals("0501234567", Global.con().getValueStr("Customers", "Phone", "Name = 'Seven'", ""));
+
+        // a last row short of fields has no next row to join: the file is refused, not cut short
+        Files.write(file.toPath(), "Name,Phone\nNine,555\nTen\n".getBytes("UTF-8"));
+        tile(sync, R.string.import1).performClick();
+        AppStart.settle(2);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(Global.getLang(R.string.meg_there_error_file)));
+        assertEquals(customers + 2, Global.con().getCount("Customers"));
     }
 
     //------------------------------------------------------------------------------------------------

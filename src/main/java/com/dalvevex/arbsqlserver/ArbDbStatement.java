@@ -49,7 +49,7 @@ public class ArbDbStatement {
         bind(index, value);
     }
     //------------------------------------------------------------------------------------------------
-    public void bindInt(int index, int value) {
+    public void bindInt(int index, long value) {
         //--------------------------------------------------------------------------------------------
         bind(index, Long.valueOf(value));
     }

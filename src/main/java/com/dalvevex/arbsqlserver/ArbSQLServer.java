@@ -241,9 +241,9 @@ public class ArbSQLServer {
         ArbDbStatement st = con.compileStatement(request[1]);
         for (int i = 3; i < request.length; i++) {
             Object value = decodeValue(request[i]);
-            // the values ArbDbStatement collects: text or null, int, double and boolean
+            // the values ArbDbStatement collects: text or null, long, double and boolean
             if (value == null || value instanceof String) st.bindStr(i - 2, (String) value);
-            else if (value instanceof Long) st.bindInt(i - 2, ((Long) value).intValue());
+            else if (value instanceof Long) st.bindInt(i - 2, (Long) value);
             else if (value instanceof Double) st.bindDouble(i - 2, (Double) value);
             else if (value instanceof Boolean) st.bindBool(i - 2, (Boolean) value);
             else throw new Exception(Error003 + ": binary value");

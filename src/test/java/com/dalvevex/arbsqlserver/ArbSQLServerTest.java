@@ -100,6 +100,21 @@ public class ArbSQLServerTest {
     }
 
     @Test
+    public void clientStatementKeepsAnIntegerBeyond32Bits() throws Exception {
+        startServer();
+        ArbSQLClient other = new ArbSQLClient(RuntimeEnvironment.getApplication(), "127.0.0.1", "", "", "", port, 0);
+        assertTrue(other.open());
+        try {
+            // a time in milliseconds
+            other.execStatement("insert into Bills (GUID, Number) values (?, ?)", new Object[]{ArbDbGlobal.newGuid(), 1700000000000L}, true);
+        } finally {
+            other.closeClient();
+        }
+
+        assertEquals("1700000000000", device.getValueSQL("select Number from Bills", "Number", ""));
+    }
+
+    @Test
     public void rolledBackClientTransactionLeavesNoBill() throws Exception {
         startServer();
         client.IsTransaction = true;

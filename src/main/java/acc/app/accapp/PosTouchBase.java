@@ -2642,13 +2642,14 @@ public class PosTouchBase extends BasePosActivity {
                     showMesDialog(R.string.meg_error_saving, ex1.getMessage() == null ? "" : ex1.getMessage());
                     return true;
                 }
-                // Orders print through the service socket when that is in use, otherwise on the UI
-                // thread.
+                // Orders print through the service socket when that is in use, otherwise (or when
+                // sending through it throws) on the UI thread.
                 if (AppContext.isSocketPrinting()) {
                     try {
                         AppContext.service.setPrintOrderSocket(openGuid);
                     } catch (Exception ex2) {
                         ArbGlobal.addError("Acc992", ex2);
+                        runOnUiThread(new PrintOrderTask(this, openGuid));
                     }
                 } else {
                     runOnUiThread(new PrintOrderTask(this, openGuid));

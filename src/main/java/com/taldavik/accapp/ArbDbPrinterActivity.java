@@ -53,24 +53,23 @@ public class ArbDbPrinterActivity extends ArbDbStateActivity {
         if (Global.isPrintOrdersServer()) {
             try {
                 Global.act.setPrintOrderSocket(guid);
+                // false means the order went to the print server. true means it was queued for
+                // local printing, which is also where it goes when sending it to the server throws.
+                return false;
             } catch (Exception ex) {
                 Global.addError("Acc990", ex);
             }
-            // false means the order went to the print server. true means it was queued for local
-            // printing.
-            return false;
-        } else {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        Global.printerGlobal.printOrder(ArbDbPrinterActivity.this, guid, posRest, isLatinName, isPrintPreview, modelPrint, isPageA4);
-                    } catch (Exception ex) {
-                        Global.addError("Acc991", ex);
-                    }
-                }
-            });
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Global.printerGlobal.printOrder(ArbDbPrinterActivity.this, guid, posRest, isLatinName, isPrintPreview, modelPrint, isPageA4);
+                } catch (Exception ex) {
+                    Global.addError("Acc991", ex);
+                }
+            }
+        });
         return true;
     }
 
@@ -78,20 +77,19 @@ public class ArbDbPrinterActivity extends ArbDbStateActivity {
         if (Global.isPrintOrdersServer()) {
             try {
                 Global.act.setPrintOrderSocket(guid);
+                return false;
             } catch (Exception ex) {
                 Global.addError("Acc992", ex);
             }
-            return false;
-        } else {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // Unlike printOrder, this passes no POS and always uses the global preview
-                    // setting.
-                    Global.printerGlobal.printOrder(ArbDbPrinterActivity.this, guid, null, isLatinName, Setting.isPrintPreview, modelPrint, isPageA4);
-                }
-            });
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Unlike printOrder, this passes no POS and always uses the global preview
+                // setting.
+                Global.printerGlobal.printOrder(ArbDbPrinterActivity.this, guid, null, isLatinName, Setting.isPrintPreview, modelPrint, isPageA4);
+            }
+        });
         return true;
     }
 

@@ -57,6 +57,7 @@ public class CustomerScreen
                 startDisplay();
 
                 indexOrder = 0;
+                isEnableTimer = true;
                 timerOrder();
             }
             catch (Exception e)
@@ -155,9 +156,6 @@ public class CustomerScreen
                     }
                     else
                     {
-                        CustomerScreen.hold1 = hold1;
-                        CustomerScreen.hold2 = hold2;
-
                         Bitmap bitmap = new CustomerPrint().Excute(hold1, hold2, logoGUID);
                         // woyouService is null until onServiceConnected runs; the resulting
                         // exception is caught below and logged without the default reporting flag.
@@ -165,6 +163,10 @@ public class CustomerScreen
                         // The bitmap is freed right after sending, so it must not be used again
                         // here.
                         Global.freeBitmap(bitmap);
+
+                        // Kept only once sent, so text that failed is drawn again on the next send.
+                        CustomerScreen.hold1 = hold1;
+                        CustomerScreen.hold2 = hold2;
 
                         indexOrder = 0;
                     }

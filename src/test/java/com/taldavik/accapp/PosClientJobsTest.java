@@ -14,6 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /**
  * POS jobs of the client modes. The server device is a restaurant's cashier tablet: its company
@@ -78,6 +86,67 @@ public class PosClientJobsTest {
                 + " inner join Tables on Tables.GUID = Pos.TableGUID inner join Hosts on Hosts.GUID = Pos.HostGUID").toString());
         assertEquals("[Burger;2;1]", rows("select Name, PosItems.Qty, Printer from PosItems"
                 + " inner join Materials on Materials.GUID = MaterialGUID").toString());
+    }
+
+    // The server device answers the waiter's order for its printers with an error: the order prints
+    // on the waiter's device rather than not at all.
+    @Test
+    public void waitersOrderPrintsOnTheWaiterWhenTheServerCannotTakeIt() throws Exception {
+        int port = startServerDevice();
+        MainApp main = startClient("com.taldavik.waiter.Main", port, "Waiter 1", "2");
+        server.serverSQL.setOnGetOperation((sql, codeOper, addition) -> {
+            throw new IllegalStateException("printers busy");
+        });
+        Activity map = open(main, Global.getLang(R.string.state_tables));
+        click(map.findViewById(R.id.listTable), "Table 2");
+        Activity pos = AppStart.open(shadowOf(map).getNextStartedActivity()).get();
+        click(pos.findViewById(R.id.listMats), "Burger");
+        click(pos.findViewById(R.id.butPrintOrders));
+
+        assertEquals("[Burger;1;1]", rows("select Name, PosItems.Qty, Printer from PosItems"
+                + " inner join Materials on Materials.GUID = MaterialGUID").toString());
+    }
+
+    // A Sunmi customer display whose service is not there yet when the touch sale sends its idle
+    // screen (the test device answers the bind without a service): once the service connects, the
+    // idle screen shows. After the service restarts, a sale line goes back to the idle screen.
+    @Test
+    public void customerDisplayShowsTheIdleScreenOnceItsServiceConnects() throws Exception {
+        MainApp main = startClient("com.taldavik.distribution.Main", startServerDevice(), null, null);
+        Setting.indexCustScreen = 2; // the Sunmi customer display
+        open(main, main.getLang(R.string.touch_sales));
+        List<Bitmap> shown = new ArrayList<>();
+        IWoyouService.Stub display = new IWoyouService.Stub() {
+            {
+                attachInterface(this, "woyou.aidlservice.jiuiv5.IWoyouService"); // as the AIDL stub does
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+
+            @Override
+            public void sendLCDBitmap(Bitmap pic, ICallback callback) {
+                shown.add(pic);
+            }
+        };
+        ComponentName service = new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService");
+        List<ServiceConnection> connections = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        for (ServiceConnection connection : connections) connection.onServiceConnected(service, display);
+        assertEquals(1, shown.size());
+
+        for (ServiceConnection connection : connections) connection.onServiceDisconnected(service);
+        Thread.sleep(1500); // the idle loop's timer runs on the clock
+        AppStart.settle(5);
+        for (ServiceConnection connection : connections) connection.onServiceConnected(service, display);
+        CustomerScreen.sendText("Burger", "1*12");
+        assertEquals(2, shown.size());
+        for (int i = 0; i < 300 && shown.size() < 3; i++) { // the display's 21 idle seconds
+            Thread.sleep(90);
+            AppStart.step();
+        }
+        assertEquals(3, shown.size());
     }
 
     @Test

@@ -179,6 +179,7 @@ public class SalesActiveReport extends GeneralReport
 			}
 				
 			String sqlWhere = " where CustomerGUID in (" + customerGUIDs + ") ";
+			sqlWhere += " and Date >= " + Conv.quotedDate(date1) + " and Date <= " + Conv.quotedDate(date2) + " ";
 			if (userGUID.equals("00000000-0000-0000-0000-000000000000") == false)  
 				sqlWhere += " and UserGUID = '" + userGUID + "' ";
 			

@@ -36,6 +36,7 @@ public class TaxBillPreview extends ReportPreview {
 	private String[] guid2;
 	private double[] vat2;
 	private String[] patterns2;
+	private boolean[] recycle2;
 
 	private void setSql2() {
 		ArbDbCursor rs = null;
@@ -50,6 +51,7 @@ public class TaxBillPreview extends ReportPreview {
 			guid2 = new String[rs.getCountRow()];
 			vat2 = new double[rs.getCountRow()];
 			patterns2 = new String[rs.getCountRow()];
+			recycle2 = new boolean[rs.getCountRow()];
 
 			int i = -1;
 			rs.moveToFirst();
@@ -61,6 +63,9 @@ public class TaxBillPreview extends ReportPreview {
 					guid2[i] = ArbDbFormat.date(guid2[i]);
 				vat2[i] = rs.getDouble(Column[1]);
 				patterns2[i] = rs.getGuid(Column[2]);
+				// the daily rows are split by recycle bin as well
+				if (isShowDaily)
+					recycle2[i] = rs.getBool(Column[3]);
 
 				rs.moveToNext();
 			}
@@ -79,10 +84,10 @@ public class TaxBillPreview extends ReportPreview {
 		}
 	}
 
-	private double getVat(String g, String p) {
+	private double getVat(String g, String p, boolean r) {
 		for (int i = 0; i < guid2.length; i++) {
 			if (guid2[i].toLowerCase().equals(g.toLowerCase())
-					&& patterns2[i].toLowerCase().equals(p.toLowerCase())) {
+					&& patterns2[i].toLowerCase().equals(p.toLowerCase()) && recycle2[i] == r) {
 				return vat2[i];
 			}
 		}
@@ -104,7 +109,8 @@ public class TaxBillPreview extends ReportPreview {
 
 			for (int i = 0; i < adapter.Row[0].length; i++) {
 
-				vat = getVat(isShowDaily ? adapter.Row[dateID][i] : adapter.Row[billGUIDID][i], adapter.Row[patternsGUIDID][i]);
+				vat = getVat(isShowDaily ? adapter.Row[dateID][i] : adapter.Row[billGUIDID][i], adapter.Row[patternsGUIDID][i],
+						isShowDaily && ArbConvert.StrToBool(adapter.Row[isRecycleBinID][i]));
 				if (vat < 0)
 					vat = vat * -1;
 

@@ -253,13 +253,13 @@ public class TaxBillReport extends GeneralReport {
 			String sql2 = "";
 			if (isDaily) {
 				if (!billGUID.equals(""))
-					sql2 = " select Bills.Date, sum(BillItems.VAT) as VAT, BillsPatterns.GUID as PatternsGUID "
+					sql2 = " select Bills.Date, sum(BillItems.VAT) as VAT, BillsPatterns.GUID as PatternsGUID, Bills.IsRecycleBin "
 							+ " from Bills "
 							+ " inner join BillItems on BillItems.ParentGUID = Bills.GUID "
 							+ " inner join BillsPatterns on BillsPatterns.Guid = Bills.BillsPatternsGUID "
 							+ " where Bills.GUID = '" + billGUID + "'" ;
 				else {
-					sql2 = " select Bills.Date, sum(BillItems.VAT) as VAT, BillsPatterns.GUID as PatternsGUID from Bills "
+					sql2 = " select Bills.Date, sum(BillItems.VAT) as VAT, BillsPatterns.GUID as PatternsGUID, Bills.IsRecycleBin from Bills "
 							+ " inner join BillItems on BillItems.ParentGUID = Bills.GUID " +
 							" inner join BillsPatterns on BillsPatterns.Guid = Bills.BillsPatternsGUID ";
 
@@ -275,7 +275,7 @@ public class TaxBillReport extends GeneralReport {
 				if (!storeGUID.equals("00000000-0000-0000-0000-000000000000"))
 					sql2 += " and (Bills.StoreGUID in (" + Global.getParentStore(storeGUID) + ")) ";
 
-				sql2 += " group by Bills.Date, BillsPatterns.GUID ";
+				sql2 += " group by Bills.Date, BillsPatterns.GUID, Bills.IsRecycleBin ";
 
 			} else {
 				if (!billGUID.equals(""))

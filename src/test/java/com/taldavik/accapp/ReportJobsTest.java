@@ -184,6 +184,18 @@ public class ReportJobsTest {
                 rows(preview, "TypeBill", "BeforeVAT", "TotalVAT", "AfterVAT"));
         assertEquals(Arrays.asList("Total before tax: -26", "Total tax: -3.9", "Total after tax: -29.9"), footers(preview));
 
+        // daily with the recycle bin shown: a sale deleted the same day keeps its own VAT, out of the live row
+        String deleted = bill(SALES, 1, AHMAD, AHMAD_ACC, new double[][]{{1, 1, 20, 3}});
+        Global.con().execSQL("update Bills set IsRecycleBin = 1 where GUID = '" + deleted + "'");
+        Activity daily = openButton("VAT report", TaxBillReport.class);
+        ((CheckBox) daily.findViewById(R.id.checkShowDaily)).setChecked(true);
+        ((CheckBox) daily.findViewById(R.id.checkShowRecycleBin)).setChecked(true);
+        preview = show(daily);
+        List<String> days = rows(preview, "TypeBill", "BeforeVAT", "TotalVAT", "AfterVAT");
+        days.sort(null);
+        assertEquals(Arrays.asList("Purchases|50|7.5|57.5", "Sales/Delete|20|3|23", "Sales|24|3.6|27.6"), days);
+        assertEquals(Arrays.asList("Total before tax: -26", "Total tax: -3.9", "Total after tax: -29.9"), footers(preview));
+
         // bonds: an expense with its VAT line
         preview = show(openButton("Bond tax report", TaxBondReport.class));
         assertEquals(Arrays.asList("General expenses|100|15|115"), rows(preview, "AccountName", "BeforeVAT", "TotalVAT", "AfterVAT"));
@@ -226,6 +238,27 @@ public class ReportJobsTest {
         assertEquals(Arrays.asList("1-Assets|40|", "11-Cash box|10|", "13-Customers||10", "132-Ahmad Trading||10",
                         "14-Closing stock|40|", "3-Capital||40", "33-Opening balances||40"),
                 rows(show(form), "AccName", "LastDebit", "LastCredit"));
+    }
+
+    @Test
+    public void activationReportDates() throws Exception {
+        main = AppStart.start(MainApp.class.getName(), false);
+        // the dealers' activation database, stood in by a table of the company's own
+        Global.con().execSQL("create table activates (ID int, Date datetime, Modify datetime, Version nvarchar(50), "
+                + "Reference nvarchar(50), Customer nvarchar(250), Phone nvarchar(50), Email nvarchar(50), Notes nvarchar(250), "
+                + "Country nvarchar(50), AppID nvarchar(100), Bills nvarchar(50), CustomerGUID uniqueidentifier, "
+                + "UserGUID uniqueidentifier, IsBlock int, IsBlockFull int, DateKey datetime, Key1 nvarchar(50), Agent nvarchar(50))");
+        String[] dates = {lastYear(), Global.getDateNow()};
+        for (int id = 1; id <= 2; id++)
+            Global.con().execSQL("insert into activates values (" + id + ", '" + dates[id - 1] + "', '" + dates[id - 1]
+                    + "', '1', '', 'Ahmad', '', '', '', '', 'com.taldavik.accapp', 'full', '" + AHMAD + "', '" + ZERO
+                    + "', 0, 0, '" + dates[id - 1] + "', 'k', '')");
+        ActivationOptions.conExport = Global.con();
+
+        // the year's report, bill by bill: last year's activation is left out
+        Activity form = AppStart.open(new Intent(main, SalesActiveReport.class)).get();
+        ((CheckBox) form.findViewById(R.id.checkDetailsBill)).setChecked(true);
+        assertEquals(Arrays.asList("Ahmad Trading|", "|2"), rows(show(form), "Customer", "ID"));
     }
 
     /** A button the demo licence withholds tells the user so and opens nothing. */

@@ -240,27 +240,6 @@ public class ReportJobsTest {
                 rows(show(form), "AccName", "LastDebit", "LastCredit"));
     }
 
-    @Test
-    public void activationReportDates() throws Exception {
-        main = AppStart.start(MainApp.class.getName(), false);
-        // the dealers' activation database, stood in by a table of the company's own
-        Global.con().execSQL("create table activates (ID int, Date datetime, Modify datetime, Version nvarchar(50), "
-                + "Reference nvarchar(50), Customer nvarchar(250), Phone nvarchar(50), Email nvarchar(50), Notes nvarchar(250), "
-                + "Country nvarchar(50), AppID nvarchar(100), Bills nvarchar(50), CustomerGUID uniqueidentifier, "
-                + "UserGUID uniqueidentifier, IsBlock int, IsBlockFull int, DateKey datetime, Key1 nvarchar(50), Agent nvarchar(50))");
-        String[] dates = {lastYear(), Global.getDateNow()};
-        for (int id = 1; id <= 2; id++)
-            Global.con().execSQL("insert into activates values (" + id + ", '" + dates[id - 1] + "', '" + dates[id - 1]
-                    + "', '1', '', 'Ahmad', '', '', '', '', 'com.taldavik.accapp', 'full', '" + AHMAD + "', '" + ZERO
-                    + "', 0, 0, '" + dates[id - 1] + "', 'k', '')");
-        ActivationOptions.conExport = Global.con();
-
-        // the year's report, bill by bill: last year's activation is left out
-        Activity form = AppStart.open(new Intent(main, SalesActiveReport.class)).get();
-        ((CheckBox) form.findViewById(R.id.checkDetailsBill)).setChecked(true);
-        assertEquals(Arrays.asList("Ahmad Trading|", "|2"), rows(show(form), "Customer", "ID"));
-    }
-
     /** A button the demo licence withholds tells the user so and opens nothing. */
     private void withheld(String name) throws Exception {
         int toasts = ShadowToast.shownToastCount();

@@ -77,6 +77,9 @@ public class ExchangeCurrencies extends ArbBaseActivity
                 delStat.bindDate(1, dateStr);
                 delStat.bindGuid(2, currencySpinner.getGUID());
 
+                // The delete and insert run in one transaction, so a failed insert rolls back the
+                // delete and the old rate stays.
+                AppContext.db().transactionBegin();
                 delStat.executeUpdate();
 
                 //-------------------------------------------------------------------------
@@ -99,6 +102,7 @@ public class ExchangeCurrencies extends ArbBaseActivity
 
                 //-------------------------------------------------------------------------
                 objStat.executeInsert();
+                AppContext.db().transactionSuccess();
 
                 //-------------------------------------------------------------------------
                 loadRates();
@@ -108,6 +112,7 @@ public class ExchangeCurrencies extends ArbBaseActivity
             catch(Exception e)
             {
                 ArbGlobal.addError("Acc1192", e);
+                AppContext.db().transactionRollback();
             }
         } // onClick
     } // SaveClickListener

@@ -254,8 +254,10 @@ public class Appointments extends ArbDbStyleActivity {
 
             // An empty strDay means the query returned no rows.
             if (strDay.equals("")) {
-                // No appointment days found: list every day of the current month
+                // No appointment days found: list every day of the selected month
                 final Calendar c = Calendar.getInstance();
+                String startMonth = editDate.getStartMonth();
+                c.set(ArbConvert.StrToInt(startMonth.substring(0, 4)), ArbConvert.StrToInt(startMonth.substring(5, 7)) - 1, 1);
                 // Moving to the month's actual maximum gives its length. For example, February in
                 // a leap year gives 29.
                 c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -268,9 +270,9 @@ public class Appointments extends ArbDbStyleActivity {
                     if (i <= 9) {
                         strD = "0" + strD;
                     }
-                    Date currentDate = new Date();
+                    Date currentDate = c.getTime();
                     // The day digits are literal text in the pattern. Only the year and month come
-                    // from the current date.
+                    // from the selected month.
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-" + strD + " 00:00:00", Locale.US);
                     String DateFormatted = formatter.format(currentDate);
 
@@ -301,7 +303,7 @@ public class Appointments extends ArbDbStyleActivity {
                     }
                     Date currentDate = c.getTime();
                     // Unlike the branch above, the year and month come from strDay, not from the
-                    // current date.
+                    // selected month.
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-" + strD + " 00:00:00", Locale.US);
                     String DateFormatted = formatter.format(currentDate);
 

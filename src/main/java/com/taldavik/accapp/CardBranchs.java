@@ -33,11 +33,13 @@ public class CardBranchs extends ArbDbCardGeneral {
 			this.isImageCard = true;
 			this.isColorCard = false;
 			this.isOrderCard = false;
-			// A branch that is still referenced by Materials, or by Groups through ParentGUID,
-			// counts as a dependent record for deletes.
-			this.deleteTable = new ArbDbSearchActivity.DeleteTables[2];
-			this.addDeleteTable(0, "Materials");
-			this.addDeleteTable(1, "Groups", "ParentGUID");
+			// A branch that is still referenced through BranchGUID by Users, Parts, Addy or
+			// PriceBranch counts as a dependent record for deletes.
+			this.deleteTable = new ArbDbSearchActivity.DeleteTables[4];
+			this.addDeleteTable(0, "Users");
+			this.addDeleteTable(1, "Parts");
+			this.addDeleteTable(2, "Addy");
+			this.addDeleteTable(3, "PriceBranch");
 			
 			editPhone = (ArbDBEditText) findViewById(R.id.editPhone);
 			editMobile = (ArbDBEditText) findViewById(R.id.editMobile);

@@ -73,8 +73,8 @@ public class CardReviews extends ArbDbCardGeneral {
         addField("Treatment", TTypeField.Int);
         addField("Drug", TTypeField.String);
         addField("Price", TTypeField.Int);
-        addField("Date", TTypeField.Boolean);
-        addField("PatientGUID", TTypeField.Boolean);
+        addField("Date", TTypeField.Date);
+        addField("PatientGUID", TTypeField.Guid);
     }
 
     @Override

@@ -177,8 +177,9 @@ public class ExchangeCurrencies extends ArbDbStyleActivity {
 				deleteStatement.bindDate(d, date); d++;
 				deleteStatement.bindGuid(d, spinnerCurrency.getGUID()); d++;
 
-				// The delete and insert run as two separate statements; if the insert fails, the
-				// old rate is already gone.
+				// The delete and insert run in one transaction, so a failed insert rolls back the
+				// delete and the old rate stays.
+				Global.con().transactionBegin();
 				deleteStatement.executeUpdate();
 
 				sql = " insert into CurrencyBulletin "
@@ -206,11 +207,13 @@ public class ExchangeCurrencies extends ArbDbStyleActivity {
 				statement.bindGuid(i, Global.userGUID); i++;
 
 				statement.executeInsert();
+				Global.con().transactionSuccess();
 
 				reload();
 
 			} catch (Exception e) {
 				Global.addError("Acc346", e);
+				Global.con().transactionRollback();
 			}
 		}
 	}

@@ -15,6 +15,10 @@ import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalvevex.arbdatabase.ArbDbGlobal;
+import com.dalvevex.arbsqlserver.ArbSQLClass;
+import com.taldavik.acclib.CalendarEdit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 /**
  * The master-data cards: each card is opened as the user opens it (a main-screen
@@ -269,6 +277,50 @@ public class CardJobsTest {
         type(currency, R.id.editPartName, "Penny");
         save(currency, R.id.imageAdd, R.string.meg_check_tie); // no exchange value
         assertEquals(0, Global.con().getCount("Currency", "Code = 'GBP'"));
+    }
+
+    /** A branch that a user, a kitchen part or a region names is not deleted. */
+    @Test
+    public void branchInUseIsNotDeleted() throws Exception {
+        Activity card = AppStart.open(new Intent(main, CardBranchs.class)).get();
+        type(card, R.id.editName, "North branch");
+        save(card, R.id.imageAdd, R.string.meg_added_successfully);
+        String branch = guid("Branchs", "GUID", "Name = 'North branch'");
+        Global.con().execSQL("update Users set BranchGUID = '" + branch + "' where GUID = '" + ADMIN + "'");
+        card.findViewById(R.id.imageLast).performClick();
+        AppStart.settle(3);
+        save(card, R.id.imageDelete, R.string.meg_card_can_not_delete_used);
+        assertEquals(1, Global.con().getCount("Branchs", "GUID = '" + branch + "'"));
+    }
+
+    /** On a MySQL company database (MariaDB, user acc / acc) a review keeps its date and patient. */
+    @Test
+    public void reviewCardSavesDateAndPatientOnMySQL() throws Exception {
+        try (Connection root = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "acc", "acc");
+             Statement st = root.createStatement()) {
+            st.execute("drop database if exists acc_reviews");
+        }
+        Global.con().close();
+        ArbDbGlobal.typeConnectionMain = new ArbSQLClass.TConnection(0);
+        ArbDbGlobal.typeConnectionMain.type = ArbSQLClass.TypeSQL.MySQL;
+        ArbDbGlobal.typeConnectionMain.server = "127.0.0.1";
+        ArbDbGlobal.typeConnectionMain.database = "acc_reviews";
+        ArbDbGlobal.typeConnectionMain.username = "acc";
+        ArbDbGlobal.typeConnectionMain.password = ArbDbGlobal.encrypt("acc");
+        ArbDbGlobal.openConnection(main); // creates the database and asks to connect again
+        assertTrue(ArbDbGlobal.openConnection(main));
+        String patient = Global.newGuid();
+        Global.con().execSQL("insert into Patients (Number, GUID, Code, Name, IsView) values (1, '" + patient + "', '1', 'Sara Ali', 1)");
+
+        Activity card = AppStart.open(new Intent(main, CardReviews.class)).get();
+        type(card, R.id.editCode, "1");
+        type(card, R.id.editMalady, "3"); // Malady, Treatment and Price are int columns
+        type(card, R.id.editTreatment, "2");
+        type(card, R.id.editPrice, "40");
+        type(card, R.id.editPatients, "Sara Ali\n");
+        ((CalendarEdit) card.findViewById(R.id.editDate)).setDate("2024-03-05");
+        save(card, R.id.imageAdd, R.string.meg_added_successfully);
+        assertEquals(patient + " 2024-03-05", guid("Reviews", "PatientGUID", "Code = '1'") + " " + value("Reviews", "Date", "Code = '1'").substring(0, 10));
     }
 
     /** Branches, offers, the exchange-rate bulletin, cost centres and reconciliation wait for a licence. */

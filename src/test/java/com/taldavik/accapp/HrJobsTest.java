@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
+
+import com.taldavik.acclib.CalendarEdit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,18 @@ public class HrJobsTest {
         assertEquals(SettingGeneral.class, general.getClass());
         for (int module : new int[]{R.id.checkPartHR, R.id.checkPartEMR, R.id.checkPartAppointments})
             assertFalse(general.findViewById(module).isEnabled());
+    }
+
+    /** With no appointments, the diary lists every day of the month the user picks, not of today's month. */
+    @Test
+    public void appointmentDiaryListsThePickedMonth() throws Exception {
+        MainApp main = AppStart.start(MainApp.class.getName(), false);
+        Activity diary = AppStart.open(new Intent(main, Appointments.class)).get();
+        ((CalendarEdit) diary.findViewById(R.id.editDate)).setDate("2020-02-10");
+        AppStart.settle(3);
+        ViewGroup days = diary.findViewById(R.id.layoutDay);
+        assertEquals(29, days.getChildCount());
+        assertEquals("2020-02-01", ((TextView) days.getChildAt(0).findViewById(R.id.textDateDay)).getText().toString());
     }
 
     /** Clicks the title-bar menu row of that name. */

@@ -109,8 +109,8 @@ public class ArbStyleActivity extends ArbLangActivity {
 			}
 	        // Entries are checked in order against the color read before the loop. With duplicate
 	        // sources the last matching target wins. The layout is recolored only when its
-	        // starting color matches an entry, so chained mappings such as A to B and B to C still
-	        // turn A into C, not B.
+	        // starting color matches an entry, so chained mappings such as A to B and B to C
+	        // turn A into B, not C.
 	        for (int i = 0; i < _color.length; i++) {
 	        	if (_color[i].colorSource == color)
 	        		_layout.setBackgroundColor( _color[i].colorTarget);
@@ -143,10 +143,6 @@ public class ArbStyleActivity extends ArbLangActivity {
         			setColorLayout(scroll, _color);
         		} else if (vw instanceof LinearLayout) {
         			LinearLayout layout = (LinearLayout)vw;
-        			// A nested layout's background is mapped here and again at the start of the
-        			// recursive call. Because both passes compare against a fresh read, the second
-        			// pass can remap a color the first pass just set.
-        			setColorLayoutValue(layout, _color);
         			setColorLayout(layout, _color);
         		} else if (setStyleView(vw)) {
         		} else if (vw instanceof RadioButton) {

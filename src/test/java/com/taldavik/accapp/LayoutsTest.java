@@ -1,14 +1,22 @@
 package com.taldavik.accapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.dalvevex.arbdatabase.ArbDbClass;
+import com.dalvevex.arbdatabase.ArbStyleActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +80,29 @@ public class LayoutsTest {
             }
         }
         assertTrue(layouts.size() + " layouts, faults: " + faults, faults.isEmpty() && layouts.size() == 188);
+    }
+
+    @Test
+    public void nestedLayoutTakesTheStyleColorsOnce() {
+        ArbStyleActivity act = Robolectric.buildActivity(ArbStyleActivity.class).setup().get();
+        LinearLayout root = new LinearLayout(act);
+        LinearLayout nested = new LinearLayout(act);
+        root.setId(View.generateViewId());
+        root.setBackgroundColor(Color.RED);
+        nested.setBackgroundColor(Color.RED);
+        root.addView(nested);
+        act.setContentView(root);
+
+        // a swap, red to blue and blue to red, as between two styles
+        ArbDbClass.ColorLayout[] swap = {new ArbDbClass.ColorLayout(act, 0, 0), new ArbDbClass.ColorLayout(act, 0, 0)};
+        swap[0].colorSource = Color.RED;
+        swap[0].colorTarget = Color.BLUE;
+        swap[1].colorSource = Color.BLUE;
+        swap[1].colorTarget = Color.RED;
+        act.setColorLayout(act, root.getId(), swap);
+
+        assertEquals(Color.BLUE, ((ColorDrawable) root.getBackground()).getColor());
+        assertEquals(Color.BLUE, ((ColorDrawable) nested.getBackground()).getColor());
     }
 
     private static Map<String, List<String>> readList() throws Exception {

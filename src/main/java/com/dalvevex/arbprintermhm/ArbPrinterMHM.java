@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.dalvevex.arbactivity.ArbCompatActivity;
 import com.dalvevex.arbstandard.ArbArabic;
@@ -147,10 +148,15 @@ public class ArbPrinterMHM {
 		} else if (typeConnection == ArbPrinterMHMClass.ConnectionPrinter.USB) {
 			this.setMes("Open: USB_" + serverPrinter);
 
+			// The USB service fills the device and the answer into this intent, so it stays mutable
 			mPermissionIntent = PendingIntent.getBroadcast(act, 0,
-					new Intent(ACTION_USB_PERMISSION).setPackage(act.getPackageName()), 0);
+					new Intent(ACTION_USB_PERMISSION).setPackage(act.getPackageName()),
+					Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-			act.registerReceiver(mUsbReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33)
+				act.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				act.registerReceiver(mUsbReceiver, filter);
 
 			this.usbManager = (UsbManager) act.getSystemService(act.USB_SERVICE);
 
@@ -158,12 +164,13 @@ public class ArbPrinterMHM {
 			Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
 			while (deviceIterator.hasNext()) {
-				this.deviceUSB = deviceIterator.next();
+				UsbDevice device = deviceIterator.next();
 
-				int interfaceCounts = this.deviceUSB.getInterfaceCount();
+				int interfaceCounts = device.getInterfaceCount();
 				for (int i = 0; i < interfaceCounts; i++) {
-					if (this.deviceUSB.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
-						this.usbManager.requestPermission(this.deviceUSB, this.mPermissionIntent);
+					if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+						this.deviceUSB = device;
+						this.usbManager.requestPermission(device, this.mPermissionIntent);
 					}
 				}
 			}
@@ -284,6 +291,7 @@ public class ArbPrinterMHM {
 					else {
 						connection.bulkTransfer(usbEndpoint, data, data.length, 0);
 					}
+					connection.close();
 				}
 			}
 		}

@@ -210,6 +210,8 @@ public class ArbPrinterBixolon extends ArbPrinterBase
 		addMes("printBmp");
 		// The image is printed 512 wide and left-aligned.
 		mPrinter.printImage(bmp, 512, BixolonPrinter.ALIGNMENT_LEFT, 50);
+		// printImage returns once the image is sent, so the print is complete here
+		isCompletePrint = true;
 	}
 	
 	public boolean printBarcode(String data, int type, int hriPosition)

@@ -15,8 +15,6 @@ import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalvevex.arbdatabase.ArbDbGlobal;
-import com.dalvevex.arbsqlserver.ArbSQLClass;
 import com.taldavik.acclib.CalendarEdit;
 
 import org.junit.Before;
@@ -26,10 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 /**
  * The master-data cards: each card is opened as the user opens it (a main-screen
@@ -296,19 +290,7 @@ public class CardJobsTest {
     /** On a MySQL company database (MariaDB, user acc / acc) a review keeps its date and patient. */
     @Test
     public void reviewCardSavesDateAndPatientOnMySQL() throws Exception {
-        try (Connection root = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "acc", "acc");
-             Statement st = root.createStatement()) {
-            st.execute("drop database if exists acc_reviews");
-        }
-        Global.con().close();
-        ArbDbGlobal.typeConnectionMain = new ArbSQLClass.TConnection(0);
-        ArbDbGlobal.typeConnectionMain.type = ArbSQLClass.TypeSQL.MySQL;
-        ArbDbGlobal.typeConnectionMain.server = "127.0.0.1";
-        ArbDbGlobal.typeConnectionMain.database = "acc_reviews";
-        ArbDbGlobal.typeConnectionMain.username = "acc";
-        ArbDbGlobal.typeConnectionMain.password = ArbDbGlobal.encrypt("acc");
-        ArbDbGlobal.openConnection(main); // creates the database and asks to connect again
-        assertTrue(ArbDbGlobal.openConnection(main));
+        CompanyDatabaseTest.openNewMySQL(main, "acc_reviews");
         String patient = Global.newGuid();
         Global.con().execSQL("insert into Patients (Number, GUID, Code, Name, IsView) values (1, '" + patient + "', '1', 'Sara Ali', 1)");
 

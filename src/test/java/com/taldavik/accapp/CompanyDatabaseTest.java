@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalvevex.arbdatabase.ArbDbAccountNew;
 import com.dalvevex.arbdatabase.ArbDbClass;
 import com.dalvevex.arbdatabase.ArbDbGlobal;
+import com.dalvevex.arbdatabase.ArbDbStyleActivity;
 import com.dalvevex.arbsqlserver.ArbSQLClass;
 
 import org.junit.After;
@@ -91,20 +92,7 @@ public class CompanyDatabaseTest {
 
     @Test
     public void newMySQLDatabaseHoldsDefaultPrinter() throws Exception {
-        try (Connection root = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "acc", "acc");
-             Statement st = root.createStatement()) {
-            st.execute("drop database if exists acc_company");
-        }
-        Global.con().close();
-        ArbDbGlobal.typeConnectionMain = new ArbSQLClass.TConnection(0);
-        ArbDbGlobal.typeConnectionMain.type = ArbSQLClass.TypeSQL.MySQL;
-        ArbDbGlobal.typeConnectionMain.server = "127.0.0.1";
-        ArbDbGlobal.typeConnectionMain.database = "acc_company";
-        ArbDbGlobal.typeConnectionMain.username = "acc";
-        ArbDbGlobal.typeConnectionMain.password = ArbDbGlobal.encrypt("acc");
-        // the first open creates the database and asks to connect again
-        ArbDbGlobal.openConnection(act);
-        assertTrue(ArbDbGlobal.openConnection(act));
+        openNewMySQL(act, "acc_company");
         assertEquals("Main printer", Global.con().getValueStr("Printers", "Name", "Code = '1'", ""));
     }
 
@@ -116,5 +104,23 @@ public class CompanyDatabaseTest {
             assertTrue(table, count(table) > 0);
         assertEquals(8, count("Materials"));
         assertEquals(1, Global.con().getCount("Customers", "GUID = '" + CASH_CUSTOMER + "'"));
+    }
+
+    /** Makes the company database a new MySQL one (MariaDB on 127.0.0.1, user acc / acc) and opens it. */
+    static void openNewMySQL(ArbDbStyleActivity act, String database) throws Exception {
+        try (Connection root = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false", "acc", "acc");
+             Statement st = root.createStatement()) {
+            st.execute("drop database if exists " + database);
+        }
+        Global.con().close();
+        ArbDbGlobal.typeConnectionMain = new ArbSQLClass.TConnection(0);
+        ArbDbGlobal.typeConnectionMain.type = ArbSQLClass.TypeSQL.MySQL;
+        ArbDbGlobal.typeConnectionMain.server = "127.0.0.1";
+        ArbDbGlobal.typeConnectionMain.database = database;
+        ArbDbGlobal.typeConnectionMain.username = "acc";
+        ArbDbGlobal.typeConnectionMain.password = ArbDbGlobal.encrypt("acc");
+        // the first open creates the database and asks to connect again
+        ArbDbGlobal.openConnection(act);
+        assertTrue(ArbDbGlobal.openConnection(act));
     }
 }

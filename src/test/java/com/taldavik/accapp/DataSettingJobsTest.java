@@ -159,21 +159,6 @@ public class DataSettingJobsTest {
         assertEquals(customers, Global.con().getCount("Customers"));
         assertEquals(1, Global.con().getCount("Customers", "Name = 'Ahmad Trading'"));
         assertEquals(0, Global.con().getCount("Customers", "Name = 'Changed'"));
-    }
-
-    @Test
-    public void importedCustomersTakeFreeNumbersAndShortLastRowRefusesFile() throws Exception {
-        MainApp main = AppStart.start(MainApp.class.getName(), false);
-        Activity settings = settings(main).get();
-        tile(settings, R.string.import_export).performClick();
-        AppStart.settle(2);
-        Activity sync = AppStart.open(shadowOf(main).getNextStartedActivity()).get();
-        for (View box : all(sync.getWindow().getDecorView(), R.id.arb_db_check_main))
-            if (((CheckBox) box).isChecked() != ((CheckBox) box).getText().toString().equals(Global.getLang(R.string.customers)))
-                box.performClick();
-        File file = new File(ArbDbSdcard.getDirectoryExternal(), Const.defPath() + "Customers.csv");
-        file.getParentFile().mkdirs();
-        int customers = Global.con().getCount("Customers");
 
         // new customers without GUID or code are added after the existing ones; a phone keeps its leading zero
         Files.write(file.toPath(), "Name,Phone\nSeven,0501234567\nEight,555\n".getBytes("UTF-8"));

@@ -103,8 +103,11 @@ public class PosClientJobsTest {
         click(pos.findViewById(R.id.listMats), "Burger");
         click(pos.findViewById(R.id.butPrintOrders));
 
-        assertEquals("[Burger;1;1]", rows("select Name, PosItems.Qty, Printer from PosItems"
-                + " inner join Materials on Materials.GUID = MaterialGUID").toString());
+        String printed = ""; // the local print is queued to the screen after the server's answer
+        for (int i = 0; i < 600 && !printed.equals("[Burger;1;1]"); i++, AppStart.step())
+            printed = rows("select Name, PosItems.Qty, Printer from PosItems"
+                    + " inner join Materials on Materials.GUID = MaterialGUID").toString();
+        assertEquals("[Burger;1;1]", printed);
     }
 
     // A Sunmi customer display whose service is not there yet when the touch sale sends its idle

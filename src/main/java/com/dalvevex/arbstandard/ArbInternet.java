@@ -117,7 +117,7 @@ public class ArbInternet {
         try {
             File file = new File(directory, path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), ArbShare.getMimeType(type));
+            intent.setDataAndType(ArbShare.getUri(act, file), ArbShare.getMimeType(type));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (isNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             act.startActivity(intent);

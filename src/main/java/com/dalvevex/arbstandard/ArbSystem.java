@@ -25,9 +25,8 @@ public class ArbSystem {
     //------------------------------------------------------------------------------------------------
     public static void enableWeb4() {
         //--------------------------------------------------------------------------------------------
-        // The app reads web pages and database servers on the calling thread and hands file://
-        // uris to other apps (ArbShare, ArbInternet.openFile), both of which StrictMode forbids
-        // by default.
+        // The app reads web pages and database servers on the calling thread and hands a file://
+        // uri to the OneDrive saver (AppOneDrive), both of which StrictMode forbids by default.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }

@@ -473,7 +473,7 @@ public class DataSettingJobsTest {
         AppStart.settle(2);
         Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        return new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        return ReportOutputJobsTest.received(send, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** Clicks a tile that starts a screen and opens that screen. */

@@ -6,6 +6,7 @@ import static com.taldavik.accapp.PosJobsTest.click;
 import static com.taldavik.accapp.PosJobsTest.find;
 import static com.taldavik.accapp.ReportJobsTest.lastYear;
 import static com.taldavik.accapp.ReportJobsTest.show;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,11 +38,13 @@ import com.dalvevex.standin.NetworkReceiptPrinter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -233,9 +239,9 @@ public class ReportOutputJobsTest {
         assertTrue(((ViewGroup) print.findViewById(R.id.layoutPreview)).getChildCount() > 0);
         print.findViewById(R.id.imagePdf).performClick();
         File pdf = new File(ArbDbSdcard.getDirectorySystem(), Const.defPath() + "documents/Ledger= Cash box.pdf");
-        assertEquals(pdf, viewed("application/pdf"));
+        assertReceived(pdf, viewed("application/pdf"));
         print.findViewById(R.id.imageShare).performClick();
-        assertEquals(pdf, sharedFile());
+        assertReceived(pdf, sharedFile());
     }
 
     // A cell holding a comma stays one cell of the CSV
@@ -296,7 +302,7 @@ public class ReportOutputJobsTest {
             assertEquals("1190x1684", page.getWidth() + "x" + page.getHeight());
             // (Robolectric has no native PdfDocument, so the file is written empty here: its pages can't be read back)
             a4.findViewById(R.id.imagePdf).performClick();
-            assertEquals(new File(ArbDbSdcard.getDirectorySystem(), Const.defPath() + "documents/Bill.pdf"), viewed("application/pdf"));
+            assertReceived(new File(ArbDbSdcard.getDirectorySystem(), Const.defPath() + "documents/Bill.pdf"), viewed("application/pdf"));
             assertEquals(2, Global.con().getCount("Bills", "IsPrinted = 1"));
         }
     }
@@ -418,17 +424,38 @@ public class ReportOutputJobsTest {
     /** The file the app hands to the share chooser. */
     private File sharedFile() throws Exception {
         Intent send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(file.toString(), file.isFile());
-        return file;
+        return received(send, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** The file the app opens in a viewer of that type. */
     private File viewed(String type) throws Exception {
         Intent view = started(Intent.ACTION_VIEW);
         assertEquals(type, view.getType());
-        File file = new File(view.getData().getPath());
-        assertTrue(file.toString(), file.isFile());
+        return received(view, view.getData());
+    }
+
+    /**
+     * The file as the other app reads it: the intent lets it read a content:// uri of the app's
+     * provider (a file:// uri of the app's folder can't be read), copied under the name it gives.
+     */
+    static File received(Intent intent, Uri uri) throws Exception {
+        assertEquals(uri.toString(), "content", uri.getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        File file;
+        try (Cursor name = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(name.moveToFirst());
+            file = new File(Files.createTempDirectory("received").toFile(), name.getString(0));
+        }
+        try (InputStream in = resolver.openInputStream(uri)) {
+            Files.copy(in, file.toPath());
+        }
         return file;
+    }
+
+    /** The other app got the file itself. */
+    private static void assertReceived(File file, File received) throws Exception {
+        assertEquals(file.getName(), received.getName());
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(received.toPath()));
     }
 }
